@@ -1,0 +1,144 @@
+package com.evbevia.etmusicplayer.fragment;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evbevia.etmusicplayer.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class AlbumFragment extends androidx.fragment.app.d{
+    com.evbevia.etmusicplayer.state.AppState appState;
+
+    public com.evbevia.etmusicplayer.adapter.AlbumAdapter albumAdapter;
+    private List<com.evbevia.etmusicplayer.model.Song> albums;
+
+    private RecyclerView albumRecycler;
+
+    private com.evbevia.etmusicplayer.util.AppSettings preferences;
+    private boolean useGrid;
+
+    public boolean loaded = false;
+
+    public AlbumFragment() {
+    }
+
+    /**
+     * Grid shows three columns, otherwise a single vertical list. useGrid is whatever a(Bundle)
+     * last read from AppSettings, and stays false if that never ran.
+     */
+    private void setupLayoutManager() {
+        if (useGrid) {
+            albumRecycler.setLayoutManager(new com.evbevia.etmusicplayer.CustomUI.WrapContentGridLayoutManager(o(), 3));
+        } else {
+            albumRecycler.setLayoutManager(new com.evbevia.etmusicplayer.CustomUI.WrapContentLinearLayoutManager(o(), 1, false));
+        }
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_m_album, container, false);
+
+        appState = com.evbevia.etmusicplayer.state.AppState.getInstance();
+        albumAdapter = new com.evbevia.etmusicplayer.adapter.AlbumAdapter(o());
+        albumRecycler = (RecyclerView) view.findViewById(R.id.fragment_malbum_recyclerview);
+        albumRecycler.setAdapter(albumAdapter);
+
+        setupLayoutManager();
+
+        // A zero delay still defers the load to a later message, so the view is returned before
+        // any loading starts.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                loadRunnable.run();
+            }
+        }, 0);
+
+        return view;
+    }
+
+    public void refreshAlbums() {
+            // The old list is replaced, not cleared, so the adapter shows nothing until another
+            // load assigns albums.
+            albums = new ArrayList<>();
+            albumAdapter.setAlbums(albums);
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+        preferences = com.evbevia.etmusicplayer.util.AppSettings.getInstance(o());
+        useGrid = preferences.isAlbumGrid();
+    }
+    @Override
+    public void a(Menu menu, MenuInflater inflater) {
+        super.a(menu, inflater);
+    }
+
+    public void reloadAlbums() {
+        // Clears every selection flag, then hands the same list back to the adapter.
+        for (com.evbevia.etmusicplayer.model.Song sg : albums)
+            sg.setSelected(false);
+
+        albumAdapter.setAlbums(albums);
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        c(true);
+    }
+
+    Runnable loadRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if(o()!=null) {
+                new LoadAlbumsTask().execute("");
+            }
+        }
+    };
+
+    /**
+     * Loading runs in doInBackground off the main thread; the adapter is updated in onPostExecute
+     * on the main thread.
+     */
+    private class LoadAlbumsTask extends AsyncTask<String, Integer, String> {
+
+        protected String loadInBackground(String... params) {
+            if(o()!= null) {
+                // The AppState album id is read when the task runs, not when the fragment was
+                // created.
+                albums = com.evbevia.etmusicplayer.loader.FilteredAlbumLoader.loadFilteredAlbums(o(),com.evbevia.etmusicplayer.state.AppState.getInstance().albumId);
+            }
+            // The returned string is ignored; publishAlbums only reads the albums field.
+            return "Executed";
+        }
+
+        protected void publishAlbums(String result) {
+            albumAdapter.setAlbums(albums);
+        }
+        @Override
+        protected void onPreExecute() {}
+
+        @Override
+        protected String doInBackground(String... params) {
+            return loadInBackground(params);
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            publishAlbums(result);
+        }
+    }
+}

@@ -1,0 +1,215 @@
+package com.evbevia.etmusicplayer.fragment;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evbevia.etmusicplayer.R;
+import com.evbevia.etmusicplayer.model.Track;
+import com.turingtechnologies.materialscrollbar.TouchScrollBar;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ArtistFragment extends androidx.fragment.app.d {
+    public com.evbevia.etmusicplayer.adapter.ArtistAdapter artistAdapter;
+    private RecyclerView artistRecycler;
+
+    private com.evbevia.etmusicplayer.util.AppSettings preferences;
+    private boolean useGrid;
+    public boolean checkedMode = false;
+
+    /**
+     * Holds Album entries. Each entry's getId() is what getSelectedSongs passes to
+     * ArtistSongLoader.
+     */
+    List<com.evbevia.etmusicplayer.model.Album> artists = new ArrayList<>();
+
+    public ArtistFragment() {}
+
+    /**
+     * Grid uses two columns, otherwise a single vertical list.
+     */
+    private void setupLayoutManager() {
+        if (useGrid) {
+            artistRecycler.setLayoutManager(new com.evbevia.etmusicplayer.CustomUI.WrapContentGridLayoutManager(o(), 2));
+        } else {
+            artistRecycler.setLayoutManager(new com.evbevia.etmusicplayer.CustomUI.WrapContentLinearLayoutManager(o(), 1, false));
+        }
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        View view = inflater.inflate(R.layout.fragment_m_artist, container, false);
+
+        artistAdapter = new com.evbevia.etmusicplayer.adapter.ArtistAdapter(o());
+        artistRecycler = (RecyclerView) view.findViewById(R.id.fragment_martist_recyclerview);
+
+        setupLayoutManager();
+
+        artistRecycler.setAdapter(artistAdapter);
+
+        com.turingtechnologies.materialscrollbar.a_2 colorBuilder = new com.turingtechnologies.materialscrollbar.a_2(o());
+
+        TouchScrollBar touchScrollBar = (TouchScrollBar) view.findViewById(R.id.touchScrollBar);
+        touchScrollBar.a(colorBuilder, true);
+
+        // The delay is modeTwo times 500 ms. For example, 1 waits 500 ms.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                loadRunnable.run();
+            }
+        }, com.evbevia.etmusicplayer.state.AppState.getInstance().modeTwo*500);
+
+        return view;
+    }
+
+    /**
+     * Clears the current list in place and shows it empty, then reloads. The reload assigns a new
+     * list object.
+     */
+    public void refreshArtists() {
+        artists.clear();
+        artistAdapter.setArtists(artists);
+        if(o()!=null) {
+            new LoadArtistsTask().execute("");
+        }
+    }
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+        preferences = com.evbevia.etmusicplayer.util.AppSettings.getInstance(o());
+        useGrid = preferences.isArtistGrid();
+    }
+
+    @Override
+    public void a(Menu menu, MenuInflater inflater) {
+        super.a(menu, inflater);
+    }
+
+    public void resetArtists(){
+        // A new list object replaces the old one, so the old list and its selection flags stay as
+        // they were.
+        artists = new ArrayList<>();
+        artistAdapter.setArtists(artists);
+    }
+
+    public void clearSelection() {
+        for (com.evbevia.etmusicplayer.model.Album sg : artists)
+            sg.setSelected(false);
+
+        // The adapter sees the cleared selections 500 ms later.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                artistAdapter.setArtists(artists);
+            }
+        }, 500);
+    }
+
+    public int countSelected() {
+        int count = 0;
+        for (com.evbevia.etmusicplayer.model.Album album : artists) {
+            if (album.isSelected())
+                count++;
+        }
+
+        return count;
+    }
+
+    public List<com.evbevia.etmusicplayer.model.Album> getSelectedArtists() {
+        List<com.evbevia.etmusicplayer.model.Album> selected = new ArrayList<>();
+        for (com.evbevia.etmusicplayer.model.Album album : artists) {
+            if (album.isSelected())
+                selected.add(album);
+        }
+
+        return selected;
+    }
+
+    /**
+     * Runs ArtistSongLoader once per selected entry, on the calling thread. Songs are concatenated
+     * in selection order and duplicates are kept.
+     */
+    public ArrayList<Track> getSelectedSongs() {
+        ArrayList<Track> selectedSongs = new ArrayList<>();
+
+        List<com.evbevia.etmusicplayer.model.Album> albums = getSelectedArtists();
+        for (com.evbevia.etmusicplayer.model.Album album : albums) {
+            List<Track> songs = com.evbevia.etmusicplayer.loader.ArtistSongLoader.loadSongs(o(), album.getId());
+            for (Track song : songs)
+                selectedSongs.add(song);
+        }
+        return selectedSongs;
+    }
+
+    public long[] getSelectedSongIds() {
+        List<Track> songs = getSelectedSongs();
+        // Returns an empty array, never null, when nothing is selected.
+        if (songs.size() == 0)
+            return new long[]{};
+
+        // ids[i] follows the order of getSelectedSongs. For example, two entries with 3 and 2
+        // songs give 5 ids.
+        long[] ids = new long[songs.size()];
+        for (int i = 0; i < songs.size(); i++) {
+            ids[i] = songs.get(i).getId();
+        }
+
+        return ids;
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        c(true);
+    }
+
+    Runnable loadRunnable = new Runnable() {
+        @Override
+        public void run() {
+         if(o()!=null){
+             new ArtistFragment.LoadArtistsTask().execute("");
+         }
+        }
+    };
+
+    private class LoadArtistsTask extends AsyncTask<String, Integer, String> {
+
+        protected String loadInBackground(String... params) {
+            if(o()!=null) {
+                // Replaces the list reference, so selections on the previous list are not carried
+                // over.
+                artists = com.evbevia.etmusicplayer.loader.ArtistLoader.loadArtists(o());
+            }
+            return "Executed";
+        }
+
+        protected void publishArtists(String result) {
+            artistAdapter.setArtists(artists);
+        }
+        @Override
+        protected void onPreExecute() {}
+
+        @Override
+        protected String doInBackground(String... params) {
+            return loadInBackground(params);
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            publishArtists(result);
+        }
+    }
+}

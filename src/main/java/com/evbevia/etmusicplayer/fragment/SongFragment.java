@@ -1,0 +1,154 @@
+package com.evbevia.etmusicplayer.fragment;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evbevia.etmusicplayer.R;
+import com.evbevia.etmusicplayer.model.Track;
+import com.turingtechnologies.materialscrollbar.TouchScrollBar;
+
+import java.util.ArrayList;
+
+public class SongFragment extends androidx.fragment.app.d {
+    public com.evbevia.etmusicplayer.adapter.SongAdapter songAdapter;
+    private RecyclerView recyclerView;
+    /**
+     * Starts empty, so refreshSongs before the first load posts an empty list rather than
+     * stopping.
+     */
+    private ArrayList<Track> songs = new ArrayList<>();
+
+    private com.evbevia.etmusicplayer.state.AppState appState;
+
+    public SongFragment() {
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_m_song, container, false);
+
+        appState = com.evbevia.etmusicplayer.state.AppState.getInstance();
+
+        recyclerView = (RecyclerView) view.findViewById(R.id.fragment_msong_recyclerView);
+        recyclerView.setLayoutManager(new com.evbevia.etmusicplayer.CustomUI.WrapContentLinearLayoutManager(o(), 1, false));
+
+        songAdapter = new com.evbevia.etmusicplayer.adapter.SongAdapter(o());
+        recyclerView.setAdapter(songAdapter);
+
+        com.turingtechnologies.materialscrollbar.a_2 colorBuilder = new com.turingtechnologies.materialscrollbar.a_2(o());
+
+        TouchScrollBar touchScrollBar = (TouchScrollBar) view.findViewById(R.id.touchScrollBar);
+        touchScrollBar.a(colorBuilder, true);
+
+        // The delay is modeNone times 500 ms. For example, 2 waits 1000 ms before loading.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                loadRunnable.run();
+            }
+        }, com.evbevia.etmusicplayer.state.AppState.getInstance().modeNone*500);
+
+
+        return view;
+    }
+
+    public void refreshSongs() {
+        // Stops if a load has left songs null.
+        if(songs==null){
+            return;
+        }
+        for (Track sg : songs)
+            sg.setSelected(false);
+
+        // The cleared flags reach the adapter 500 ms later.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                songAdapter.setSongs(songs);
+            }
+        }, 500);
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+    }
+
+    @Override
+    public void a(Menu menu, MenuInflater inflater) {
+        super.a(menu, inflater);
+    }
+
+    /**
+     * Starts a load immediately, without the startup delay.
+     */
+    public void reloadSongs() {
+        new LoadSongsTask().execute("");
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        c(true);
+    }
+
+    Runnable loadRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if(o()!=null){
+                new LoadSongsTask().execute("");
+            }
+        }
+    };
+
+
+
+    private class LoadSongsTask extends AsyncTask<String, Integer, String> {
+
+        protected String loadInBackground(String... params) {
+            if(o()!=null) {
+                songs = com.evbevia.etmusicplayer.loader.PlaylistStore.loadTracks(o());
+                // AppState.tracks and the adapter end up holding the same list object.
+                appState.tracks = songs;
+                // Cleared first, so playCounts holds only entries recorded from this load.
+                appState.playCounts.clear();
+
+                // One recordPlay call per track, with its album and album art. An empty list
+                // leaves playCounts as just cleared.
+                for (int i = 0; i < songs.size(); i++) {
+                    appState.recordPlay(songs.get(i).getAlbum(),songs.get(i).getAlbumArt());
+                }
+
+            }
+            return "Executed";
+        }
+
+        protected void publishSongs(String result) {
+            // Does nothing if the adapter has not been created yet.
+            if(songAdapter!=null) {
+                songAdapter.setSongs(songs);
+            }
+        }
+        @Override
+        protected void onPreExecute() {}
+
+        @Override
+        protected String doInBackground(String... params) {
+            return loadInBackground(params);
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            publishSongs(result);
+        }
+    }
+}

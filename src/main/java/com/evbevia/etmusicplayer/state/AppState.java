@@ -1,0 +1,317 @@
+package com.evbevia.etmusicplayer.state;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.provider.Settings;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+import com.evbevia.etmusicplayer.items.Entry;
+import com.evbevia.etmusicplayer.loader.TrackLoader;
+import com.evbevia.etmusicplayer.loader.PlaylistStore;
+import com.evbevia.etmusicplayer.model.CountedItem;
+import com.evbevia.etmusicplayer.model.StringPair;
+import com.evbevia.etmusicplayer.model.Track;
+import com.evbevia.etmusicplayer.util.MediaUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Singleton created eagerly at class load. Every caller of getInstance shares the same public,
+ * mutable fields.
+ */
+public class AppState {
+
+    private static AppState instance = new AppState();
+    public long lastTimestamp;
+    public int retryCount;
+    public String shareText;
+    public String shareUri;
+    public Intent shareIntent = new Intent();
+    public boolean dialogShown = false;
+    public String placeholderImageUri = "drawable://2131165278";
+    public List<Entry> entries;
+    public boolean paused = false;
+    public boolean repeatEnabled = false;
+    public boolean premium = false;
+
+    public long startTime = 0;
+    public long endTime = 0;
+    public Drawable placeholderDrawable = null;
+    public Bitmap albumArtBitmap = null;
+    public Bitmap thumbnailBitmap = null;
+    public int positionIndex = 0;
+    public long positionMs = 0;
+
+    public ArrayList<CountedItem> playCounts = new ArrayList<>();
+    public String playlistName;
+    public long playlistId;
+    public String albumName;
+    public long albumId;
+    public String artistName;
+    public long artistId;
+    public String genreName;
+    public long genreId;
+    public PendingIntent notificationIntent;
+
+    private InterstitialAd interstitialAd;
+    private AppState() {
+    }
+
+    public static AppState getInstance() {
+        return instance;
+    }
+
+    /**
+     * Registers the file as a ringtone media row and makes it the default ringtone. Any failure,
+     * including a missing write grant, is printed and swallowed.
+     */
+    public static void setAsRingtone(Activity activity, Track song) {
+        File ringtone = new File(song.getGenre());  // make sure this file exists
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, ringtone.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.TITLE, song.getTitle());
+        values.put(MediaStore.MediaColumns.SIZE, 215454);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
+        values.put(MediaStore.Audio.Media.ARTIST, song.getArtist());
+        int duration = 230;
+        values.put(MediaStore.Audio.Media.DURATION, duration);
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
+        values.put(MediaStore.Audio.Media.IS_ALARM, false);
+        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+        Uri uri = MediaStore.Audio.Media.getContentUriForPath(ringtone.getAbsolutePath());
+        try {
+            // Removing any row with the same DATA path first keeps one row per file after the
+            // insert.
+            activity.getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{ringtone.getAbsolutePath()});
+            Uri newUri = activity.getContentResolver().insert(uri, values);
+            RingtoneManager.setActualDefaultRingtoneUri(activity,
+                    RingtoneManager.TYPE_RINGTONE, newUri);
+        } catch (SecurityException e) {
+            e.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+    }
+
+    public boolean adsEnabled = false;
+    public boolean scanning = false;
+    public boolean notifyOnTrackChange = false;
+    public boolean notifyOnAlbumChange = false;
+    public boolean notifyOnPlay = false;
+    public boolean notifyOnPause = false;
+    public boolean notifyOnStop = false;
+    public boolean notifyOnNext = false;
+    public boolean visualizerEnabled = true;
+    public boolean equalizerEnabled = true;
+    public int viewMode = 0;
+    public ArrayList<StringPair> stringPairs = new ArrayList<>();
+    public int modeNone = 0;
+    public int modeOne = 1;
+    public int modeTwo = 2;
+    public int modeFour = 4;
+    public int modeThree = 3;
+    public int modeFive = 5;
+    public boolean confirmed = false;
+    public String searchQuery = "";
+    public boolean searching = false;
+    public boolean loading = false;
+
+    public int totalCount = 0;
+    public ArrayList<Track> tracks = new ArrayList<>();
+    public boolean ready = false;
+
+
+    /**
+     * Searches the cached list. If the cache is null or empty, it first fills tracks from
+     * PlaylistStore and keeps it there. A non-empty cache is never reloaded. Returns null when no
+     * id matches.
+     */
+    public Track findTrackById(long trackId, Context context) {
+
+        if (tracks != null && tracks.size() > 0) {
+            for (int i = 0; i < tracks.size(); i++) {
+                if (tracks.get(i).getId() == trackId) {
+                    return tracks.get(i);
+                }
+            }
+        } else {
+            tracks = PlaylistStore.getTracks(context);
+            for (int i = 0; i < tracks.size(); i++) {
+                if (tracks.get(i).getId() == trackId) {
+                    return tracks.get(i);
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Always reloads from TrackLoader and ignores the cache. Returns the first match, or null.
+     */
+    public Track findTrackFromLibrary(Activity activity, long id) {
+        ArrayList<Track> ts = TrackLoader.loadTracks(activity);
+        if (ts != null) {
+            for (int i = 0; i < ts.size(); i++) {
+                if (ts.get(i).getId() == id) {
+                    return ts.get(i);
+                }
+            }
+        }
+        return null;
+    }
+
+    int failedAdCount;
+
+    /**
+     * Each call replaces the ad and resets failedAdCount, so every setup allows one retry after a
+     * failed load.
+     */
+    public void setupInterstitial(final Context context, String unitId) {
+        failedAdCount = 0;
+        interstitialAd = new InterstitialAd(context);
+        interstitialAd.setAdUnitId(unitId);
+        interstitialAd.setAdListener(new AdListener() {
+            @Override
+            public void c() {
+                loadAd(context);
+
+            }
+
+            @Override
+            public void onAdFailedToLoad(int i) {
+                failedAdCount++;
+                // Only the first failure retries. After a second failure no reload happens until
+                // setupInterstitial runs again.
+                if (failedAdCount <= 1) {
+                    loadAd(context);
+                }
+            }
+
+        });
+        loadAd(context);
+    }
+
+    private void loadAd(Context context) {
+        AdRequest adRequest = new AdRequest.Builder()
+                .build();
+
+        interstitialAd.loadAd(adRequest);
+    }
+
+    public int shownAdCount = 0;
+    public boolean adPending = false;
+
+    /**
+     * setupInterstitial must have run first; unlike isAdLoaded, there is no null check here.
+     * shownAdCount rises only when a() is true.
+     */
+    public void showAdIfLoaded() {
+        if (interstitialAd.a()) {
+            shownAdCount++;
+            interstitialAd.b();
+        }
+    }
+
+    public boolean isAdLoaded() {
+        if (interstitialAd != null) {
+            return interstitialAd.a();
+        }
+        return false;
+    }
+
+    /**
+     * Matches on path, not title. Every entry with that path is incremented. With no match, a new
+     * entry with count 1 is appended. Stored paths must be non-null, because equals is called on
+     * them.
+     */
+    public void recordPlay(String title, String path) {
+        boolean found = false;
+        for (int i = 0; i < playCounts.size(); i++) {
+            if (playCounts.get(i).getPath().equals(path)) {
+                playCounts.get(i).increment();
+                found = true;
+            }
+        }
+        if (!found) {
+            playCounts.add(new CountedItem(title, path));
+        }
+    }
+
+    public void enableAllNotifications() {
+        notifyOnTrackChange = true;
+        notifyOnAlbumChange = true;
+        notifyOnPlay = true;
+        notifyOnPause = true;
+        notifyOnStop = true;
+        notifyOnNext = true;
+    }
+
+
+    long pendingTrackId;
+    Activity pendingActivity;
+
+    /**
+     * Records id and activity in the pending fields. Without the write-settings grant, it opens
+     * the settings screen and applies nothing now. With the grant, it applies at once.
+     */
+    public void requestRingtone(Activity activity, long id) {
+        pendingTrackId = id;
+        pendingActivity = activity;
+
+        // Writing system settings needs a runtime grant on newer platforms
+        if (MediaUtils.isMarshmallow()) {
+            if (!Settings.System.canWrite(activity)) {
+                Intent writeSettingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                writeSettingsIntent.setData(Uri.parse("package:" + activity.getPackageName()));
+                writeSettingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                try {
+                    activity.startActivity(writeSettingsIntent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+
+                }
+            } else {
+                applyRingtone(activity, id);
+            }
+        }
+    }
+
+    /**
+     * Looks only in the cached tracks list, and does nothing if id is absent. If ids repeat, the
+     * last matching index is used.
+     */
+    public void applyRingtone(Activity activity, long id) {
+        boolean hasTrack = false;
+        int pos = 0;
+        if (tracks != null) {
+            for (int i = 0; i < tracks.size(); i++) {
+                if (tracks.get(i).getId() == id) {
+                    pos = i;
+                    hasTrack = true;
+                }
+            }
+        }
+        if (hasTrack) {
+            AppState.setAsRingtone(activity, tracks.get(pos));
+
+        }
+    }
+
+    public List<String> selectedPaths = new ArrayList<>();
+    public int selectedIndex = 0;
+
+}
