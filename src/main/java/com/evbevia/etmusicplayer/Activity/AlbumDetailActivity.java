@@ -1,5 +1,7 @@
 package com.evbevia.etmusicplayer.Activity;
 
+import net.steamcrafted.materialiconlib.MaterialDrawableBuilder;
+import androidx.core.content.ContextCompat;
 import android.Manifest;
 import android.content.ContentUris;
 import android.content.Context;
@@ -25,8 +27,10 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.evbevia.etmusicplayer.CustomUI.PlaylistDialog;
 import com.evbevia.etmusicplayer.CustomUI.WrapContentLinearLayoutManager;
@@ -101,14 +105,14 @@ public class AlbumDetailActivity extends MusicBaseActivity {
     {
         if (getSupportActionBar() != null)
         {
-            getSupportActionBar().b(true);
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
             // Shows appConfig.artistName unless appConfig.paused is set, in which case the albums
             // string is used.
             if (!appConfig.paused)
-                getSupportActionBar().a(appConfig.artistName);
+                getSupportActionBar().setTitle(appConfig.artistName);
             else
-                getSupportActionBar().a(getString(R.string.albums));
+                getSupportActionBar().setTitle(getString(R.string.albums));
         }
     }
 
@@ -125,7 +129,7 @@ public class AlbumDetailActivity extends MusicBaseActivity {
         {
             subtitle = selCount + " " + getString(R.string.songs) + " " + getString(R.string.selected);
             if (getSupportActionBar() != null)
-                getSupportActionBar().a(subtitle);
+                getSupportActionBar().setTitle(subtitle);
         }
     }
 
@@ -152,7 +156,7 @@ public class AlbumDetailActivity extends MusicBaseActivity {
         setContentView(R.layout.activity_album_detail);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.album_detail_toolbar);
-        toolbar.setTitleTextColor(androidx.core.a.a_2.c(this, R.color.white));
+        toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.white));
         setSupportActionBar(toolbar);
 
         setupActionBar();
@@ -195,7 +199,7 @@ public class AlbumDetailActivity extends MusicBaseActivity {
         recyclerView.setLayoutManager(new WrapContentLinearLayoutManager(this, RecyclerView.VERTICAL, false));
 
         TouchScrollBar materialScrollBar = findViewById(R.id.touchScrollBar);
-        materialScrollBar.a(new com.turingtechnologies.materialscrollbar.a_2(AlbumDetailActivity.this), true);
+        materialScrollBar.setIndicator(new com.turingtechnologies.materialscrollbar.AlphabetIndicator(AlbumDetailActivity.this), true);
 
         loadSongs();
 
@@ -380,11 +384,11 @@ public class AlbumDetailActivity extends MusicBaseActivity {
     }
 
     private void setupShuffleButton(FloatingActionButton fab) {
-        Drawable sr = net.steamcrafted.materialiconlib.a_2.a(AlbumDetailActivity.this)
-                .a(net.steamcrafted.materialiconlib.a_2.b.SHUFFLE)
-                .d(androidx.core.a.a_2.c(AlbumDetailActivity.this, R.color.white))
-                .b(40)
-                .a();
+        Drawable sr = MaterialDrawableBuilder.with(AlbumDetailActivity.this)
+                .setIcon(MaterialDrawableBuilder.IconValue.SHUFFLE)
+                .setColor(ContextCompat.getColor(AlbumDetailActivity.this, R.color.white))
+                .setSizeDp(40)
+                .build();
         fab.setImageDrawable(sr);
     }
 
@@ -394,14 +398,14 @@ public class AlbumDetailActivity extends MusicBaseActivity {
         if (AppSettings.getInstance(AlbumDetailActivity.this).getBackground() == 5 && AppState.getInstance().backgroundDrawable != null) {
             rootLayout.setBackground(AppState.getInstance().backgroundDrawable);
         } else
-            d_2.a().a(uri, new c_2.a_2().b(true).a(), new com.b.a.b.f.c() {
+            ImageLoader.getInstance().loadImage(uri, new DisplayImageOptions.Builder().cacheOnDisk(true).build(), new SimpleImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view, com.b.a.b.a.b failReason) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
                 }
 
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     applyBackground(loadedImage);
                 }
             });
@@ -544,7 +548,7 @@ public class AlbumDetailActivity extends MusicBaseActivity {
 
     public void setTitleText(String title) {
         if (getSupportActionBar() != null)
-            getSupportActionBar().a(title);
+            getSupportActionBar().setTitle(title);
     }
 
     /**

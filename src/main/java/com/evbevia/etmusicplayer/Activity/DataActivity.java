@@ -1,5 +1,8 @@
 package com.evbevia.etmusicplayer.Activity;
 
+import net.steamcrafted.materialiconlib.MaterialDrawableBuilder;
+import androidx.core.content.ContextCompat;
+import androidx.palette.graphics.Palette;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -35,8 +38,10 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
@@ -70,11 +75,11 @@ import java.util.HashSet;
 import net.steamcrafted.materialiconlib.MaterialIconView;
 
 public class DataActivity extends MusicBaseActivity
-        implements NavigationView.a_2
+        implements NavigationView.OnNavigationItemSelectedListener
 {
     /**
      * Tab indices must match the order in which setupPagerAdapter adds fragments (songs, albums,
-     * artists, playlists, genres, folders), because every pagerAdapter.a(TAB_*) result is cast
+     * artists, playlists, genres, folders), because every pagerAdapter.getItem(TAB_*) result is cast
      * straight to that fragment type.
      */
     final int TAB_SONGS = 0;
@@ -100,7 +105,7 @@ public class DataActivity extends MusicBaseActivity
     private boolean fragmentsInitialized = false;
     public Runnable progressUpdater;
     ArrayList<Track> selectedSongs = new ArrayList<>();
-    TabPagerAdapter pagerAdapter = new TabPagerAdapter(m());
+    TabPagerAdapter pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
     private ViewPager mainViewPager;
     private boolean lastPlayingState = false;
     long lastSongId = -1L;
@@ -191,16 +196,16 @@ public class DataActivity extends MusicBaseActivity
         if (appConfig.backgroundDrawable != null) {
             rootLayout.setBackground(appConfig.backgroundDrawable);
             if (appConfig.albumArtBitmap != null) {
-                new androidx.k.a.b.a_2(appConfig.albumArtBitmap).a(new androidx.k.a.b.c() {
+                new Palette.Builder(appConfig.albumArtBitmap).generate(new Palette.PaletteAsyncListener() {
                     @Override
-                    public void onGenerated(androidx.k.a.b palette) {
-                        androidx.k.a.b.d vibrant = palette.b();
+                    public void onGenerated(Palette palette) {
+                        Palette.Swatch vibrant = palette.getVibrantSwatch();
                         if (vibrant != null) {
-                            bottomBar.setBackgroundColor(vibrant.a());
+                            bottomBar.setBackgroundColor(vibrant.getRgb());
                         } else {
-                            androidx.k.a.b.d vibrantLight = palette.a();
+                            Palette.Swatch vibrantLight = palette.getDarkVibrantSwatch();
                             if (vibrantLight != null) {
-                                bottomBar.setBackgroundColor(vibrantLight.a());
+                                bottomBar.setBackgroundColor(vibrantLight.getRgb());
                             }
                         }
                     }
@@ -220,8 +225,8 @@ public class DataActivity extends MusicBaseActivity
                 // When appConfig.premium is false, the FAB shuffles the whole song list; when it
                 // is set, it plays only the current selection. With no song ids it returns before
                 // anything is started.
-                if (!appConfig.premium && pagerAdapter.b() > 0) {
-                    SongFragment songFragment = (SongFragment) pagerAdapter.a(TAB_SONGS);
+                if (!appConfig.premium && pagerAdapter.getCount() > 0) {
+                    SongFragment songFragment = (SongFragment) pagerAdapter.getItem(TAB_SONGS);
                     long[] songs = songFragment.adapter != null ? songFragment.adapter.getSongIds() : null;
                     if (songs == null || songs.length <= 0) {
                         return;
@@ -290,11 +295,11 @@ public class DataActivity extends MusicBaseActivity
             if (!fragmentsInitialized) {
                 fragmentsInitialized = true;
                 // Only the visible albums or artists tab is told that a scan has started.
-                if (currentTab == TAB_ARTISTS && pagerAdapter.b() > 4) {
-                    ((ArtistFragment) pagerAdapter.a(TAB_ARTISTS)).reloadArtists();
+                if (currentTab == TAB_ARTISTS && pagerAdapter.getCount() > 4) {
+                    ((ArtistFragment) pagerAdapter.getItem(TAB_ARTISTS)).reloadArtists();
                 }
-                if (currentTab == TAB_ALBUMS && pagerAdapter.b() > 4) {
-                    ((AlbumLayoutFragment) pagerAdapter.a(TAB_ALBUMS)).onScanStarted();
+                if (currentTab == TAB_ALBUMS && pagerAdapter.getCount() > 4) {
+                    ((AlbumLayoutFragment) pagerAdapter.getItem(TAB_ALBUMS)).onScanStarted();
                 }
                 loadingIndicator.show();
             }
@@ -406,30 +411,30 @@ public class DataActivity extends MusicBaseActivity
                 AppState.getInstance().placeholderImageUri = "drawable://2131165281";
             }
         }
-        c_2 options = new c_2.a_2().b(true).a(R.drawable.gradientbg1).a();
+        DisplayImageOptions options = new DisplayImageOptions.Builder().cacheOnDisk(true).showImageOnLoading(R.drawable.gradientbg1).build();
 
-        d_2.a().a(this.appConfig.placeholderImageUri, options,
-                new com.b.a.b.f.c() {
+        ImageLoader.getInstance().loadImage(this.appConfig.placeholderImageUri, options,
+                new SimpleImageLoadingListener() {
                     @Override
-                    public void a(String imageUri, View view, Bitmap loadedImage) {
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         applyBlurredBackground(loadedImage);
                         // The loaded bitmap is kept in appConfig.albumArtBitmap; AlbumArtTask
                         // falls back to it when no album art can be decoded.
                         appConfig.albumArtBitmap = loadedImage;
-                        new androidx.k.a.b.a_2(loadedImage).a(new androidx.k.a.b.c() {
+                        new Palette.Builder(loadedImage).generate(new Palette.PaletteAsyncListener() {
                             @Override
-                            public void onGenerated(androidx.k.a.b palette) {
-                                androidx.k.a.b.d vibrant = palette.b();
+                            public void onGenerated(Palette palette) {
+                                Palette.Swatch vibrant = palette.getVibrantSwatch();
                                 if (vibrant != null) {
                                     // The bottom bar colour is applied only while the albums tab
                                     // is current.
                                     if (currentTab == TAB_ALBUMS) {
-                                        bottomBar.setBackgroundColor(vibrant.a());
+                                        bottomBar.setBackgroundColor(vibrant.getRgb());
                                     }
                                 } else {
-                                    androidx.k.a.b.d vibrantLight = palette.a();
+                                    Palette.Swatch vibrantLight = palette.getDarkVibrantSwatch();
                                     if (vibrantLight != null && currentTab == TAB_ALBUMS) {
-                                        bottomBar.setBackgroundColor(vibrantLight.a());
+                                        bottomBar.setBackgroundColor(vibrantLight.getRgb());
                                     }
                                 }
                             }
@@ -437,7 +442,7 @@ public class DataActivity extends MusicBaseActivity
                     }
 
                     @Override
-                    public void a(String imageUri, View view, com.b.a.b.a.b failReason) {
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     }
                 }
         );
@@ -500,12 +505,12 @@ public class DataActivity extends MusicBaseActivity
      */
     private String buildSelectionSummary() {
         String title = "";
-        if (pagerAdapter.b() > 4) {
-            SongFragment songFragment = (SongFragment) pagerAdapter.a(TAB_SONGS);
-            AlbumLayoutFragment albumFragment = (AlbumLayoutFragment) pagerAdapter.a(TAB_ALBUMS);
-            ArtistFragment artistFragment = (ArtistFragment) pagerAdapter.a(TAB_ARTISTS);
-            FolderFragment folderFragment = (FolderFragment) pagerAdapter.a(TAB_FOLDERS);
-            GenreFragment genreFragment = (GenreFragment) pagerAdapter.a(TAB_GENRES);
+        if (pagerAdapter.getCount() > 4) {
+            SongFragment songFragment = (SongFragment) pagerAdapter.getItem(TAB_SONGS);
+            AlbumLayoutFragment albumFragment = (AlbumLayoutFragment) pagerAdapter.getItem(TAB_ALBUMS);
+            ArtistFragment artistFragment = (ArtistFragment) pagerAdapter.getItem(TAB_ARTISTS);
+            FolderFragment folderFragment = (FolderFragment) pagerAdapter.getItem(TAB_FOLDERS);
+            GenreFragment genreFragment = (GenreFragment) pagerAdapter.getItem(TAB_GENRES);
             int foldersSelected = folderFragment.adapter.getSelectedCount();
             int tabCount = foldersSelected > 0 ? 1 : 0;
             int artistsSelected = artistFragment.countSelected();
@@ -580,7 +585,7 @@ public class DataActivity extends MusicBaseActivity
     }
 
     private void setDefaultTitle() {
-        if (this.f() != null) {
+        if (this.getSupportActionBar() != null) {
             this.setActionBarTitle(this.getString(R.string.app_title));
         }
 
@@ -591,12 +596,12 @@ public class DataActivity extends MusicBaseActivity
      * every tab reloaded so its selection marks go away.
      */
     private void clearSelection() {
-        if (this.pagerAdapter.b() > 4) {
-            SongFragment songFragment = (SongFragment) this.pagerAdapter.a(TAB_SONGS);
-            AlbumLayoutFragment albumFragment = (AlbumLayoutFragment) this.pagerAdapter.a(TAB_ALBUMS);
-            ArtistFragment artistFragment = (ArtistFragment) this.pagerAdapter.a(TAB_ARTISTS);
-            FolderFragment folderFragment = (FolderFragment) this.pagerAdapter.a(TAB_FOLDERS);
-            GenreFragment genreFragment = (GenreFragment) this.pagerAdapter.a(TAB_GENRES);
+        if (this.pagerAdapter.getCount() > 4) {
+            SongFragment songFragment = (SongFragment) this.pagerAdapter.getItem(TAB_SONGS);
+            AlbumLayoutFragment albumFragment = (AlbumLayoutFragment) this.pagerAdapter.getItem(TAB_ALBUMS);
+            ArtistFragment artistFragment = (ArtistFragment) this.pagerAdapter.getItem(TAB_ARTISTS);
+            FolderFragment folderFragment = (FolderFragment) this.pagerAdapter.getItem(TAB_FOLDERS);
+            GenreFragment genreFragment = (GenreFragment) this.pagerAdapter.getItem(TAB_GENRES);
             this.setToolbarScroll(4);
             this.appConfig.premium = false;
             this.setDefaultTitle();
@@ -613,12 +618,12 @@ public class DataActivity extends MusicBaseActivity
      * in no particular order. If the guard fails, an empty array is returned.
      */
     private long[] collectSelectedSongIds() {
-        if (this.pagerAdapter.b() > 4) {
-            SongFragment songFragment = (SongFragment) this.pagerAdapter.a(TAB_SONGS);
-            AlbumLayoutFragment albumFragment = (AlbumLayoutFragment) this.pagerAdapter.a(TAB_ALBUMS);
-            ArtistFragment artistFragment = (ArtistFragment) this.pagerAdapter.a(TAB_ARTISTS);
-            FolderFragment folderFragment = (FolderFragment) this.pagerAdapter.a(TAB_FOLDERS);
-            GenreFragment genreFragment = (GenreFragment) this.pagerAdapter.a(TAB_GENRES);
+        if (this.pagerAdapter.getCount() > 4) {
+            SongFragment songFragment = (SongFragment) this.pagerAdapter.getItem(TAB_SONGS);
+            AlbumLayoutFragment albumFragment = (AlbumLayoutFragment) this.pagerAdapter.getItem(TAB_ALBUMS);
+            ArtistFragment artistFragment = (ArtistFragment) this.pagerAdapter.getItem(TAB_ARTISTS);
+            FolderFragment folderFragment = (FolderFragment) this.pagerAdapter.getItem(TAB_FOLDERS);
+            GenreFragment genreFragment = (GenreFragment) this.pagerAdapter.getItem(TAB_GENRES);
             ArrayList trackIds = new ArrayList();
             long[] songSelection = songFragment.adapter.getSelectedIds();
 
@@ -674,12 +679,12 @@ public class DataActivity extends MusicBaseActivity
      */
     private ArrayList<Track> collectSelectedSongs() {
         ArrayList trackIds = new ArrayList();
-        if (this.pagerAdapter.b() > 4) {
-            SongFragment songFragment = (SongFragment) this.pagerAdapter.a(TAB_SONGS);
-            AlbumLayoutFragment albumFragment = (AlbumLayoutFragment) this.pagerAdapter.a(TAB_ALBUMS);
-            ArtistFragment artistFragment = (ArtistFragment) this.pagerAdapter.a(TAB_ARTISTS);
-            FolderFragment folderFragment = (FolderFragment) this.pagerAdapter.a(TAB_FOLDERS);
-            GenreFragment genreFragment = (GenreFragment) this.pagerAdapter.a(TAB_GENRES);
+        if (this.pagerAdapter.getCount() > 4) {
+            SongFragment songFragment = (SongFragment) this.pagerAdapter.getItem(TAB_SONGS);
+            AlbumLayoutFragment albumFragment = (AlbumLayoutFragment) this.pagerAdapter.getItem(TAB_ALBUMS);
+            ArtistFragment artistFragment = (ArtistFragment) this.pagerAdapter.getItem(TAB_ARTISTS);
+            FolderFragment folderFragment = (FolderFragment) this.pagerAdapter.getItem(TAB_FOLDERS);
+            GenreFragment genreFragment = (GenreFragment) this.pagerAdapter.getItem(TAB_GENRES);
             ArrayList uniqueTrackIds = new ArrayList();
 
             for (Track selected : songFragment.adapter.getSelectedSongs()) {
@@ -753,7 +758,7 @@ public class DataActivity extends MusicBaseActivity
             @Override
             public void run() {
                 if(selectedSongs.size()>0)
-                PlaylistDialog.newInstance(selectedSongs).a(DataActivity.this.m(), "ADD_PLAYLIST");
+                PlaylistDialog.newInstance(selectedSongs).show(DataActivity.this.getSupportFragmentManager(), "ADD_PLAYLIST");
             }
         },200);
     }
@@ -784,19 +789,19 @@ public class DataActivity extends MusicBaseActivity
     private void loadThumbnailArt() {
         if (appConfig.thumbnailBitmap != null) {
             crossfadeBitmap(this, thumbnailView, appConfig.thumbnailBitmap);
-            new androidx.k.a.b.a_2(appConfig.thumbnailBitmap).a(new androidx.k.a.b.c() {
+            new Palette.Builder(appConfig.thumbnailBitmap).generate(new Palette.PaletteAsyncListener() {
                 @Override
-                public void onGenerated(androidx.k.a.b palette) {
-                    androidx.k.a.b.d vibrant = palette.b();
+                public void onGenerated(Palette palette) {
+                    Palette.Swatch vibrant = palette.getVibrantSwatch();
                     if (vibrant != null) {
                         if (currentTab == TAB_ALBUMS) {
-                            bottomBar.setBackgroundColor(vibrant.a());
+                            bottomBar.setBackgroundColor(vibrant.getRgb());
                         }
                     } else {
-                        androidx.k.a.b.d vibrantLight = palette.a();
+                        Palette.Swatch vibrantLight = palette.getDarkVibrantSwatch();
                         if (vibrantLight != null) {
                             if (currentTab == TAB_ALBUMS) {
-                                bottomBar.setBackgroundColor(vibrantLight.a());
+                                bottomBar.setBackgroundColor(vibrantLight.getRgb());
                             }
                         }
                     }
@@ -811,12 +816,12 @@ public class DataActivity extends MusicBaseActivity
      * Clearing the flag before reloading means one reload per change.
      */
     private void applyPendingRefresh() {
-        if (pagerAdapter.b() > 4) {
-            SongFragment songFragment = (SongFragment) pagerAdapter.a(TAB_SONGS);
-            AlbumLayoutFragment albumFragment = (AlbumLayoutFragment) pagerAdapter.a(TAB_ALBUMS);
-            ArtistFragment artistFragment = (ArtistFragment) pagerAdapter.a(TAB_ARTISTS);
-            FolderFragment folderFragment = (FolderFragment) pagerAdapter.a(TAB_FOLDERS);
-            GenreFragment genreFragment = (GenreFragment) pagerAdapter.a(TAB_GENRES);
+        if (pagerAdapter.getCount() > 4) {
+            SongFragment songFragment = (SongFragment) pagerAdapter.getItem(TAB_SONGS);
+            AlbumLayoutFragment albumFragment = (AlbumLayoutFragment) pagerAdapter.getItem(TAB_ALBUMS);
+            ArtistFragment artistFragment = (ArtistFragment) pagerAdapter.getItem(TAB_ARTISTS);
+            FolderFragment folderFragment = (FolderFragment) pagerAdapter.getItem(TAB_FOLDERS);
+            GenreFragment genreFragment = (GenreFragment) pagerAdapter.getItem(TAB_GENRES);
             switch (currentTab) {
                 case TAB_SONGS:
                     if (appConfig.notifyOnTrackChange) {
@@ -843,7 +848,7 @@ public class DataActivity extends MusicBaseActivity
                 case TAB_PLAYLISTS:
                     if (appConfig.notifyOnStop) {
                         appConfig.notifyOnStop = false;
-                        ((PlaylistFragment) pagerAdapter.a(TAB_PLAYLISTS)).refreshPlaylists();
+                        ((PlaylistFragment) pagerAdapter.getItem(TAB_PLAYLISTS)).refreshPlaylists();
                     }
                     break;
                 case TAB_GENRES:
@@ -975,10 +980,10 @@ public class DataActivity extends MusicBaseActivity
         int menuLayout;
         boolean showMultiColumnOption;
         MenuInflater inflater = this.getMenuInflater();
-        // In selection mode, once the guard on pagerAdapter.b() passes, the multicolumn variant is
+        // In selection mode, once the guard on pagerAdapter.getCount() passes, the multicolumn variant is
         // used when folders are selected. Otherwise the menu follows the current tab.
-        if (this.appConfig.premium && this.pagerAdapter.b() > 5) {
-            FolderFragment folderFragment = (FolderFragment) this.pagerAdapter.a(TAB_FOLDERS);
+        if (this.appConfig.premium && this.pagerAdapter.getCount() > 5) {
+            FolderFragment folderFragment = (FolderFragment) this.pagerAdapter.getItem(TAB_FOLDERS);
             showMultiColumnOption = folderFragment != null && folderFragment.adapter != null && folderFragment.adapter.getSelectedCount() > 0;
             menuLayout = showMultiColumnOption ? R.menu.data_menu_custom_multicolumn : R.menu.data_menu_custom;
         } else {
@@ -1012,14 +1017,14 @@ public class DataActivity extends MusicBaseActivity
         this.pagerAdapter.addFragment(new GenreFragment(), this.getString(R.string.genres));
         this.pagerAdapter.addFragment(new FolderFragment(), this.getString(R.string.folder));
         pager.setAdapter(this.pagerAdapter);
-        pager.a(true, new PageTransformer());
+        pager.setPageTransformer(true, new PageTransformer());
     }
 
     private void setupFabIcon(FloatingActionButton fab) {
         Drawable drawable =
-                net.steamcrafted.materialiconlib.a_2.a(this)
-                        .a(net.steamcrafted.materialiconlib.a_2.b.SHUFFLE)
-                        .d(androidx.core.a.a_2.c(this, R.color.white)).b(40).a();
+                MaterialDrawableBuilder.with(this)
+                        .setIcon(MaterialDrawableBuilder.IconValue.SHUFFLE)
+                        .setColor(ContextCompat.getColor(this, R.color.white)).setSizeDp(40).build();
         fab.setImageDrawable(drawable);
     }
 
@@ -1047,13 +1052,13 @@ public class DataActivity extends MusicBaseActivity
      * are.
      */
     private void setToolbarScroll(int mode) {
-        AppBarLayout.b params = (AppBarLayout.b) this.toolbar.getLayoutParams();
+        AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) this.toolbar.getLayoutParams();
         if (mode == 0) {
-            params.a(0);
+            params.setScrollFlags(0);
         }
 
         if (mode == 4) {
-            params.a(5);
+            params.setScrollFlags(5);
         }
 
     }
@@ -1140,14 +1145,14 @@ public class DataActivity extends MusicBaseActivity
     }
 
     public void setActionBarTitle(String title) {
-        if (this.f() != null) {
-            this.f().a(title);
+        if (this.getSupportActionBar() != null) {
+            this.getSupportActionBar().setTitle(title);
         }
 
     }
 
     @Override
-    public boolean a(final MenuItem item) {
+    public boolean onNavigationItemSelected(final MenuItem item) {
         final int id = item.getItemId();
         // Most drawer actions run after 200 ms, while the drawer closes first. The follow action
         // starts right away.
@@ -1230,13 +1235,13 @@ public class DataActivity extends MusicBaseActivity
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(8388611);
+        drawer.closeDrawer(8388611);
         // The drawer is closed for every item, and false is always returned.
         return false;
     }
 
     @Override
-    public boolean h() {
+    public boolean onSupportNavigateUp() {
         // When appConfig.premium is false, the activity finishes with a slide-out transition.
         // Otherwise it only leaves selection mode and stays open. Always returns true.
         if (!this.appConfig.premium) {
@@ -1250,9 +1255,9 @@ public class DataActivity extends MusicBaseActivity
     }
 
     public void enableHomeUp() {
-        if (this.f() != null) {
-            this.f().b(true);
-            this.f().a(true);
+        if (this.getSupportActionBar() != null) {
+            this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            this.getSupportActionBar().setHomeButtonEnabled(true);
         }
 
     }
@@ -1267,8 +1272,8 @@ public class DataActivity extends MusicBaseActivity
             this.setDefaultTitle();
         } else {
             this.setToolbarScroll(0);
-            if (this.f() != null) {
-                this.f().a(this.buildSelectionSummary());
+            if (this.getSupportActionBar() != null) {
+                this.getSupportActionBar().setTitle(this.buildSelectionSummary());
             }
         }
 
@@ -1290,8 +1295,8 @@ public class DataActivity extends MusicBaseActivity
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // The new orientation is passed to the albums fragment so it can set its column count.
-        if (this.pagerAdapter.b() > 5) {
-            ((AlbumLayoutFragment) this.pagerAdapter.a(TAB_ALBUMS)).setColumns(newConfig.orientation);
+        if (this.pagerAdapter.getCount() > 5) {
+            ((AlbumLayoutFragment) this.pagerAdapter.getItem(TAB_ALBUMS)).setColumns(newConfig.orientation);
         }
 
     }
@@ -1311,7 +1316,7 @@ public class DataActivity extends MusicBaseActivity
         } else {
             this.setContentView(R.layout.activity_data);
             this.toolbar = (Toolbar) this.findViewById(R.id.toolbar);
-            this.a(this.toolbar);
+            this.setSupportActionBar(this.toolbar);
             this.setDefaultTitle();
             this.enableHomeUp();
             this.preferences = AppSettings.getInstance(this);
@@ -1357,27 +1362,27 @@ public class DataActivity extends MusicBaseActivity
         if (id == R.id.action_tracks) {
             // Each option replaces fragment_container with a new fragment instance and sets the
             // title and currentTab.
-            this.m().a().a(R.id.fragment_container, new SongFragment()).c();
+            this.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new SongFragment()).commit();
             this.setActionBarTitle(this.getString(R.string.songs));
             this.currentTab = 1;
         } else if (id == R.id.action_album) {
-            this.m().a().a(R.id.fragment_container, new AlbumLayoutFragment()).c();
+            this.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new AlbumLayoutFragment()).commit();
             this.setActionBarTitle(this.getString(R.string.albums));
             this.currentTab = 2;
         } else if (id == R.id.action_artist) {
-            this.m().a().a(R.id.fragment_container, new ArtistFragment()).c();
+            this.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new ArtistFragment()).commit();
             this.setActionBarTitle(this.getString(R.string.artists));
             this.currentTab = 3;
         } else if (id == R.id.action_genres) {
-            this.m().a().a(R.id.fragment_container, new GenreFragment()).c();
+            this.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new GenreFragment()).commit();
             this.setActionBarTitle(this.getString(R.string.genres));
             this.currentTab = 4;
         } else if (id == R.id.action_playlist) {
-            this.m().a().a(R.id.fragment_container, new PlaylistFragment()).c();
+            this.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new PlaylistFragment()).commit();
             this.setActionBarTitle(this.getString(R.string.playlist));
             this.currentTab = 5;
         } else if (id == R.id.action_folder) {
-            this.m().a().a(R.id.fragment_container, new FolderFragment()).c();
+            this.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new FolderFragment()).commit();
             this.setActionBarTitle(this.getString(R.string.folder));
             this.currentTab = 6;
         }
@@ -1565,11 +1570,11 @@ public class DataActivity extends MusicBaseActivity
     }
 
     public void reloadCurrentTab() {
-        SongFragment songFragment = (SongFragment) this.pagerAdapter.a(TAB_SONGS);
-        AlbumLayoutFragment albumFragment = (AlbumLayoutFragment) this.pagerAdapter.a(TAB_ALBUMS);
-        ArtistFragment artistFragment = (ArtistFragment) this.pagerAdapter.a(TAB_ARTISTS);
-        FolderFragment folderFragment = (FolderFragment) this.pagerAdapter.a(TAB_FOLDERS);
-        GenreFragment genreFragment = (GenreFragment) this.pagerAdapter.a(TAB_GENRES);
+        SongFragment songFragment = (SongFragment) this.pagerAdapter.getItem(TAB_SONGS);
+        AlbumLayoutFragment albumFragment = (AlbumLayoutFragment) this.pagerAdapter.getItem(TAB_ALBUMS);
+        ArtistFragment artistFragment = (ArtistFragment) this.pagerAdapter.getItem(TAB_ARTISTS);
+        FolderFragment folderFragment = (FolderFragment) this.pagerAdapter.getItem(TAB_FOLDERS);
+        GenreFragment genreFragment = (GenreFragment) this.pagerAdapter.getItem(TAB_GENRES);
         // Song and album reloads also refresh the title. Those two and the artist tab fall through
         // to update the artist text, while the other tabs return early.
         switch (this.currentTab) {
@@ -1587,7 +1592,7 @@ public class DataActivity extends MusicBaseActivity
                 artistFragment.refreshArtists();
                 break;
             case TAB_PLAYLISTS:
-                ((PlaylistFragment) this.pagerAdapter.a(TAB_PLAYLISTS)).refreshPlaylists();
+                ((PlaylistFragment) this.pagerAdapter.getItem(TAB_PLAYLISTS)).refreshPlaylists();
                 return;
             case TAB_GENRES:
                 genreFragment.reloadGenres();
@@ -1617,12 +1622,12 @@ public class DataActivity extends MusicBaseActivity
     }
 
     public int getSelectionCount() {
-        if (this.pagerAdapter.b() > 4) {
-            SongFragment songFragment = (SongFragment) this.pagerAdapter.a(TAB_SONGS);
-            AlbumLayoutFragment albumFragment = (AlbumLayoutFragment) this.pagerAdapter.a(TAB_ALBUMS);
-            ArtistFragment artistFragment = (ArtistFragment) this.pagerAdapter.a(TAB_ARTISTS);
-            FolderFragment folderFragment = (FolderFragment) this.pagerAdapter.a(TAB_FOLDERS);
-            GenreFragment genreFragment = (GenreFragment) this.pagerAdapter.a(TAB_GENRES);
+        if (this.pagerAdapter.getCount() > 4) {
+            SongFragment songFragment = (SongFragment) this.pagerAdapter.getItem(TAB_SONGS);
+            AlbumLayoutFragment albumFragment = (AlbumLayoutFragment) this.pagerAdapter.getItem(TAB_ALBUMS);
+            ArtistFragment artistFragment = (ArtistFragment) this.pagerAdapter.getItem(TAB_ARTISTS);
+            FolderFragment folderFragment = (FolderFragment) this.pagerAdapter.getItem(TAB_FOLDERS);
+            GenreFragment genreFragment = (GenreFragment) this.pagerAdapter.getItem(TAB_GENRES);
             // Returns 0 if any fragment or adapter is missing, as can happen before the pages are
             // created. The artist fragment counts its own selection, so it has no adapter check.
             if (songFragment != null && songFragment.adapter != null && albumFragment != null && albumFragment.adapter != null && artistFragment != null && genreFragment != null && genreFragment.adapter != null && folderFragment != null && folderFragment.adapter != null) {
@@ -1639,16 +1644,16 @@ public class DataActivity extends MusicBaseActivity
             this.setupPagerAdapter(this.mainViewPager);
             // The offscreen limit comes from the adapter, so the tab fragments stay alive that the
             // selection and refresh code reads on every call.
-            this.mainViewPager.setOffscreenPageLimit(this.mainViewPager.getAdapter().b());
+            this.mainViewPager.setOffscreenPageLimit(this.mainViewPager.getAdapter().getCount());
         }
 
         final SmartTabLayout tabLayout = this.findViewById(R.id.viewpagertab);
         tabLayout.setViewPager(this.mainViewPager);
-        tabLayout.setOnPageChangeListener(new ViewPager.j() {
+        tabLayout.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void a(int position) {
-                super.a(position);
-                tabLayout.a(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
+                tabLayout.getTabAt(position);
                 // Switching tabs updates currentTab first, so applyPendingRefresh consumes the new
                 // tab's dirty flag.
                 DataActivity.this.currentTab = position;

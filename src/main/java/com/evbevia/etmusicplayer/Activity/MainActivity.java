@@ -1,5 +1,9 @@
 package com.evbevia.etmusicplayer.Activity;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import net.steamcrafted.materialiconlib.MaterialDrawableBuilder;
+import androidx.core.content.ContextCompat;
+import androidx.palette.graphics.Palette;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -41,8 +45,10 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
@@ -76,10 +82,10 @@ import java.util.Set;
 
 import net.steamcrafted.materialiconlib.MaterialIconView;
 
-public class MainActivity extends MusicBaseActivity implements NavigationView.a_2 {
+public class MainActivity extends MusicBaseActivity implements NavigationView.OnNavigationItemSelectedListener {
 
     FloatingActionButton fab;
-    androidx.appcompat.app.b drawerToggle;
+    ActionBarDrawerToggle drawerToggle;
     private ViewPager viewPager;
     TextView titleText;
     TextView artistText;
@@ -201,17 +207,17 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.a_
             setContentView(R.layout.activity_main);
 
             toolbar = (Toolbar) findViewById(R.id.toolbar);
-            a(toolbar);
+            setSupportActionBar(toolbar);
 
             setAppTitle();  // Set the application title to display on home (not playing music)
 
             // Get reference to all the views you require
             final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
             final LinearLayout holder = (LinearLayout) findViewById(R.id.holder);
-            drawerToggle = new androidx.appcompat.app.b(this, drawer, toolbar,
+            drawerToggle = new ActionBarDrawerToggle(this, drawer, toolbar,
                     R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
                 @Override
-                public void a(View drawerView, float slideOffset) {
+                public void onDrawerSlide(View drawerView, float slideOffset) {
                     // slideOffset runs from 0 (closed) to 1 (open). With a 300 px drawer at 0.5,
                     // the content moves 150 px and scales to 1 - 0.5/6 ≈ 0.917. Fully open, it
                     // scales to 5/6.
@@ -219,16 +225,16 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.a_
                     holder.setTranslationX(slideX);
                     holder.setScaleX(1 - (slideOffset / 6));
                     holder.setScaleY(1 - (slideOffset / 6));
-                    super.a(drawerView, slideOffset);
+                    super.onDrawerSlide(drawerView, slideOffset);
                 }
             };
-            drawer.a(drawerToggle);
-            drawerToggle.a();
+            drawer.addDrawerListener(drawerToggle);
+            drawerToggle.syncState();
             NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
             navigationView.setNavigationItemSelectedListener(this);
 
             // Get reference to the nav drawer header imageview
-            View headerView = navigationView.c(0);
+            View headerView = navigationView.getHeaderView(0);
             headerImage = (ImageView) headerView.findViewById(R.id.imageViewHeader);
 
             prefs = AppSettings.getInstance(this);
@@ -263,10 +269,10 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.a_
             if (!tabRefreshed) {
                 tabRefreshed = true;
                 // Refresh artists and albums view as new data coming in
-                if (currentTab == artistsTab && pagerAdapter.b() > genresTab)
-                    ((ArtistFragment) pagerAdapter.a(artistsTab)).resetArtists();
-                if (currentTab == albumsTab && pagerAdapter.b() > genresTab)
-                    ((AlbumLayoutFragment) pagerAdapter.a(albumsTab)).refreshAlbums();
+                if (currentTab == artistsTab && pagerAdapter.getCount() > genresTab)
+                    ((ArtistFragment) pagerAdapter.getItem(artistsTab)).resetArtists();
+                if (currentTab == albumsTab && pagerAdapter.getCount() > genresTab)
+                    ((AlbumLayoutFragment) pagerAdapter.getItem(albumsTab)).refreshAlbums();
 
                 glowView.startGlow();
             }
@@ -376,21 +382,21 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.a_
             crossFadeImage(this, thumbImage, appConfig.thumbnailBitmap);
 
 
-            new androidx.k.a.b.a_2(appConfig.thumbnailBitmap).a(new androidx.k.a.b.c() {
+            new Palette.Builder(appConfig.thumbnailBitmap).generate(new Palette.PaletteAsyncListener() {
                 @Override
-                public void onGenerated(androidx.k.a.b palette) {
-                    androidx.k.a.b.d vibrant = palette.b();
+                public void onGenerated(Palette palette) {
+                    Palette.Swatch vibrant = palette.getVibrantSwatch();
                     // The first swatch is used when present, otherwise the second. If both are
                     // null, the bar keeps its colour. The bar is recoloured only while the albums
                     // tab is current.
                     if (vibrant != null) {
                         if (currentTab == albumsTab)
-                            bottomBar.setBackgroundColor(vibrant.a());
+                            bottomBar.setBackgroundColor(vibrant.getRgb());
                     } else {
-                        androidx.k.a.b.d vibrantDark = palette.a();
+                        Palette.Swatch vibrantDark = palette.getDarkVibrantSwatch();
                         if (vibrantDark != null) {
                             if (currentTab == albumsTab)
-                                bottomBar.setBackgroundColor(vibrantDark.a());
+                                bottomBar.setBackgroundColor(vibrantDark.getRgb());
                         }
                     }
                 }
@@ -433,12 +439,12 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.a_
             if (albumArt != null) {
                 crossFadeImage(MainActivity.this, headerImage, albumArt);
                 crossFadeImage(MainActivity.this, thumbImage, albumArt);
-                new androidx.k.a.b.a_2(albumArt).a(new androidx.k.a.b.c() {
+                new Palette.Builder(albumArt).generate(new Palette.PaletteAsyncListener() {
                     @Override
-                    public void onGenerated(androidx.k.a.b palette) {
-                        androidx.k.a.b.d vibrant = palette.b();
+                    public void onGenerated(Palette palette) {
+                        Palette.Swatch vibrant = palette.getVibrantSwatch();
                         if (vibrant != null) {
-                            bottomBar.setBackgroundColor(vibrant.a());
+                            bottomBar.setBackgroundColor(vibrant.getRgb());
                         }
                     }
                 });
@@ -458,14 +464,14 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.a_
         FolderFragment folderFragment = null;
         GenreFragment genreFragment = null;
 
-        // Only when pagerAdapter.b() exceeds 5 are the five casts below made. Otherwise this
+        // Only when pagerAdapter.getCount() exceeds 5 are the five casts below made. Otherwise this
         // returns at once, and every notify flag stays set.
-        if (pagerAdapter.b() > 5) {
-            songFragment = (SongFragment) pagerAdapter.a(songsTab);
-            albumLayoutFragment = (AlbumLayoutFragment) pagerAdapter.a(albumsTab);
-            artistFragment = (ArtistFragment) pagerAdapter.a(artistsTab);
-            folderFragment = (FolderFragment) pagerAdapter.a(foldersTab);
-            genreFragment = (GenreFragment) pagerAdapter.a(genresTab);
+        if (pagerAdapter.getCount() > 5) {
+            songFragment = (SongFragment) pagerAdapter.getItem(songsTab);
+            albumLayoutFragment = (AlbumLayoutFragment) pagerAdapter.getItem(albumsTab);
+            artistFragment = (ArtistFragment) pagerAdapter.getItem(artistsTab);
+            folderFragment = (FolderFragment) pagerAdapter.getItem(foldersTab);
+            genreFragment = (GenreFragment) pagerAdapter.getItem(genresTab);
         } else {
             return;
         }
@@ -511,7 +517,7 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.a_
         // Refresh playlists
         if (currentTab == playlistTab && appConfig.notifyOnStop) {
             appConfig.notifyOnStop = false;
-            PlaylistFragment playlistFragment1 = (PlaylistFragment) pagerAdapter.a(playlistTab);
+            PlaylistFragment playlistFragment1 = (PlaylistFragment) pagerAdapter.getItem(playlistTab);
             playlistFragment1.refreshPlaylists();
         }
         // Refresh folders
@@ -534,11 +540,11 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.a_
         PlaylistFragment playlistFragment = null;
 
         // Reference all fragments in order to refresh
-        songFragment = (SongFragment) pagerAdapter.a(songsTab);
-        albumLayoutFragment = (AlbumLayoutFragment) pagerAdapter.a(albumsTab);
-        artistFragment = (ArtistFragment) pagerAdapter.a(artistsTab);
-        folderFragment = (FolderFragment) pagerAdapter.a(foldersTab);
-        genreFragment = (GenreFragment) pagerAdapter.a(genresTab);
+        songFragment = (SongFragment) pagerAdapter.getItem(songsTab);
+        albumLayoutFragment = (AlbumLayoutFragment) pagerAdapter.getItem(albumsTab);
+        artistFragment = (ArtistFragment) pagerAdapter.getItem(artistsTab);
+        folderFragment = (FolderFragment) pagerAdapter.getItem(foldersTab);
+        genreFragment = (GenreFragment) pagerAdapter.getItem(genresTab);
 
         if (currentTab == songsTab) {
             appConfig.tracks.clear();
@@ -563,7 +569,7 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.a_
             genreFragment.reloadGenres();
         }
         if (currentTab == playlistTab) {
-            playlistFragment = (PlaylistFragment) pagerAdapter.a(playlistTab);
+            playlistFragment = (PlaylistFragment) pagerAdapter.getItem(playlistTab);
             playlistFragment.refreshPlaylists();
         }
         if (currentTab == foldersTab) {
@@ -587,9 +593,9 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.a_
 
             // Generate palette
             if (appConfig.albumArtBitmap != null)
-                new androidx.k.a.b.a_2(appConfig.albumArtBitmap).a(new androidx.k.a.b.c() {
+                new Palette.Builder(appConfig.albumArtBitmap).generate(new Palette.PaletteAsyncListener() {
                     @Override
-                    public void onGenerated(androidx.k.a.b palette) {
+                    public void onGenerated(Palette palette) {
                         applyPalette(palette);
                     }
                 });
@@ -606,8 +612,8 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.a_
             public void onClick(View view) {
                 // Outside selection mode, the fab plays every track id from the songs fragment,
                 // starting at index 0. With a null adapter or no ids, it does nothing.
-                if (appConfig.premium == false && pagerAdapter.b() > songsTab) {
-                    SongFragment songFragment = (SongFragment) pagerAdapter.a(songsTab);
+                if (appConfig.premium == false && pagerAdapter.getCount() > songsTab) {
+                    SongFragment songFragment = (SongFragment) pagerAdapter.getItem(songsTab);
                     long[] songIds = null;
                     if (songFragment.songAdapter != null) {
                         songIds = songFragment.songAdapter.getAllTrackIds();
@@ -722,7 +728,7 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.a_
                 // An empty selection shows no dialog, and the selection stays active afterwards.
                 if (selectedSongs.size() > 0) {
                     PlaylistDialog fragment = PlaylistDialog.newInstance(selectedSongs);
-                    fragment.a(m(), "ADD_PLAYLIST");
+                    fragment.show(getSupportFragmentManager(), "ADD_PLAYLIST");
                 }
             }
         }, 200);
@@ -768,19 +774,19 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.a_
         viewPager = (ViewPager) findViewById(R.id.main_viewPager);
         if (viewPager != null) {
             attachPager(viewPager);
-            viewPager.setOffscreenPageLimit(viewPager.getAdapter().b());
+            viewPager.setOffscreenPageLimit(viewPager.getAdapter().getCount());
         }
 
         final SmartTabLayout tabLayout = (SmartTabLayout) findViewById(R.id.viewpagertab);
         tabLayout.setViewPager(viewPager);
 
-        tabLayout.setOnPageChangeListener(new ViewPager.j() {
+        tabLayout.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // currentTab must be updated before refreshTabsIfNeeded, so that flags pending for
                 // the newly shown tab are applied immediately.
-                super.a(position);
-                tabLayout.a(position);
+                super.onPageSelected(position);
+                tabLayout.getTabAt(position);
                 currentTab = position;
                 viewPager.setCurrentItem(currentTab);
                 refreshTabsIfNeeded();
@@ -808,7 +814,7 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.a_
         loadTabs();
 
         pager.setAdapter(pagerAdapter);
-        pager.a(true, new PageTransformer());
+        pager.setPageTransformer(true, new PageTransformer());
     }
 
     // Each decimal digit of the stored tab order picks the section shown at one tab position
@@ -1007,13 +1013,13 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.a_
 
         // Album column count follows orientation only once the folders position exists in the
         // pager.
-        if (pagerAdapter.b() > foldersTab) {
-            AlbumLayoutFragment albumLayoutFragment = (AlbumLayoutFragment) pagerAdapter.a(albumsTab);
+        if (pagerAdapter.getCount() > foldersTab) {
+            AlbumLayoutFragment albumLayoutFragment = (AlbumLayoutFragment) pagerAdapter.getItem(albumsTab);
             albumLayoutFragment.setColumns(newConfig.orientation);
         }
     }
 
-    TabPagerAdapter pagerAdapter = new TabPagerAdapter(m());
+    TabPagerAdapter pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
 
     private void setupTab(int setting, int tab) {
         // Each case appends a section entry and a fragment, and records the position in both the
@@ -1068,31 +1074,30 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.a_
     private void setupFab(FloatingActionButton fab) {
 
         // Shuffle icon
-        fab.setImageDrawable(net.steamcrafted.materialiconlib.a_2
-                .a(this)
-                .a(net.steamcrafted.materialiconlib.a_2.b.SHUFFLE)
-                .d(androidx.core.a.a_2.c(this, R.color.white))
-                .b(50)
-                .a());
+        fab.setImageDrawable(MaterialDrawableBuilder.with(this)
+                .setIcon(MaterialDrawableBuilder.IconValue.SHUFFLE)
+                .setColor(ContextCompat.getColor(this, R.color.white))
+                .setSizeDp(50)
+                .build());
 
     }
 
 
     private void setBackArrow(boolean backArrow) {
 
-        // Does nothing when f() returns null. backArrowSet keeps the toolbar click listener from
+        // Does nothing when getSupportActionBar() returns null. backArrowSet keeps the toolbar click listener from
         // being installed again while the arrow stays shown, and it is reset once the hamburger
         // returns.
-        if (f() != null) {
+        if (getSupportActionBar() != null) {
             if (backArrow) {
                 // Remove hamburger
-                drawerToggle.a(false);
+                drawerToggle.setDrawerIndicatorEnabled(false);
                 // Set back arrow
-                f().b(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 // If not already set
                 if (backArrowSet == false) {
                     // Set toolbar back button
-                    drawerToggle.a(new View.OnClickListener() {
+                    drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             onBackPressed();
@@ -1102,10 +1107,10 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.a_
                 }
             } else {
                 // Remove back arrow
-                f().b(false);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(false);
                 // Add hamburger
-                drawerToggle.a(true);
-                drawerToggle.a((View.OnClickListener) null);
+                drawerToggle.setDrawerIndicatorEnabled(true);
+                drawerToggle.setToolbarNavigationClickListener((View.OnClickListener) null);
                 backArrowSet = false;
             }
         }
@@ -1125,8 +1130,8 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.a_
         int menuRes;
         // In selection mode the selection menu replaces the per-tab sort menu. The multi-column
         // variant is chosen when any folder is selected.
-        if (appConfig.premium && pagerAdapter.b() > foldersTab) {
-            FolderFragment folderFragment = (FolderFragment) pagerAdapter.a(foldersTab);
+        if (appConfig.premium && pagerAdapter.getCount() > foldersTab) {
+            FolderFragment folderFragment = (FolderFragment) pagerAdapter.getItem(foldersTab);
             if (folderFragment.folderAdapter != null &&
                     folderFragment.folderAdapter.countSelected() > 0) {
                 menuRes = R.menu.data_menu_custom_multicolumn;
@@ -1148,26 +1153,26 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.a_
     /**
      * Same swatch fallback as elsewhere, but applied regardless of the current tab.
      */
-    private void applyPalette(androidx.k.a.b palette) {
-        androidx.k.a.b.d vibrant = palette.b();
+    private void applyPalette(Palette palette) {
+        Palette.Swatch vibrant = palette.getVibrantSwatch();
         if (vibrant != null) {
-            bottomBar.setBackgroundColor(vibrant.a());
+            bottomBar.setBackgroundColor(vibrant.getRgb());
         } else {
-            androidx.k.a.b.d vibrantDark = palette.a();
+            Palette.Swatch vibrantDark = palette.getDarkVibrantSwatch();
             if (vibrantDark != null) {
-                bottomBar.setBackgroundColor(vibrantDark.a());
+                bottomBar.setBackgroundColor(vibrantDark.getRgb());
             }
         }
     }
 
     // 0 pins the toolbar, 4 lets it scroll away with the content
     private void setToolbarScrollFlags(int flag) {
-        AppBarLayout.b appBarParams = (AppBarLayout.b) toolbar.getLayoutParams();
+        AppBarLayout.LayoutParams appBarParams = (AppBarLayout.LayoutParams) toolbar.getLayoutParams();
         // Only flags 0 and 4 are handled. Any other value leaves the layout params unchanged.
         if (flag == 0)
-            appBarParams.a(0);
+            appBarParams.setScrollFlags(0);
         if (flag == 4)
-            appBarParams.a(5);
+            appBarParams.setScrollFlags(5);
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -1236,25 +1241,25 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.a_
 
         // RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888, halving the bitmap's memory.
         // A failed load leaves the current background and colours untouched.
-        d_2.a().a(appConfig.placeholderImageUri,
-                new c_2.a_2().b(false).a(R.drawable.gradientbg1).a(Bitmap.Config.RGB_565).a(),
-                new com.b.a.b.f.c() {
+        ImageLoader.getInstance().loadImage(appConfig.placeholderImageUri,
+                new DisplayImageOptions.Builder().cacheOnDisk(false).showImageOnLoading(R.drawable.gradientbg1).bitmapConfig(Bitmap.Config.RGB_565).build(),
+                new SimpleImageLoadingListener() {
                     @Override
-                    public void a(String s, View view, Bitmap bitmap) {
+                    public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                         applyBlurredBackground(bitmap);
                         appConfig.albumArtBitmap = bitmap;
-                        new androidx.k.a.b.a_2(bitmap).a(new androidx.k.a.b.c() {
+                        new Palette.Builder(bitmap).generate(new Palette.PaletteAsyncListener() {
                             @Override
-                            public void onGenerated(androidx.k.a.b palette) {
-                                androidx.k.a.b.d vibrant = palette.b();
+                            public void onGenerated(Palette palette) {
+                                Palette.Swatch vibrant = palette.getVibrantSwatch();
                                 if (vibrant != null) {
                                     if (currentTab == albumsTab)
-                                        bottomBar.setBackgroundColor(vibrant.a());
+                                        bottomBar.setBackgroundColor(vibrant.getRgb());
                                 } else {
-                                    androidx.k.a.b.d vibrantDark = palette.a();
+                                    Palette.Swatch vibrantDark = palette.getDarkVibrantSwatch();
                                     if (vibrantDark != null) {
                                         if (currentTab == albumsTab)
-                                            bottomBar.setBackgroundColor(vibrantDark.a());
+                                            bottomBar.setBackgroundColor(vibrantDark.getRgb());
                                     }
                                 }
                             }
@@ -1263,7 +1268,7 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.a_
                     }
 
                     @Override
-                    public void a(String s, View view, com.b.a.b.a.b failReason) {
+                    public void onLoadingFailed(String s, View view, FailReason failReason) {
 
                     }
                 });
@@ -1298,25 +1303,25 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.a_
 
     // Set the application title
     private void setAppTitle() {
-        if (f() != null)
+        if (getSupportActionBar() != null)
             setActionBarTitle(getString(R.string.app_title));
     }
 
     public void setActionBarTitle(String title) {
-        if (f() != null) {
-            f().a(title);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(title);
         }
     }
 
     private String buildSelectionSummary() {
         String selected = "";
         int selectedTypes = 0;
-        if (pagerAdapter.b() > 5) {
-            SongFragment songFragment = (SongFragment) pagerAdapter.a(songsTab);
-            AlbumLayoutFragment albumLayoutFragment = (AlbumLayoutFragment) pagerAdapter.a(albumsTab);
-            ArtistFragment artistFragment = (ArtistFragment) pagerAdapter.a(artistsTab);
-            FolderFragment folderFragment = (FolderFragment) pagerAdapter.a(foldersTab);
-            GenreFragment genreFragment = (GenreFragment) pagerAdapter.a(genresTab);
+        if (pagerAdapter.getCount() > 5) {
+            SongFragment songFragment = (SongFragment) pagerAdapter.getItem(songsTab);
+            AlbumLayoutFragment albumLayoutFragment = (AlbumLayoutFragment) pagerAdapter.getItem(albumsTab);
+            ArtistFragment artistFragment = (ArtistFragment) pagerAdapter.getItem(artistsTab);
+            FolderFragment folderFragment = (FolderFragment) pagerAdapter.getItem(foldersTab);
+            GenreFragment genreFragment = (GenreFragment) pagerAdapter.getItem(genresTab);
             int selectedFolders = folderFragment.folderAdapter.countSelected();
             if (selectedFolders > 0) selectedTypes++;
             int selectedArtists = artistFragment.countSelected();
@@ -1377,12 +1382,12 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.a_
         GenreFragment genreFragment = null;
         // Selection mode ends before the fragments refresh, so they redraw without their selected
         // state. If the section guard fails, nothing changes.
-        if (pagerAdapter.b() > 5) {
-            songFragment = (SongFragment) pagerAdapter.a(songsTab);
-            albumLayoutFragment = (AlbumLayoutFragment) pagerAdapter.a(albumsTab);
-            artistFragment = (ArtistFragment) pagerAdapter.a(artistsTab);
-            folderFragment = (FolderFragment) pagerAdapter.a(foldersTab);
-            genreFragment = (GenreFragment) pagerAdapter.a(genresTab);
+        if (pagerAdapter.getCount() > 5) {
+            songFragment = (SongFragment) pagerAdapter.getItem(songsTab);
+            albumLayoutFragment = (AlbumLayoutFragment) pagerAdapter.getItem(albumsTab);
+            artistFragment = (ArtistFragment) pagerAdapter.getItem(artistsTab);
+            folderFragment = (FolderFragment) pagerAdapter.getItem(foldersTab);
+            genreFragment = (GenreFragment) pagerAdapter.getItem(genresTab);
 
             setToolbarScrollFlags(4);   // Since we left editing mode, allow Toolbar to hide
             appConfig.premium = false;
@@ -1403,12 +1408,12 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.a_
         ArtistFragment artistFragment = null;
         FolderFragment folderFragment = null;
         GenreFragment genreFragment = null;
-        if (pagerAdapter.b() > 5) {
-            songFragment = (SongFragment) pagerAdapter.a(songsTab);
-            albumLayoutFragment = (AlbumLayoutFragment) pagerAdapter.a(albumsTab);
-            artistFragment = (ArtistFragment) pagerAdapter.a(artistsTab);
-            folderFragment = (FolderFragment) pagerAdapter.a(foldersTab);
-            genreFragment = (GenreFragment) pagerAdapter.a(genresTab);
+        if (pagerAdapter.getCount() > 5) {
+            songFragment = (SongFragment) pagerAdapter.getItem(songsTab);
+            albumLayoutFragment = (AlbumLayoutFragment) pagerAdapter.getItem(albumsTab);
+            artistFragment = (ArtistFragment) pagerAdapter.getItem(artistsTab);
+            folderFragment = (FolderFragment) pagerAdapter.getItem(foldersTab);
+            genreFragment = (GenreFragment) pagerAdapter.getItem(genresTab);
             ArrayList<Long> songIds = new ArrayList<Long>();
             // Get the long ids of all selected songs
             long[] songCardIds = songFragment.songAdapter.getSelectedSongIds();
@@ -1463,13 +1468,13 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.a_
         ArtistFragment artistFragment = null;
         FolderFragment folderFragment = null;
         GenreFragment genreFragment = null;
-        if (pagerAdapter.b() > 5) {
+        if (pagerAdapter.getCount() > 5) {
 
-            songFragment = (SongFragment) pagerAdapter.a(songsTab);
-            albumLayoutFragment = (AlbumLayoutFragment) pagerAdapter.a(albumsTab);
-            artistFragment = (ArtistFragment) pagerAdapter.a(artistsTab);
-            folderFragment = (FolderFragment) pagerAdapter.a(foldersTab);
-            genreFragment = (GenreFragment) pagerAdapter.a(genresTab);
+            songFragment = (SongFragment) pagerAdapter.getItem(songsTab);
+            albumLayoutFragment = (AlbumLayoutFragment) pagerAdapter.getItem(albumsTab);
+            artistFragment = (ArtistFragment) pagerAdapter.getItem(artistsTab);
+            folderFragment = (FolderFragment) pagerAdapter.getItem(foldersTab);
+            genreFragment = (GenreFragment) pagerAdapter.getItem(genresTab);
             ArrayList<Track> trackCards = new ArrayList<>();
             for (Track track : songFragment.songAdapter.getSelectedSongs()) {
                 trackCards.add(track);
@@ -1518,7 +1523,7 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.a_
     }
 
     @Override
-    public boolean h() {
+    public boolean onSupportNavigateUp() {
         // This mirrors onBackPressed: outside selection mode the activity closes, inside it the
         // selection is cleared. Returning true marks the event as consumed.
         if (appConfig.premium == false) {
@@ -1623,12 +1628,12 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.a_
     }
 
     public int countSelected() {
-        if (pagerAdapter.b() > 5) {
-            SongFragment songFragment = (SongFragment) pagerAdapter.a(songsTab);
-            AlbumLayoutFragment albumLayoutFragment = (AlbumLayoutFragment) pagerAdapter.a(albumsTab);
-            ArtistFragment artistFragment = (ArtistFragment) pagerAdapter.a(artistsTab);
-            FolderFragment folderFragment = (FolderFragment) pagerAdapter.a(foldersTab);
-            GenreFragment genreFragment = (GenreFragment) pagerAdapter.a(genresTab);
+        if (pagerAdapter.getCount() > 5) {
+            SongFragment songFragment = (SongFragment) pagerAdapter.getItem(songsTab);
+            AlbumLayoutFragment albumLayoutFragment = (AlbumLayoutFragment) pagerAdapter.getItem(albumsTab);
+            ArtistFragment artistFragment = (ArtistFragment) pagerAdapter.getItem(artistsTab);
+            FolderFragment folderFragment = (FolderFragment) pagerAdapter.getItem(foldersTab);
+            GenreFragment genreFragment = (GenreFragment) pagerAdapter.getItem(genresTab);
 
             // Any fragment or adapter that is still null yields 0 instead of a null dereference.
             // This lets onPlaybackUpdate call it before every page has created its adapter.
@@ -1729,8 +1734,8 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.a_
         } else {
             setToolbarScrollFlags(0);
             // Show number selected
-            if (f() != null)
-                f().a(buildSelectionSummary());
+            if (getSupportActionBar() != null)
+                getSupportActionBar().setTitle(buildSelectionSummary());
         }
         // Set back arrow if items selected, else set the hamburger to replace back arrow
         setBackArrow(appConfig.premium);
@@ -1911,7 +1916,7 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.a_
 
     @SuppressWarnings("StatementWithEmptyBody")
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onNavigationItemSelected(MenuItem item) {
         // Handle navigation view item clicks here.
         int id = item.getItemId();
         Handler handler = new Handler();
@@ -2013,7 +2018,7 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.a_
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
         // Returning false means the tapped item is not shown as selected.
         return false;
     }

@@ -14,7 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.evbevia.etmusicplayer.IBoBoService;
 import com.evbevia.etmusicplayer.PlaybackController;
@@ -34,7 +34,7 @@ import java.util.ArrayList;
  * Base for the player screens. It applies the stored theme, binds the playback service for the
  * activity's lifetime and passes playback broadcasts on to the PlaybackListener entries.
  */
-public abstract class MusicBaseActivity extends e implements ServiceConnection {
+public abstract class MusicBaseActivity extends AppCompatActivity implements ServiceConnection {
 
     public static String emptyText = "";
     private final ArrayList<PlaybackListener> listeners = new ArrayList<>();
@@ -54,7 +54,7 @@ public abstract class MusicBaseActivity extends e implements ServiceConnection {
      * Finishes with the same slide-down transition as back.
      */
     @Override
-    public boolean h() {
+    public boolean onSupportNavigateUp() {
         finish();
         overridePendingTransition(R.anim.slide_stay_x, R.anim.slide_down);
         return true;

@@ -19,10 +19,10 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 
-import com.b.a.b.DisplayImageOptions;
-import com.b.a.b.ImageLoader;
-import com.b.a.b.a.FailReason;
-import com.b.a.b.f.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.evbevia.etmusicplayer.CustomUI.SpinnerTrigger;
 import com.evbevia.etmusicplayer.PlaybackController;
 import com.evbevia.etmusicplayer.R;
@@ -499,7 +499,7 @@ public class NewSettingActivity extends MusicBaseActivity {
      */
     private void loadBackground() {
         ImageLoader.getInstance().loadImage(AppState.getInstance().placeholderImageUri, new DisplayImageOptions.Builder()
-                .b(true).a(R.drawable.gradientbg1)
+                .cacheOnDisk(true).showImageOnLoading(R.drawable.gradientbg1)
                 .build(), new SimpleImageLoadingListener() {
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {

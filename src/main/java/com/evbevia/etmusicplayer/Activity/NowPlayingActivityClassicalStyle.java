@@ -35,8 +35,10 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.PopupMenu;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.evbevia.etmusicplayer.CustomUI.PlaylistDialog;
 import com.evbevia.etmusicplayer.PlaybackController;
 import com.evbevia.etmusicplayer.R;
@@ -549,11 +551,11 @@ public class NowPlayingActivityClassicalStyle extends MusicBaseActivity {
 		// On success the loaded image becomes the cached album art. The rotating view prefers
 		// AppState's thumbnail when one exists, but the blur is always made from the loaded image.
 		// On failure the views are left as they are.
-		d_2.a().a(appConfig.defaultImageUri,
-				new c_2.a_2().b(false).a(R.drawable.gradientbg1).a(Bitmap.Config.RGB_565).a(),
-				new com.b.a.b.f.c() {
+		ImageLoader.getInstance().loadImage(appConfig.defaultImageUri,
+				new DisplayImageOptions.Builder().cacheOnDisk(false).showImageOnLoading(R.drawable.gradientbg1).bitmapConfig(Bitmap.Config.RGB_565).build(),
+				new SimpleImageLoadingListener() {
 					@Override
-					public void a(String imageUri, View view, Bitmap loadedImage) {
+					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 						appConfig.albumArtBitmap = loadedImage;
 						if (AppState.getInstance().thumbnailBitmap == null) {
 							crossfadeBitmap(NowPlayingActivityClassicalStyle.this, rotationView, loadedImage);
@@ -564,7 +566,7 @@ public class NowPlayingActivityClassicalStyle extends MusicBaseActivity {
 					}
 					
 					@Override
-					public void a(String imageUri, View view, com.b.a.b.a.b failReason) {
+					public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 						//
 					}
 				});

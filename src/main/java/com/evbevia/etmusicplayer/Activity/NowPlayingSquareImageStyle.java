@@ -32,8 +32,10 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.PopupMenu;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.evbevia.etmusicplayer.CustomUI.PlaylistDialog;
 import com.evbevia.etmusicplayer.PlaybackController;
 import com.evbevia.etmusicplayer.R;
@@ -394,11 +396,11 @@ public class NowPlayingSquareImageStyle extends MusicBaseActivity {
     }
 
     private void loadDefaultBackground() {
-        d_2.a().a(this.appConfig.placeholderImageUri, new c_2.a_2().b(true).a(R.drawable.gradientbg1).a(), new com.b.a.b.f.c() {
+        ImageLoader.getInstance().loadImage(this.appConfig.placeholderImageUri, new DisplayImageOptions.Builder().cacheOnDisk(true).showImageOnLoading(R.drawable.gradientbg1).build(), new SimpleImageLoadingListener() {
             // Runs when the callback receives the bitmap. It caches the bitmap as album art, shows
             // it or the AppState thumbnail, then builds the blurred background. The failure
             // callback does nothing, so the previous background stays.
-            public void a(String imageUri, View view, Bitmap capturedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap capturedImage) {
                 NowPlayingSquareImageStyle.this.appConfig.albumArtBitmap = capturedImage;
                 if (AppState.getInstance().thumbnailBitmap == null) {
                     NowPlayingSquareImageStyle nowPlayingSquareImageStyle = NowPlayingSquareImageStyle.this;
@@ -410,7 +412,7 @@ public class NowPlayingSquareImageStyle extends MusicBaseActivity {
                 NowPlayingSquareImageStyle.this.loadBlurredBackground(capturedImage);
             }
 
-            public void a(String imageUri, View view, com.b.a.b.a.b failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
             }
         });
     }

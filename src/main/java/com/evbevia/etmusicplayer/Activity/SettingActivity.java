@@ -11,10 +11,10 @@ import android.widget.CompoundButton;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.b.a.b.a.b;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.f.c;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.evbevia.etmusicplayer.PlaybackController;
 import com.evbevia.etmusicplayer.R;
 import com.evbevia.etmusicplayer.state.AppState;
@@ -303,17 +303,17 @@ public class SettingActivity extends MusicBaseActivity {
      * callback does nothing, so the current background stays.
      */
     private void loadBackground() {
-        d_2.a().a(AppState.getInstance().placeholderImageUri, new c_2.a_2().b(true).a(R.drawable.gradientbg1).a(), new c() {
+        ImageLoader.getInstance().loadImage(AppState.getInstance().placeholderImageUri, new DisplayImageOptions.Builder().cacheOnDisk(true).showImageOnLoading(R.drawable.gradientbg1).build(), new SimpleImageLoadingListener() {
 
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 setBackgroundBitmap(loadedImage);
                 // albumArtBitmap keeps the unblurred image.
                 AppState.getInstance().albumArtBitmap = loadedImage;
             }
 
             @Override
-            public void a(String imageUri, View view, b failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
              }
 
         });

@@ -11,12 +11,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 
-import com.b.a.b.a.b;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.f.c;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.evbevia.etmusicplayer.R;
 import com.evbevia.etmusicplayer.permissions.PermissionHelper;
 import com.evbevia.etmusicplayer.state.AppState;
@@ -30,7 +30,7 @@ import com.evbevia.etmusicplayer.util.MediaUtils;
  * AppState.cachedBackground. After splashDelay it opens MainActivity for style 1 and
  * NowPlayingActivity for any other style.
  */
-public class SplashActivity extends e {
+public class SplashActivity extends AppCompatActivity {
     int themeId;
     String coverPath;
     Bitmap coverBitmap;
@@ -63,10 +63,10 @@ public class SplashActivity extends e {
     private void loadSplashImage() {
         // Uses the placeholderImageUri set in onCreate. On failure no blur runs, and the next
         // screen still opens after the same delay.
-        d_2.a().a(AppState.getInstance().placeholderImageUri,  new c_2.a_2().a(R.drawable.gradientbg1).a(Bitmap.Config.RGB_565).a(), new c() {
+        ImageLoader.getInstance().loadImage(AppState.getInstance().placeholderImageUri,  new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.gradientbg1).bitmapConfig(Bitmap.Config.RGB_565).build(), new SimpleImageLoadingListener() {
 
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 showBackground(loadedImage);
                 // Both fields hold the same bitmap.
                 AppState.getInstance().albumArtBitmap = loadedImage;
@@ -74,7 +74,7 @@ public class SplashActivity extends e {
             }
 
             @Override
-            public void a(String imageUri, View view, b failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 Handler handler =  new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override

@@ -31,6 +31,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
@@ -46,13 +47,13 @@ import com.evbevia.etmusicplayer.state.AppState;
 import com.evbevia.etmusicplayer.util.AppHelper;
 import com.evbevia.etmusicplayer.util.AppSettings;
 import com.evbevia.etmusicplayer.util.MediaUtils;
-import com.turingtechnologies.materialscrollbar.d;
+import com.turingtechnologies.materialscrollbar.INameableAdapter;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-public class AlbumAdapter extends RecyclerView.Adapter implements d {
+public class AlbumAdapter extends RecyclerView.Adapter implements INameableAdapter {
 
     private Activity activity;
     private AppState settings;
@@ -187,7 +188,7 @@ public class AlbumAdapter extends RecyclerView.Adapter implements d {
 
     public void recycleViewHolder(AlbumViewHolder cache) {
 
-        super.d(cache);
+        super.onViewDetachedFromWindow(cache);
         cache.itemRoot.clearAnimation();
     }
 
@@ -243,9 +244,9 @@ public class AlbumAdapter extends RecyclerView.Adapter implements d {
                 ImageLoader.getInstance().displayImage(
                         albumArtUri(song.getId()).toString(), cache.artView,
                         new DisplayImageOptions.Builder().imageScaleType(ImageScaleType.EXACTLY)
-                                .b(false).a(placeholderDrawable)
-                                .a(true).bitmapConfig(Bitmap.Config.RGB_565)
-                                .displayer(new com.b.a.b.c.b(400)).a(),
+                                .cacheOnDisk(false).showImageOnLoading(placeholderDrawable)
+                                .cacheInMemory(true).bitmapConfig(Bitmap.Config.RGB_565)
+                                .displayer(new FadeInBitmapDisplayer(400)).build(),
                         new SimpleImageLoadingListener() {
                             @Override
                             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
@@ -258,13 +259,13 @@ public class AlbumAdapter extends RecyclerView.Adapter implements d {
                                         @Override
                                         public void onGenerated(Palette palette) {
                                             int color;
-                                            Palette.Swatch sw = palette.a();
+                                            Palette.Swatch sw = palette.getDarkVibrantSwatch();
                                             if (sw != null) {
-                                                color = sw.a();
+                                                color = sw.getRgb();
                                             } else {
-                                                sw = palette.b();
+                                                sw = palette.getVibrantSwatch();
                                                 if (sw != null) {
-                                                    color = sw.a();
+                                                    color = sw.getRgb();
                                                 } else {
                                                     return;
                                                 }
@@ -284,7 +285,7 @@ public class AlbumAdapter extends RecyclerView.Adapter implements d {
             }
         }
         int defaultColor = 0;
-        cache.itemRoot.setBackgroundColor(albums.get(position).isSelected() ? ContextCompat.c(activity, R.color.multiselected) : defaultColor);
+        cache.itemRoot.setBackgroundColor(albums.get(position).isSelected() ? ContextCompat.getColor(activity, R.color.multiselected) : defaultColor);
 
         if (position != previousPosition && position != pendingPosition) {
             AnimationUtils.loadAnimation(activity,
@@ -314,7 +315,7 @@ public class AlbumAdapter extends RecyclerView.Adapter implements d {
                 albums.get(position).setSelected(!albums.get(position).isSelected());
 
                 ///change color
-                cache.itemRoot.setBackgroundColor(albums.get(position).isSelected() ? ContextCompat.c(activity, R.color.multiselected) : 0);
+                cache.itemRoot.setBackgroundColor(albums.get(position).isSelected() ? ContextCompat.getColor(activity, R.color.multiselected) : 0);
                 if (activity instanceof MusicBaseActivity)
                     ((MusicBaseActivity) activity).onPlaybackUpdate();
                 return false;
@@ -342,7 +343,7 @@ public class AlbumAdapter extends RecyclerView.Adapter implements d {
                         albums.get(position).setSelected(!albums.get(position).isSelected());
 
                         ///change color
-                        cache.itemRoot.setBackgroundColor(albums.get(position).isSelected() ? ContextCompat.c(activity, R.color.multiselected) : 0);
+                        cache.itemRoot.setBackgroundColor(albums.get(position).isSelected() ? ContextCompat.getColor(activity, R.color.multiselected) : 0);
 
                         if (activity instanceof MusicBaseActivity)
                             ((MusicBaseActivity) activity).onPlaybackUpdate();
@@ -361,7 +362,7 @@ public class AlbumAdapter extends RecyclerView.Adapter implements d {
                 selectedPosition = position;
                 selectedAlbumId = albums.get(position).getId();
                 PopupMenu popupMenu = new PopupMenu(activity, cache.popupMenuButton, Gravity.END);
-                popupMenu.a(R.menu.option_album);
+                popupMenu.inflate(R.menu.option_album);
                 popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
@@ -369,7 +370,7 @@ public class AlbumAdapter extends RecyclerView.Adapter implements d {
                         return false;
                     }
                 });
-                popupMenu.b();
+                popupMenu.show();
             }
         });
     }
@@ -383,11 +384,11 @@ public class AlbumAdapter extends RecyclerView.Adapter implements d {
         if (oldSize != 0) {
             albums.clear();
             albums.addAll(args);
-            c(0, oldSize);
+            notifyItemRangeRemoved(0, oldSize);
         } else {
             albums.addAll(args);
         }
-        b(0, albums.size());
+        notifyItemRangeInserted(0, albums.size());
     }
 
     public AlbumViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
@@ -407,7 +408,7 @@ public class AlbumAdapter extends RecyclerView.Adapter implements d {
      * the title is null or empty.
      */
     @Override
-    public Character d(int position) {
+    public Character getCharacterForElement(int position) {
 
         if (albums == null || albums.size() <= position)
             return '#';
@@ -420,7 +421,7 @@ public class AlbumAdapter extends RecyclerView.Adapter implements d {
     }
 
     @Override
-    public void d(@NonNull RecyclerView.ViewHolder holder) {
+    public void onViewDetachedFromWindow(@NonNull RecyclerView.ViewHolder holder) {
 
         recycleViewHolder((AlbumViewHolder) holder);
     }
@@ -465,9 +466,9 @@ public class AlbumAdapter extends RecyclerView.Adapter implements d {
                 pb.generate(new Palette.PaletteAsyncListener() {
                     @Override
                     public void onGenerated(Palette palette) {
-                        Palette.Swatch swatch = palette.b();
+                        Palette.Swatch swatch = palette.getVibrantSwatch();
                         if (swatch != null) {
-                            int color = swatch.a();
+                            int color = swatch.getRgb();
                             footer.setBackgroundColor(color);
                         }
                     }
@@ -563,7 +564,7 @@ public class AlbumAdapter extends RecyclerView.Adapter implements d {
                         public void run() {
 
                             PlaylistDialog.newInstance(selectedSongs).show(((AppCompatActivity) activity)
-                                    .m(), "ADD_PLAYLIST");
+                                    .getSupportFragmentManager(), "ADD_PLAYLIST");
                         }
                     }, 50);
                     break;
@@ -594,9 +595,9 @@ public class AlbumAdapter extends RecyclerView.Adapter implements d {
         for(int i = 0; i<selectedSongs.size();i++){
             PlaybackController.removeFromQueue(selectedSongs.get(i).getId());
         }
-        c(position, albums.size());
+        notifyItemRangeRemoved(position, albums.size());
         albums.remove(position);
-        b(position, albums.size());
+        notifyItemRangeInserted(position, albums.size());
     }
 
     public List<Song> getSelectedAlbums() {

@@ -33,7 +33,7 @@ import com.evbevia.etmusicplayer.util.AppHelper;
 import com.evbevia.etmusicplayer.util.AppSettings;
 import com.evbevia.etmusicplayer.util.MediaUtils;
 import com.evbevia.etmusicplayer.widgets.MusicVisualizer;
-import com.turingtechnologies.materialscrollbar.d;
+import com.turingtechnologies.materialscrollbar.INameableAdapter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -47,7 +47,7 @@ import net.steamcrafted.materialiconlib.MaterialIconView;
  * with the visible list.
  */
 public class PlayingQueueAdapter extends RecyclerView.Adapter<PlayingQueueAdapter.SongViewHolder> implements ItemTouchHelperAdapter
-        , d {
+        , INameableAdapter {
     /**
      * Starts at -1; moves and removals keep it on the same track.
      */
@@ -75,9 +75,9 @@ public class PlayingQueueAdapter extends RecyclerView.Adapter<PlayingQueueAdapte
             public void onClick(android.view.View view) {
                 final PopupMenu popup = new PopupMenu(activity, holder.endLayout,8388613);
                 if( activity instanceof PlaylistDetailActivity )
-                    popup.a((settings.retryCount == 3)?R.menu.song_option_playlist_detail:R.menu.song_option_auto_playlist_detail);
+                    popup.inflate((settings.retryCount == 3)?R.menu.song_option_playlist_detail:R.menu.song_option_auto_playlist_detail);
                 if( activity instanceof PlayingQueueActivity )
-                    popup.a(R.menu.song_option_queue);
+                    popup.inflate(R.menu.song_option_queue);
 
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
@@ -99,9 +99,9 @@ public class PlayingQueueAdapter extends RecyclerView.Adapter<PlayingQueueAdapte
                                 // matches the playback queue; with the queue position at 3 it
                                 // lands at row 4.
                                 int t = PlaybackController.getQueuePosition();
-                                c(t + 1,songs.size());
+                                notifyItemRangeRemoved(t + 1, songs.size());
                                 songs.add(t + 1, songs.get(position));
-                                b(t + 1, songs.size());
+                                notifyItemRangeInserted(t + 1, songs.size());
                             }
                             break;
                         case R.id.popup_song_addto_queue:
@@ -114,7 +114,7 @@ public class PlayingQueueAdapter extends RecyclerView.Adapter<PlayingQueueAdapte
                             break;
                         case R.id.popup_song_addto_playlist:
                             PlaylistDialog.newInstance(songs.get(position))
-                                    .a(((AppCompatActivity) activity).m(), activity.getString(R.string.add_to_playlist));
+                                    .show(((AppCompatActivity) activity).getSupportFragmentManager(), activity.getString(R.string.add_to_playlist));
 
                             break;
                         case R.id.popup_song_goto_album:
@@ -156,9 +156,9 @@ public class PlayingQueueAdapter extends RecyclerView.Adapter<PlayingQueueAdapte
                             }
                             // The list is changed only between these two calls: the first gets the
                             // size before removal and the second the size after it.
-                            c(position,songs.size());
+                            notifyItemRangeRemoved(position, songs.size());
                             songs.remove(position);
-                            b(position,songs.size());
+                            notifyItemRangeInserted(position, songs.size());
                             break;
                         case R.id.popup_song_share:
                             activity.startActivity(Intent.createChooser(MediaUtils.getShareIntent(activity, songs.get(position).getId()), activity.getString(R.string.share)));
@@ -175,7 +175,7 @@ public class PlayingQueueAdapter extends RecyclerView.Adapter<PlayingQueueAdapte
                         return false;
                     }
                 });
-                popup.b();
+                popup.show();
             }
         });
     }
@@ -315,13 +315,13 @@ public class PlayingQueueAdapter extends RecyclerView.Adapter<PlayingQueueAdapte
             this.songs.clear();
             this.songs.addAll(songs);
 
-            c(0,old);
+            notifyItemRangeRemoved(0, old);
 
         }else
         {
             this.songs.addAll(songs);
         }
-        b(0,songs.size());
+        notifyItemRangeInserted(0, songs.size());
     }
 
 
@@ -338,7 +338,7 @@ public class PlayingQueueAdapter extends RecyclerView.Adapter<PlayingQueueAdapte
             // once.
             markPending(fromPosition);
             markPending(toPosition);
-            a(fromPosition, toPosition);
+            notifyItemMoved(fromPosition, toPosition);
             if (activity instanceof PlayingQueueActivity) {
                 // Keeps playingIndex on the same track through a swap: if the playing row moves it
                 // follows to toPosition, and if the row it swaps with is the playing one it takes
@@ -375,9 +375,9 @@ public class PlayingQueueAdapter extends RecyclerView.Adapter<PlayingQueueAdapte
             MediaUtils.removeFromPlaylist(activity, songs.get(position).getId(), settings.genreId);
             settings.notifyOnStop = true;
         }
-        c(position,songs.size());
+        notifyItemRangeRemoved(position, songs.size());
         songs.remove(position);
-        b(position,songs.size());
+        notifyItemRangeInserted(position, songs.size());
     }
 
     public SongViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
@@ -429,17 +429,17 @@ public class PlayingQueueAdapter extends RecyclerView.Adapter<PlayingQueueAdapte
         @Override
         public void onClick(final android.view.View view) {
 
-            // The action runs 100 ms after the click on this thread's looper, and e() is read when
+            // The action runs 100 ms after the click on this thread's looper, and getAdapterPosition() is read when
             // it runs, not at click time.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if(activity instanceof PlayingQueueActivity) {
-                        PlaybackController.setQueuePosition(e());
+                        PlaybackController.setQueuePosition(getAdapterPosition());
                         settings.confirmed = true;
                     }
                     if(activity instanceof PlaylistDetailActivity) {
-                        PlaybackController.playAll(activity, getSongIds(), e(), -1, MediaUtils.IdType.NA, false);
+                        PlaybackController.playAll(activity, getSongIds(), getAdapterPosition(), -1, MediaUtils.IdType.NA, false);
                     }
                 }
             },100);
@@ -459,9 +459,9 @@ public class PlayingQueueAdapter extends RecyclerView.Adapter<PlayingQueueAdapte
             playingIndex--;
         }
         PlaybackController.removeTrack(songs.get(pos).getId());
-        c(pos,songs.size());
+        notifyItemRangeRemoved(pos, songs.size());
         songs.remove(pos);
-        b(pos,songs.size());
+        notifyItemRangeInserted(pos, songs.size());
     }
     public long[] getSongIds() {
         // Ids are in list order, so an index into this array matches a row position.
@@ -477,12 +477,12 @@ public class PlayingQueueAdapter extends RecyclerView.Adapter<PlayingQueueAdapte
 
 
 
-        c(0,songs.size());
-        b(0,songs.size());
+        notifyItemRangeRemoved(0, songs.size());
+        notifyItemRangeInserted(0, songs.size());
     }
 
     @Override
-    public Character d(int position) {
+    public Character getCharacterForElement(int position) {
         Character x;
         // Gives '#' for an empty list, a position past the end, or a title that is null or empty;
         // otherwise gives the title's first character.
@@ -537,7 +537,7 @@ public class PlayingQueueAdapter extends RecyclerView.Adapter<PlayingQueueAdapte
         if(pendingRefresh.size()>0) {
             for (Integer i : pendingRefresh) {
                 try {
-                    c(i);
+                    notifyItemChanged(i);
                 } catch (IllegalStateException | IndexOutOfBoundsException ignored) {
                     ignored.printStackTrace();
                 }

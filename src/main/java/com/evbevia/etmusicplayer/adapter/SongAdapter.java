@@ -35,7 +35,7 @@ import com.evbevia.etmusicplayer.state.AppState;
 import com.evbevia.etmusicplayer.util.AppHelper;
 import com.evbevia.etmusicplayer.util.AppSettings;
 import com.evbevia.etmusicplayer.util.MediaUtils;
-import com.turingtechnologies.materialscrollbar.d;
+import com.turingtechnologies.materialscrollbar.INameableAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +44,7 @@ import java.util.List;
  * Row adapter for a list of Track objects. Tapping a row, long-pressing it, or using its trailing
  * menu acts on the track at the position the row was bound with.
  */
-public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder> implements d
+public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder> implements INameableAdapter
 {
 
     private View inflatedView;
@@ -115,7 +115,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
 
     public void recycleHolder(SongViewHolder holder)
     {
-        super.d(holder);
+        super.onViewDetachedFromWindow(holder);
         holder.itemView.clearAnimation();
     }
 
@@ -240,10 +240,10 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
                if (activity instanceof ArtistDetailActivity || activity instanceof MainActivity
                        || activity instanceof DataActivity || activity instanceof GenresDetailActivity
                        || activity instanceof FolderDetailActivity || activity instanceof PlaylistDetailActivity) {
-                   popupMenu.a(R.menu.option_song_has_edit_tab);
+                   popupMenu.inflate(R.menu.option_song_has_edit_tab);
                }
                if (activity instanceof AlbumDetailActivity) {
-                   popupMenu.a(R.menu.song_option_album);
+                   popupMenu.inflate(R.menu.song_option_album);
                }
 
                // menu item click listener
@@ -267,7 +267,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
                                    @Override
                                    public void run() {
                                        PlaylistDialog.newInstance(songs.get(position))
-                                               .show(((AppCompatActivity) activity).m(), activity.getString(R.string.add_to_playlist));
+                                               .show(((AppCompatActivity) activity).getSupportFragmentManager(), activity.getString(R.string.add_to_playlist));
                                    }
                                };
                                break;
@@ -369,7 +369,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
                    }
                });
                //displaying the popup
-               popupMenu.b();
+               popupMenu.show();
            }
        });
 
@@ -394,11 +394,11 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
 
             songs.clear();
             songs.addAll(songsList);
-            c(0,oldCount);
+            notifyItemRangeRemoved(0, oldCount);
         }else{
             songs.addAll(songsList);
         }
-        b(0,songsList.size());
+        notifyItemRangeInserted(0, songsList.size());
 
     }
 
@@ -415,7 +415,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
      * or null, when position is at or past the end, or when the title is empty or null.
      */
     @Override
-    public Character d(final int position) {
+    public Character getCharacterForElement(final int position) {
         if(songs!=null && songs.size()!=0 && songs.size()>position)
         {
             try{return songs.get(position).getTitle().charAt(0);}
@@ -427,7 +427,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
 
 
     @Override
-    public void d(SongViewHolder holder) {
+    public void onViewDetachedFromWindow(SongViewHolder holder) {
         recycleHolder(holder);
     }
 
@@ -485,9 +485,9 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
         }
         // The id is read before the track leaves the list.
         PlaybackController.removeById(songs.get(position).getId());
-        c(position, songs.size());
+        notifyItemRangeRemoved(position, songs.size());
         songs.remove(position);
-        b(position, songs.size());
+        notifyItemRangeInserted(position, songs.size());
     }
 
     /**
@@ -557,7 +557,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
         }
 
         public int getBoundPosition() {
-            return e();
+            return getAdapterPosition();
         }
     }
 

@@ -16,7 +16,7 @@ import com.evbevia.etmusicplayer.R;
 import java.util.ArrayList;
 import java.util.List;
 
-public class AlbumFragment extends androidx.fragment.app.d{
+public class AlbumFragment extends androidx.fragment.app.Fragment{
     com.evbevia.etmusicplayer.state.AppState appState;
 
     public com.evbevia.etmusicplayer.adapter.AlbumAdapter albumAdapter;
@@ -38,18 +38,18 @@ public class AlbumFragment extends androidx.fragment.app.d{
      */
     private void setupLayoutManager() {
         if (useGrid) {
-            albumRecycler.setLayoutManager(new com.evbevia.etmusicplayer.CustomUI.WrapContentGridLayoutManager(o(), 3));
+            albumRecycler.setLayoutManager(new com.evbevia.etmusicplayer.CustomUI.WrapContentGridLayoutManager(getActivity(), 3));
         } else {
-            albumRecycler.setLayoutManager(new com.evbevia.etmusicplayer.CustomUI.WrapContentLinearLayoutManager(o(), 1, false));
+            albumRecycler.setLayoutManager(new com.evbevia.etmusicplayer.CustomUI.WrapContentLinearLayoutManager(getActivity(), 1, false));
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_m_album, container, false);
 
         appState = com.evbevia.etmusicplayer.state.AppState.getInstance();
-        albumAdapter = new com.evbevia.etmusicplayer.adapter.AlbumAdapter(o());
+        albumAdapter = new com.evbevia.etmusicplayer.adapter.AlbumAdapter(getActivity());
         albumRecycler = (RecyclerView) view.findViewById(R.id.fragment_malbum_recyclerview);
         albumRecycler.setAdapter(albumAdapter);
 
@@ -75,15 +75,15 @@ public class AlbumFragment extends androidx.fragment.app.d{
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        preferences = com.evbevia.etmusicplayer.util.AppSettings.getInstance(o());
+        preferences = com.evbevia.etmusicplayer.util.AppSettings.getInstance(getActivity());
         useGrid = preferences.isAlbumGrid();
     }
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     public void reloadAlbums() {
@@ -95,15 +95,15 @@ public class AlbumFragment extends androidx.fragment.app.d{
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        c(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     Runnable loadRunnable = new Runnable() {
         @Override
         public void run() {
-            if(o()!=null) {
+            if(getActivity()!=null) {
                 new LoadAlbumsTask().execute("");
             }
         }
@@ -116,10 +116,10 @@ public class AlbumFragment extends androidx.fragment.app.d{
     private class LoadAlbumsTask extends AsyncTask<String, Integer, String> {
 
         protected String loadInBackground(String... params) {
-            if(o()!= null) {
+            if(getActivity()!= null) {
                 // The AppState album id is read when the task runs, not when the fragment was
                 // created.
-                albums = com.evbevia.etmusicplayer.loader.FilteredAlbumLoader.loadFilteredAlbums(o(),com.evbevia.etmusicplayer.state.AppState.getInstance().albumId);
+                albums = com.evbevia.etmusicplayer.loader.FilteredAlbumLoader.loadFilteredAlbums(getActivity(),com.evbevia.etmusicplayer.state.AppState.getInstance().albumId);
             }
             // The returned string is ignored; publishAlbums only reads the albums field.
             return "Executed";

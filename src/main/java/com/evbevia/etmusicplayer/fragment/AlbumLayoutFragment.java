@@ -18,7 +18,7 @@ import com.turingtechnologies.materialscrollbar.TouchScrollBar;
 import java.util.ArrayList;
 import java.util.List;
 
-public class AlbumLayoutFragment extends androidx.fragment.app.d{
+public class AlbumLayoutFragment extends androidx.fragment.app.Fragment{
 
     com.evbevia.etmusicplayer.state.AppState appState;
 
@@ -40,7 +40,7 @@ public class AlbumLayoutFragment extends androidx.fragment.app.d{
      * the value directly as its columns argument.
      */
     private int getOrientation() {
-        return q().getConfiguration().orientation;
+        return getResources().getConfiguration().orientation;
     }
 
     /**
@@ -50,37 +50,37 @@ public class AlbumLayoutFragment extends androidx.fragment.app.d{
      */
     private void applyLayoutManager(int columns) {
         if(columns == 2) {
-            if(com.evbevia.etmusicplayer.util.AppSettings.getInstance(o()).isAlbumGrid())
+            if(com.evbevia.etmusicplayer.util.AppSettings.getInstance(getActivity()).isAlbumGrid())
                 albumRecycler.setLayoutManager(new com.evbevia.etmusicplayer.CustomUI.WrapContentGridLayoutManager(
-                        o(), 5));
+                        getActivity(), 5));
             else
                 albumRecycler.setLayoutManager(new com.evbevia.etmusicplayer.CustomUI.WrapContentLinearLayoutManager(
-                        o(), 1, false));
+                        getActivity(), 1, false));
         } else if (columns == 1) {
-            if(com.evbevia.etmusicplayer.util.AppSettings.getInstance(o()).isAlbumGrid())
+            if(com.evbevia.etmusicplayer.util.AppSettings.getInstance(getActivity()).isAlbumGrid())
                 albumRecycler.setLayoutManager(new com.evbevia.etmusicplayer.CustomUI.WrapContentGridLayoutManager(
-                        o(), 3));
+                        getActivity(), 3));
             else
                 albumRecycler.setLayoutManager(new com.evbevia.etmusicplayer.CustomUI.WrapContentLinearLayoutManager(
-                        o(), 1, false));
+                        getActivity(), 1, false));
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_m_album, container, false);
 
         appState = com.evbevia.etmusicplayer.state.AppState.getInstance();
-        albumAdapter = new com.evbevia.etmusicplayer.adapter.AlbumAdapter(o());
+        albumAdapter = new com.evbevia.etmusicplayer.adapter.AlbumAdapter(getActivity());
         albumRecycler = (RecyclerView) view.findViewById(R.id.fragment_malbum_recyclerview);
         albumRecycler.setAdapter(albumAdapter);
 
         applyLayoutManager(getOrientation());
 
-        com.turingtechnologies.materialscrollbar.a_2 colorBuilder = new com.turingtechnologies.materialscrollbar.a_2(o());
+        com.turingtechnologies.materialscrollbar.AlphabetIndicator colorBuilder = new com.turingtechnologies.materialscrollbar.AlphabetIndicator(getActivity());
 
         TouchScrollBar touchScrollBar = (TouchScrollBar) view.findViewById(R.id.touchScrollBar);
-        touchScrollBar.a(colorBuilder, true);
+        touchScrollBar.setIndicator(colorBuilder, true);
 
         // The delay is modeOne times 500 ms: 0 loads on the next message and 2 waits 1000 ms.
         new Handler().postDelayed(new Runnable() {
@@ -101,25 +101,25 @@ public class AlbumLayoutFragment extends androidx.fragment.app.d{
         }else{
             // no adapter yet: restart the app from the splash screen
             com.evbevia.etmusicplayer.state.AppState.getInstance().restoredState = null;
-            Intent intent = new Intent(o(), com.evbevia.etmusicplayer.Activity.SplashActivity.class);
+            Intent intent = new Intent(getActivity(), com.evbevia.etmusicplayer.Activity.SplashActivity.class);
             // CLEAR_TASK with NEW_TASK removes the existing task, so the splash screen starts as
             // the only activity.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            a(intent);
-            o().finish();
+            startActivity(intent);
+            getActivity().finish();
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        preferences = com.evbevia.etmusicplayer.util.AppSettings.getInstance(o());
+        preferences = com.evbevia.etmusicplayer.util.AppSettings.getInstance(getActivity());
         useGrid = preferences.isAlbumGrid();
     }
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     public void reloadAlbums() {
@@ -142,7 +142,7 @@ public class AlbumLayoutFragment extends androidx.fragment.app.d{
      * Starts a load right away, without the startup delay used in a(...).
      */
     public void loadAlbums(){
-        if(o()!=null) {
+        if(getActivity()!=null) {
             new LoadAlbumsTask().execute("");
         }
     }
@@ -153,15 +153,15 @@ public class AlbumLayoutFragment extends androidx.fragment.app.d{
     public void setColumns(int columns) {
         if(albumRecycler !=null) {
             if (columns == 2) {
-                if (com.evbevia.etmusicplayer.util.AppSettings.getInstance(o()).isAlbumGrid())
-                    albumRecycler.setLayoutManager(new com.evbevia.etmusicplayer.CustomUI.WrapContentGridLayoutManager(o(), 5));
+                if (com.evbevia.etmusicplayer.util.AppSettings.getInstance(getActivity()).isAlbumGrid())
+                    albumRecycler.setLayoutManager(new com.evbevia.etmusicplayer.CustomUI.WrapContentGridLayoutManager(getActivity(), 5));
                 else
-                    albumRecycler.setLayoutManager(new com.evbevia.etmusicplayer.CustomUI.WrapContentLinearLayoutManager(o(), 1, false));
+                    albumRecycler.setLayoutManager(new com.evbevia.etmusicplayer.CustomUI.WrapContentLinearLayoutManager(getActivity(), 1, false));
             } else if (columns == 1) {
-                if (com.evbevia.etmusicplayer.util.AppSettings.getInstance(o()).isAlbumGrid())
-                    albumRecycler.setLayoutManager(new com.evbevia.etmusicplayer.CustomUI.WrapContentGridLayoutManager(o(), 3));
+                if (com.evbevia.etmusicplayer.util.AppSettings.getInstance(getActivity()).isAlbumGrid())
+                    albumRecycler.setLayoutManager(new com.evbevia.etmusicplayer.CustomUI.WrapContentGridLayoutManager(getActivity(), 3));
                 else
-                    albumRecycler.setLayoutManager(new com.evbevia.etmusicplayer.CustomUI.WrapContentLinearLayoutManager(o(), 1, false));
+                    albumRecycler.setLayoutManager(new com.evbevia.etmusicplayer.CustomUI.WrapContentLinearLayoutManager(getActivity(), 1, false));
             }
 
             // The list is handed back for any columns value, even when no layout manager was
@@ -170,15 +170,15 @@ public class AlbumLayoutFragment extends androidx.fragment.app.d{
         }
     }
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        c(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     Runnable loadRunnable = new Runnable() {
         @Override
         public void run() {
-            if(o()!=null) {
+            if(getActivity()!=null) {
                 new LoadAlbumsTask().execute("");
             }
         }
@@ -187,9 +187,9 @@ public class AlbumLayoutFragment extends androidx.fragment.app.d{
     private class LoadAlbumsTask extends AsyncTask<String, Integer, String> {
 
         protected String loadInBackground(String... params) {
-            if(o()!= null) {
+            if(getActivity()!= null) {
                 // Unlike AlbumFragment, this loads every album with no AppState album filter.
-                albums = com.evbevia.etmusicplayer.loader.AlbumRepository.loadAll(o());
+                albums = com.evbevia.etmusicplayer.loader.AlbumRepository.loadAll(getActivity());
             }
             return "Executed";
         }

@@ -18,7 +18,7 @@ import com.turingtechnologies.materialscrollbar.TouchScrollBar;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ArtistFragment extends androidx.fragment.app.d {
+public class ArtistFragment extends androidx.fragment.app.Fragment {
     public com.evbevia.etmusicplayer.adapter.ArtistAdapter artistAdapter;
     private RecyclerView artistRecycler;
 
@@ -39,29 +39,29 @@ public class ArtistFragment extends androidx.fragment.app.d {
      */
     private void setupLayoutManager() {
         if (useGrid) {
-            artistRecycler.setLayoutManager(new com.evbevia.etmusicplayer.CustomUI.WrapContentGridLayoutManager(o(), 2));
+            artistRecycler.setLayoutManager(new com.evbevia.etmusicplayer.CustomUI.WrapContentGridLayoutManager(getActivity(), 2));
         } else {
-            artistRecycler.setLayoutManager(new com.evbevia.etmusicplayer.CustomUI.WrapContentLinearLayoutManager(o(), 1, false));
+            artistRecycler.setLayoutManager(new com.evbevia.etmusicplayer.CustomUI.WrapContentLinearLayoutManager(getActivity(), 1, false));
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_m_artist, container, false);
 
-        artistAdapter = new com.evbevia.etmusicplayer.adapter.ArtistAdapter(o());
+        artistAdapter = new com.evbevia.etmusicplayer.adapter.ArtistAdapter(getActivity());
         artistRecycler = (RecyclerView) view.findViewById(R.id.fragment_martist_recyclerview);
 
         setupLayoutManager();
 
         artistRecycler.setAdapter(artistAdapter);
 
-        com.turingtechnologies.materialscrollbar.a_2 colorBuilder = new com.turingtechnologies.materialscrollbar.a_2(o());
+        com.turingtechnologies.materialscrollbar.AlphabetIndicator colorBuilder = new com.turingtechnologies.materialscrollbar.AlphabetIndicator(getActivity());
 
         TouchScrollBar touchScrollBar = (TouchScrollBar) view.findViewById(R.id.touchScrollBar);
-        touchScrollBar.a(colorBuilder, true);
+        touchScrollBar.setIndicator(colorBuilder, true);
 
         // The delay is modeTwo times 500 ms. For example, 1 waits 500 ms.
         new Handler().postDelayed(new Runnable() {
@@ -81,21 +81,21 @@ public class ArtistFragment extends androidx.fragment.app.d {
     public void refreshArtists() {
         artists.clear();
         artistAdapter.setArtists(artists);
-        if(o()!=null) {
+        if(getActivity()!=null) {
             new LoadArtistsTask().execute("");
         }
     }
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        preferences = com.evbevia.etmusicplayer.util.AppSettings.getInstance(o());
+        preferences = com.evbevia.etmusicplayer.util.AppSettings.getInstance(getActivity());
         useGrid = preferences.isArtistGrid();
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     public void resetArtists(){
@@ -147,7 +147,7 @@ public class ArtistFragment extends androidx.fragment.app.d {
 
         List<com.evbevia.etmusicplayer.model.Album> albums = getSelectedArtists();
         for (com.evbevia.etmusicplayer.model.Album album : albums) {
-            List<Track> songs = com.evbevia.etmusicplayer.loader.ArtistSongLoader.loadSongs(o(), album.getId());
+            List<Track> songs = com.evbevia.etmusicplayer.loader.ArtistSongLoader.loadSongs(getActivity(), album.getId());
             for (Track song : songs)
                 selectedSongs.add(song);
         }
@@ -171,15 +171,15 @@ public class ArtistFragment extends androidx.fragment.app.d {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        c(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     Runnable loadRunnable = new Runnable() {
         @Override
         public void run() {
-         if(o()!=null){
+         if(getActivity()!=null){
              new ArtistFragment.LoadArtistsTask().execute("");
          }
         }
@@ -188,10 +188,10 @@ public class ArtistFragment extends androidx.fragment.app.d {
     private class LoadArtistsTask extends AsyncTask<String, Integer, String> {
 
         protected String loadInBackground(String... params) {
-            if(o()!=null) {
+            if(getActivity()!=null) {
                 // Replaces the list reference, so selections on the previous list are not carried
                 // over.
-                artists = com.evbevia.etmusicplayer.loader.ArtistLoader.loadArtists(o());
+                artists = com.evbevia.etmusicplayer.loader.ArtistLoader.loadArtists(getActivity());
             }
             return "Executed";
         }

@@ -17,7 +17,7 @@ import com.turingtechnologies.materialscrollbar.TouchScrollBar;
 
 import java.util.ArrayList;
 
-public class SongFragment extends androidx.fragment.app.d {
+public class SongFragment extends androidx.fragment.app.Fragment {
     public com.evbevia.etmusicplayer.adapter.SongAdapter songAdapter;
     private RecyclerView recyclerView;
     /**
@@ -32,22 +32,22 @@ public class SongFragment extends androidx.fragment.app.d {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_m_song, container, false);
 
         appState = com.evbevia.etmusicplayer.state.AppState.getInstance();
 
         recyclerView = (RecyclerView) view.findViewById(R.id.fragment_msong_recyclerView);
-        recyclerView.setLayoutManager(new com.evbevia.etmusicplayer.CustomUI.WrapContentLinearLayoutManager(o(), 1, false));
+        recyclerView.setLayoutManager(new com.evbevia.etmusicplayer.CustomUI.WrapContentLinearLayoutManager(getActivity(), 1, false));
 
-        songAdapter = new com.evbevia.etmusicplayer.adapter.SongAdapter(o());
+        songAdapter = new com.evbevia.etmusicplayer.adapter.SongAdapter(getActivity());
         recyclerView.setAdapter(songAdapter);
 
-        com.turingtechnologies.materialscrollbar.a_2 colorBuilder = new com.turingtechnologies.materialscrollbar.a_2(o());
+        com.turingtechnologies.materialscrollbar.AlphabetIndicator colorBuilder = new com.turingtechnologies.materialscrollbar.AlphabetIndicator(getActivity());
 
         TouchScrollBar touchScrollBar = (TouchScrollBar) view.findViewById(R.id.touchScrollBar);
-        touchScrollBar.a(colorBuilder, true);
+        touchScrollBar.setIndicator(colorBuilder, true);
 
         // The delay is modeNone times 500 ms. For example, 2 waits 1000 ms before loading.
         new Handler().postDelayed(new Runnable() {
@@ -79,13 +79,13 @@ public class SongFragment extends androidx.fragment.app.d {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     /**
@@ -96,15 +96,15 @@ public class SongFragment extends androidx.fragment.app.d {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        c(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     Runnable loadRunnable = new Runnable() {
         @Override
         public void run() {
-            if(o()!=null){
+            if(getActivity()!=null){
                 new LoadSongsTask().execute("");
             }
         }
@@ -115,8 +115,8 @@ public class SongFragment extends androidx.fragment.app.d {
     private class LoadSongsTask extends AsyncTask<String, Integer, String> {
 
         protected String loadInBackground(String... params) {
-            if(o()!=null) {
-                songs = com.evbevia.etmusicplayer.loader.PlaylistStore.loadTracks(o());
+            if(getActivity()!=null) {
+                songs = com.evbevia.etmusicplayer.loader.PlaylistStore.loadTracks(getActivity());
                 // AppState.tracks and the adapter end up holding the same list object.
                 appState.tracks = songs;
                 // Cleared first, so playCounts holds only entries recorded from this load.

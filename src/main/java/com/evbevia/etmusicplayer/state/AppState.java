@@ -186,7 +186,7 @@ public class AppState {
         interstitialAd.setAdUnitId(unitId);
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
                 loadAd(context);
 
             }
@@ -217,18 +217,18 @@ public class AppState {
 
     /**
      * setupInterstitial must have run first; unlike isAdLoaded, there is no null check here.
-     * shownAdCount rises only when a() is true.
+     * shownAdCount rises only when isLoaded() is true.
      */
     public void showAdIfLoaded() {
-        if (interstitialAd.a()) {
+        if (interstitialAd.isLoaded()) {
             shownAdCount++;
-            interstitialAd.b();
+            interstitialAd.show();
         }
     }
 
     public boolean isAdLoaded() {
         if (interstitialAd != null) {
-            return interstitialAd.a();
+            return interstitialAd.isLoaded();
         }
         return false;
     }

@@ -21,7 +21,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
 
 import com.evbevia.etmusicplayer.R;
 import com.evbevia.etmusicplayer.loaders.AlbumSongLoader;
@@ -52,7 +52,7 @@ import org.jaudiotagger.tag.TagOptionSingleton;
  * Dialog for editing the album name and album art of appState.selectedPaths. The tag values shown
  * come from the first selected path only.
  */
-public class AlbumArtDialog extends d {
+public class AlbumArtDialog extends Fragment {
 
     ImageView albumArtView;
     EditText albumField;
@@ -75,7 +75,7 @@ public class AlbumArtDialog extends d {
 
 
     private float getDensity() {
-        return q().getDisplayMetrics().density;
+        return getResources().getDisplayMetrics().density;
     }
 
     private void startArtLoad(){
@@ -115,13 +115,13 @@ public class AlbumArtDialog extends d {
 
     // Looks up the file path of a content URI through its _data column.
     public String getPathFromUri(Uri uri) {
-        // When o() returns null there is nothing to query through, so null is returned.
-        if(o() == null)
+        // When getActivity() returns null there is nothing to query through, so null is returned.
+        if(getActivity() == null)
             return null;
         final String[] filePathColumn = {MediaStore.Images.Media.DATA};
         Cursor cursor = null;
         try {
-            cursor = o().getContentResolver().query(uri, filePathColumn, null, null, null);
+            cursor = getActivity().getContentResolver().query(uri, filePathColumn, null, null, null);
         }
         catch (SQLiteException | IllegalStateException ex){
             ex.printStackTrace();
@@ -185,7 +185,7 @@ public class AlbumArtDialog extends d {
                     // Missing or undecodable stored art falls back to the background drawable
                     // chosen in settings.
                     if(albumArt == null){
-                        albumArt = loadDefaultArt(o());
+                        albumArt = loadDefaultArt(getActivity());
                     }
                     if(albumArt != null)
                         return "Executed";
@@ -228,7 +228,7 @@ public class AlbumArtDialog extends d {
                 intent.setType("image/*");
                 intent.setAction(Intent.ACTION_GET_CONTENT);
                 // Request code 1 marks the image picker result.
-                a(Intent.createChooser(intent,
+                startActivityForResult(Intent.createChooser(intent,
                         "Select Picture"), 1);
             }
         });
@@ -259,12 +259,12 @@ public class AlbumArtDialog extends d {
                 // Tags are rewritten when no album was read or the text differs from the tag
                 // value.
                 if(originalAlbum == null || !originalAlbum.equals(editedAlbum)){
-                    MediaUtils.updateAlbumTags(o(), appState.selectedPaths, originalTitle,
+                    MediaUtils.updateAlbumTags(getActivity(), appState.selectedPaths, originalTitle,
                             editedAlbum, originalArtist);
                     appState.scanning = true;
                 }
 
-                o().finish();
+                getActivity().finish();
 
             }
         });
@@ -272,7 +272,7 @@ public class AlbumArtDialog extends d {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                o().finish();
+                getActivity().finish();
             }
         });
 
@@ -307,20 +307,20 @@ public class AlbumArtDialog extends d {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         final View view = inflater.inflate(R.layout.dialog_edit_album_info, container, false);
         // Set before bindViews starts the loader, so the first run shows the stored album art.
         needsLoad = true;
-        songs = AlbumSongLoader.getSongsForAlbum(o(), appState.artistId);
+        songs = AlbumSongLoader.getSongsForAlbum(getActivity(), appState.artistId);
         bindViews(view);
         return view;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
     }
 
@@ -331,7 +331,7 @@ public class AlbumArtDialog extends d {
     public void saveAlbumArt(String artPath){
         ContentValues values = new ContentValues();
 
-        ContentResolver res = o().getContentResolver();
+        ContentResolver res = getActivity().getContentResolver();
 
         Uri sArtworkUri = Uri
                 .parse("content://media/external/audio/albumart");

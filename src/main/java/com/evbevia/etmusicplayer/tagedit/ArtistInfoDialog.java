@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
 
 import com.evbevia.etmusicplayer.R;
 import com.evbevia.etmusicplayer.state.AppState;
@@ -28,7 +28,7 @@ import org.jaudiotagger.tag.TagException;
 /**
  * Dialog editing the artist tag of appState.selectedPaths, prefilled from the first path's tag.
  */
-public class ArtistInfoDialog extends d {
+public class ArtistInfoDialog extends Fragment {
 
     EditText artistField;
     Button okButton;
@@ -57,11 +57,11 @@ public class ArtistInfoDialog extends d {
                 // When the text is unchanged nothing is written and the dialog stays open. OK
                 // closes it only after a write.
                 if(!originalArtist.equals(editedArtist)){
-                    MediaUtils.updateArtistTags(o(), appState.selectedPaths, originalTitle,
+                    MediaUtils.updateArtistTags(getActivity(), appState.selectedPaths, originalTitle,
                             originalAlbum, editedArtist);
                     appState.scanning = true;
 
-                    o().finish();
+                    getActivity().finish();
                 }
             }
         });
@@ -69,7 +69,7 @@ public class ArtistInfoDialog extends d {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                o().finish();
+                getActivity().finish();
             }
         });
 
@@ -98,7 +98,7 @@ public class ArtistInfoDialog extends d {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         final View view = inflater.inflate(R.layout.dialog_edit_artist_info, container, false);
 
@@ -107,9 +107,9 @@ public class ArtistInfoDialog extends d {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
     }
 }

@@ -19,9 +19,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.evbevia.etmusicplayer.R;
 import com.evbevia.etmusicplayer.loaders.AlbumSongLoader;
 import com.evbevia.etmusicplayer.model.Track;
@@ -47,7 +47,7 @@ import org.jaudiotagger.tag.TagException;
  * Dialog editing title, album, artist, genre and album art for appState.selectedPaths, prefilled
  * from the first path's tag.
  */
-public class SongInfoDialog extends d{
+public class SongInfoDialog extends Fragment {
 
     ImageView albumArtView;
     EditText titleField;
@@ -77,12 +77,12 @@ public class SongInfoDialog extends d{
     }
 
     /**
-     * Falls back to 2.0 when q() throws IllegalStateException, so decoding still gets a scale
+     * Falls back to 2.0 when getResources() throws IllegalStateException, so decoding still gets a scale
      * factor.
      */
     private float getDensity() {
         try {
-            return q().getDisplayMetrics().density;
+            return getResources().getDisplayMetrics().density;
         }
         catch (IllegalStateException ex){
             ex.printStackTrace();
@@ -91,7 +91,7 @@ public class SongInfoDialog extends d{
     }
 
     /**
-     * Fallback order is the shared album art, then the thumbnail, then d_2.a().a() on
+     * Fallback order is the shared album art, then the thumbnail, then ImageLoader.getInstance().loadImageSync() on
      * placeholderImageUri.
      */
     private Bitmap loadDefaultArt() {
@@ -102,7 +102,7 @@ public class SongInfoDialog extends d{
             return AppState.getInstance().thumbnailBitmap;
         }
         else{
-            return d_2.a().a(AppState.getInstance().placeholderImageUri);
+            return ImageLoader.getInstance().loadImageSync(AppState.getInstance().placeholderImageUri);
         }
     }
 
@@ -159,12 +159,12 @@ public class SongInfoDialog extends d{
 
     // Looks up the file path of a content URI through its _data column.
     public String getPathFromUri(Uri uri) {
-        if(o() == null)
+        if(getActivity() == null)
             return null;
         final String[] filePathColumn = {MediaStore.Images.Media.DATA};
         Cursor cursor = null;
         try {
-            cursor = o().getContentResolver().query(uri, filePathColumn, null, null, null);
+            cursor = getActivity().getContentResolver().query(uri, filePathColumn, null, null, null);
         }
         catch (SQLiteException | IllegalStateException ex){
             ex.printStackTrace();
@@ -209,7 +209,7 @@ public class SongInfoDialog extends d{
                 Intent intent = new Intent();
                 intent.setType("image/*");
                 intent.setAction(Intent.ACTION_GET_CONTENT);
-                a(Intent.createChooser(intent,
+                startActivityForResult(Intent.createChooser(intent,
                         "Select Picture"), 1);
             }
         });
@@ -237,7 +237,7 @@ public class SongInfoDialog extends d{
                 // track before the rescan, and the tag update below receives those entries too.
                 if (artPath != null){
                     saveAlbumArt(artPath);
-                    ArrayList<Track> songs = AlbumSongLoader.getSongsForAlbum(o(), appState.artistId);
+                    ArrayList<Track> songs = AlbumSongLoader.getSongsForAlbum(getActivity(), appState.artistId);
                     // An empty track list skips the rescan.
                     if (songs.size()>0){
                         for (Track track : songs) {
@@ -252,17 +252,17 @@ public class SongInfoDialog extends d{
                     // open.
                     if(originalTitle.equals(newTitle) && originalAlbum.equals(newAlbum) && originalArtist.equals(newArtist)
                             && originalGenre.equals(newGenre)) {
-                        o().finish();
+                        getActivity().finish();
                     }
                     else
                     {
-                        MediaUtils.updateSongTags(o(), appState.selectedPaths, newTitle,
+                        MediaUtils.updateSongTags(getActivity(), appState.selectedPaths, newTitle,
                                 newAlbum, newArtist, newGenre);
                     }
                 }
                 catch (NullPointerException ex){
                     ex.printStackTrace();
-                    MediaUtils.updateSongTags(o(), appState.selectedPaths, newTitle,
+                    MediaUtils.updateSongTags(getActivity(), appState.selectedPaths, newTitle,
                             newAlbum, newArtist, newGenre);
                 }
             }
@@ -302,11 +302,11 @@ public class SongInfoDialog extends d{
     }
 
     private void onCancelClicked(View view) {
-        o().finish();
+        getActivity().finish();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         final View view = inflater.inflate(R.layout.dialog_edit_song_info, container, false);
 
@@ -315,21 +315,21 @@ public class SongInfoDialog extends d{
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
     }
 
     /**
-     * Nothing happens when o() is null. SecurityException and NullPointerException from the
+     * Nothing happens when getActivity() is null. SecurityException and NullPointerException from the
      * provider are only logged. If the insert throws, the old row stays deleted.
      */
     public void saveAlbumArt(String artPath){
-        if(o() != null) {
+        if(getActivity() != null) {
             try {
                 ContentValues values = new ContentValues();
-                ContentResolver res = o().getContentResolver();
+                ContentResolver res = getActivity().getContentResolver();
                 Uri sArtworkUri = Uri
                         .parse("content://media/external/audio/albumart");
 

@@ -3,7 +3,7 @@ package com.evbevia.etmusicplayer.tagging;
 import android.os.AsyncTask;
 import android.os.ParcelFileDescriptor;
 
-import androidx.f.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.evbevia.etmusicplayer.BoboApp;
 import com.evbevia.etmusicplayer.util.MediaUtils;
@@ -41,7 +41,7 @@ public class TagWriteTask extends AsyncTask {
     private String genre;
     private TagWriteListener listener;
     private List<String> filePaths;
-    private List<a_2> documentUris;
+    private List<DocumentFile> documentUris;
 
     public TagWriteTask() {
 
@@ -51,7 +51,7 @@ public class TagWriteTask extends AsyncTask {
      * filePaths and documentUris are matched by index. A file with no matching URI is edited only
      * in its temporary copy, which is then deleted, so the original is left unchanged.
      */
-    public TagWriteTask(boolean updateAlbum, boolean updateTitle, List<String> filePaths, List<a_2> documentUris, String title,
+    public TagWriteTask(boolean updateAlbum, boolean updateTitle, List<String> filePaths, List<DocumentFile> documentUris, String title,
                         String album, String artist, String genre, TagWriteListener listener) {
         this.updateAlbum = updateAlbum;
         this.updateTitle = updateTitle;
@@ -155,13 +155,13 @@ public class TagWriteTask extends AsyncTask {
                     if (MediaUtils.needsDocumentAccess()
                             && needsTempCopy && tempFile != null && documentUris.size() > i) {
 
-                        a_2 targetFile = documentUris.get(i);
+                        DocumentFile targetFile = documentUris.get(i);
                         if (targetFile != null) {
                             ParcelFileDescriptor pfd = BoboApp
                                     .getInstance()
                                     .getContentResolver()
                                     .openFileDescriptor(
-                                            targetFile.a(), "w");
+                                            targetFile.getUri(), "w");
 
                             if (pfd != null) {
                                 FileUtils.copyFileToStream(tempFile,
@@ -220,7 +220,7 @@ public class TagWriteTask extends AsyncTask {
         }
     }
 
-    public TagWriteTask setDocumentUris(List<a_2> uris) {
+    public TagWriteTask setDocumentUris(List<DocumentFile> uris) {
         this.documentUris = uris;
         return this;
     }

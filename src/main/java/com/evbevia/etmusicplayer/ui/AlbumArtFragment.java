@@ -13,10 +13,12 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import com.evbevia.etmusicplayer.R;
 import com.evbevia.etmusicplayer.state.AppState;
@@ -25,7 +27,7 @@ import com.evbevia.etmusicplayer.util.AppSettings;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-public class AlbumArtFragment extends d {
+public class AlbumArtFragment extends Fragment {
 
 
     Bitmap loadedBitmap;
@@ -40,19 +42,19 @@ public class AlbumArtFragment extends d {
      * on failure the callback does nothing and the view keeps its current image.
      */
     private void loadAlbumArt() {
-        d_2.a().a(player.placeholderImageUri, new c_2.a_2()
-                        .b(true)
-                        .a(R.drawable.gradientbg1)
-                        .a(),
-                new com.b.a.b.f.c() {
+        ImageLoader.getInstance().loadImage(player.placeholderImageUri, new DisplayImageOptions.Builder()
+                        .cacheOnDisk(true)
+                        .showImageOnLoading(R.drawable.gradientbg1)
+                        .build(),
+                new SimpleImageLoadingListener() {
                     @Override
-                    public void a(String s, View view, Bitmap bitmap) {
+                    public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                         player.albumArtBitmap = bitmap;
-                        crossFadeImage(o(), albumArtView, bitmap);
+                        crossFadeImage(getActivity(), albumArtView, bitmap);
                     }
 
                     @Override
-                    public void a(String s, View view, com.b.a.b.a.b b) {
+                    public void onLoadingFailed(String s, View view, FailReason b) {
 
                     }
                 });
@@ -83,7 +85,7 @@ public class AlbumArtFragment extends d {
         protected void applyLoadedArt(String result) {
             if (loadedBitmap != null) {
                 AppState.getInstance().albumArtBitmap = loadedBitmap;
-                crossFadeImage(o(), albumArtView, loadedBitmap);
+                crossFadeImage(getActivity(), albumArtView, loadedBitmap);
                 // Cleared after use so a later run cannot apply a stale bitmap.
                 loadedBitmap = null;
             } else {
@@ -100,12 +102,12 @@ public class AlbumArtFragment extends d {
 
 
     /**
-     * Returns 0 instead of throwing when q() throws IllegalStateException; callers treat 0 as "no
+     * Returns 0 instead of throwing when getResources() throws IllegalStateException; callers treat 0 as "no
      * density available".
      */
     private float getScreenDensity() {
         try {
-            return q().getDisplayMetrics().density;
+            return getResources().getDisplayMetrics().density;
         } catch (IllegalStateException ex) {
             ex.printStackTrace();
             return 0;
@@ -115,15 +117,15 @@ public class AlbumArtFragment extends d {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_single_imageview, container, false);
         albumArtView = rootView.findViewById(R.id.img_album_art);
 
         // Background setting 5 shows the chosen gallery image; any other setting, or an empty
         // stored path, shows the placeholder.
-        if (AppSettings.getInstance(o()).getBackground() == 5) {
-            albumArtPath = AppSettings.getInstance(o()).getGalleryImage();
+        if (AppSettings.getInstance(getActivity()).getBackground() == 5) {
+            albumArtPath = AppSettings.getInstance(getActivity()).getGalleryImage();
             if (!albumArtPath.equals("")) {
                 new AlbumArtLoadTask().execute(new String[]{""});
             } else
@@ -191,33 +193,33 @@ public class AlbumArtFragment extends d {
             return;
 
         cachedBitmap = albumArt;
-        crossFadeImage(o(), albumArtView, albumArt);
+        crossFadeImage(getActivity(), albumArtView, albumArt);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        c(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 }
