@@ -37,7 +37,7 @@ import com.evbevia.etmusicplayer.CustomUI.WrapContentLinearLayoutManager;
 import com.evbevia.etmusicplayer.PlaybackController;
 import com.evbevia.etmusicplayer.R;
 import com.evbevia.etmusicplayer.adapter.SongAdapter;
-import com.evbevia.etmusicplayer.dataloader.AlbumSongLoader;
+import com.evbevia.etmusicplayer.loader.AlbumSongLoader;
 import com.evbevia.etmusicplayer.permission.PermissionHelper;
 import com.evbevia.etmusicplayer.model.Track;
 import com.evbevia.etmusicplayer.state.AppState;
@@ -223,7 +223,7 @@ public class AlbumDetailActivity extends MusicBaseActivity {
         {
             // Search opens when no runtime check is needed or read access is already granted;
             // otherwise the tap does nothing.
-            if (MediaUtils.requiresPermissionCheck())
+            if (MediaUtils.isMarshmallow())
             {
                 if (PermissionHelper.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE))
                 {
@@ -305,7 +305,7 @@ public class AlbumDetailActivity extends MusicBaseActivity {
                 long[] ids = songAdapter.getSelectedSongIds();
                 // A null id array leaves the queue and the selection unchanged.
                 if (ids != null) {
-                    PlaybackController.enqueue(AlbumDetailActivity.this, ids, -1, MediaUtils.PlaySource.NA);
+                    PlaybackController.addToQueue(AlbumDetailActivity.this, ids, -1, MediaUtils.PlaySource.NA);
                     clearSelection();
                 }
             }
@@ -560,7 +560,7 @@ public class AlbumDetailActivity extends MusicBaseActivity {
 
             Drawable drawable = null;
             try {
-                drawable = ArtworkUtils.blurBitmap(params[0], AlbumDetailActivity.this, 6);
+                drawable = ArtworkUtils.createBlurredDrawable(params[0], AlbumDetailActivity.this, 6);
             } catch (Exception e) {
                 e.printStackTrace();
             }

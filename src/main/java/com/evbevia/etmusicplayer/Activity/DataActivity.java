@@ -65,7 +65,7 @@ import com.evbevia.etmusicplayer.util.AppHelper;
 import com.evbevia.etmusicplayer.util.AppSettings;
 import com.evbevia.etmusicplayer.util.ArtworkUtils;
 import com.evbevia.etmusicplayer.util.MediaUtils;
-import com.evbevia.etmusicplayer.view.LoadingIndicatorView;
+import com.evbevia.etmusicplayer.ui.GlowView;
 import com.evbevia.etmusicplayer.widgets.PlayPauseDrawable;
 
 import java.io.InputStream;
@@ -88,7 +88,7 @@ public class DataActivity extends MusicBaseActivity
     final int TAB_GENRES = 4;
     final int TAB_PLAYLISTS = 3;
     final int TAB_FOLDERS = 5;
-    public LoadingIndicatorView loadingIndicator;
+    public GlowView loadingIndicator;
     Toolbar toolbar;
     FloatingActionButton fab;
     LinearLayout rootLayout;
@@ -167,7 +167,7 @@ public class DataActivity extends MusicBaseActivity
                         // negative, or the timer is no longer in state 1, the dialog resets and
                         // the loop stops. With no dialog it stops without resetting.
                         if (remainingSeconds >= 0) {
-                            minuteInput.setText(MediaUtils.makeShortTimeString(DataActivity.this, remainingSeconds));
+                            minuteInput.setText(MediaUtils.formatTime(DataActivity.this, remainingSeconds));
                             timerStartButton.postDelayed(sleepCountdown, 100L);
                             return;
                         }
@@ -227,7 +227,7 @@ public class DataActivity extends MusicBaseActivity
                 // anything is started.
                 if (!appConfig.premium && pagerAdapter.getCount() > 0) {
                     SongFragment songFragment = (SongFragment) pagerAdapter.getItem(TAB_SONGS);
-                    long[] songs = songFragment.adapter != null ? songFragment.adapter.getSongIds() : null;
+                    long[] songs = songFragment.songAdapter != null ? songFragment.songAdapter.getAllSongIds() : null;
                     if (songs == null || songs.length <= 0) {
                         return;
                     }
@@ -260,7 +260,7 @@ public class DataActivity extends MusicBaseActivity
 
     private final PermissionCallback permissionListener = new PermissionCallback() {
         @Override
-        public void permissionGranted() {
+        public void onGranted() {
             // With no current audio id (-1), playback is initialised through playOrPause and
             // refresh before the UI is built.
             if (PlaybackController.getCurrentAudioId() == -1L) {
@@ -271,7 +271,7 @@ public class DataActivity extends MusicBaseActivity
         }
 
         @Override
-        public void permissionRefused() {
+        public void onDenied() {
             // Without the storage permission the activity cannot list media, so it closes.
             DataActivity.this.finish();
         }
@@ -281,7 +281,7 @@ public class DataActivity extends MusicBaseActivity
         if (PermissionHelper.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
             setupFab();
         } else {
-            PermissionHelper.askForPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE,
+            PermissionHelper.requestPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE,
                     permissionListener);
         }
     }
@@ -296,16 +296,16 @@ public class DataActivity extends MusicBaseActivity
                 fragmentsInitialized = true;
                 // Only the visible albums or artists tab is told that a scan has started.
                 if (currentTab == TAB_ARTISTS && pagerAdapter.getCount() > 4) {
-                    ((ArtistFragment) pagerAdapter.getItem(TAB_ARTISTS)).reloadArtists();
+                    ((ArtistFragment) pagerAdapter.getItem(TAB_ARTISTS)).refreshArtists();
                 }
                 if (currentTab == TAB_ALBUMS && pagerAdapter.getCount() > 4) {
-                    ((AlbumLayoutFragment) pagerAdapter.getItem(TAB_ALBUMS)).onScanStarted();
+                    ((AlbumLayoutFragment) pagerAdapter.getItem(TAB_ALBUMS)).refreshAlbums();
                 }
-                loadingIndicator.show();
+                loadingIndicator.startGlow();
             }
         } else if (fragmentsInitialized) {
             fragmentsInitialized = false;
-            loadingIndicator.hide();
+            loadingIndicator.stopGlow();
         }
     }
 
@@ -511,24 +511,24 @@ public class DataActivity extends MusicBaseActivity
             ArtistFragment artistFragment = (ArtistFragment) pagerAdapter.getItem(TAB_ARTISTS);
             FolderFragment folderFragment = (FolderFragment) pagerAdapter.getItem(TAB_FOLDERS);
             GenreFragment genreFragment = (GenreFragment) pagerAdapter.getItem(TAB_GENRES);
-            int foldersSelected = folderFragment.adapter.getSelectedCount();
+            int foldersSelected = folderFragment.folderAdapter.getSelectedCount();
             int tabCount = foldersSelected > 0 ? 1 : 0;
             int artistsSelected = artistFragment.countSelected();
             if (artistsSelected > 0) {
                 ++tabCount;
             }
 
-            int albumsSelected = albumFragment.adapter.getSelectedCount();
+            int albumsSelected = albumFragment.albumAdapter.getSelectedCount();
             if (albumsSelected > 0) {
                 ++tabCount;
             }
 
-            int genresSelected = genreFragment.adapter.getSelectedCount();
+            int genresSelected = genreFragment.genreAdapter.getSelectedCount();
             if (genresSelected > 0) {
                 ++tabCount;
             }
 
-            int songsSelected = songFragment.adapter.getSelectedCount();
+            int songsSelected = songFragment.songAdapter.getSelectedCount();
             if (songsSelected > 0) {
                 ++tabCount;
             }
@@ -625,13 +625,13 @@ public class DataActivity extends MusicBaseActivity
             FolderFragment folderFragment = (FolderFragment) this.pagerAdapter.getItem(TAB_FOLDERS);
             GenreFragment genreFragment = (GenreFragment) this.pagerAdapter.getItem(TAB_GENRES);
             ArrayList trackIds = new ArrayList();
-            long[] songSelection = songFragment.adapter.getSelectedIds();
+            long[] songSelection = songFragment.songAdapter.getSelectedSongIds();
 
             for (int index = 0; index < songSelection.length; ++index) {
                 trackIds.add(Long.valueOf(songSelection[index]));
             }
 
-            long[] albumSelection = albumFragment.adapter.getSelectedIds();
+            long[] albumSelection = albumFragment.albumAdapter.getSelectedSongIds();
 
             for (int index = 0; index < albumSelection.length; ++index) {
                 trackIds.add(Long.valueOf(albumSelection[index]));
@@ -643,13 +643,13 @@ public class DataActivity extends MusicBaseActivity
                 trackIds.add(Long.valueOf(artistSelection[index]));
             }
 
-            long[] genreSelection = genreFragment.adapter.getSelectedIds();
+            long[] genreSelection = genreFragment.genreAdapter.getSelectedSongIds();
 
             for (int index = 0; index < genreSelection.length; ++index) {
                 trackIds.add(Long.valueOf(genreSelection[index]));
             }
 
-            long[] folderSelection = folderFragment.adapter.getSelectedIds();
+            long[] folderSelection = folderFragment.folderAdapter.getSelectedSongIds();
 
             for (int index = 0; index < folderSelection.length; ++index) {
                 trackIds.add(Long.valueOf(folderSelection[index]));
@@ -687,11 +687,11 @@ public class DataActivity extends MusicBaseActivity
             GenreFragment genreFragment = (GenreFragment) this.pagerAdapter.getItem(TAB_GENRES);
             ArrayList uniqueTrackIds = new ArrayList();
 
-            for (Track selected : songFragment.adapter.getSelectedSongs()) {
+            for (Track selected : songFragment.songAdapter.getSelectedSongs()) {
                 trackIds.add(selected);
             }
 
-            for (Track selected : songFragment.adapter.getSelectedSongs()) {
+            for (Track selected : songFragment.songAdapter.getSelectedSongs()) {
                 trackIds.add(selected);
             }
 
@@ -699,11 +699,11 @@ public class DataActivity extends MusicBaseActivity
                 trackIds.add(selectedSong);
             }
 
-            for (Track selectedSong : folderFragment.adapter.getSelectedSongs()) {
+            for (Track selectedSong : folderFragment.folderAdapter.getSelectedSongs()) {
                 trackIds.add(selectedSong);
             }
 
-            for (Track selectedSong : genreFragment.adapter.getSelectedSongs()) {
+            for (Track selectedSong : genreFragment.genreAdapter.getSelectedSongs()) {
                 trackIds.add(selectedSong);
             }
 
@@ -718,35 +718,35 @@ public class DataActivity extends MusicBaseActivity
     }
 
     /**
-     * Ids are collected right away, and playback starts 200 ms later with whatever songIds holds
+     * Ids are collected right away, and playback starts 200 ms later with whatever playQueue holds
      * at that moment.
      */
     private void playSelectedSongs() {
-        songIds = collectSelectedSongIds();
+        playQueue = collectSelectedSongIds();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if(songIds!=null)PlaybackController.playAll(DataActivity.this, songIds,0,-1L, MediaUtils.PlaySource.NA,false);
+                if(playQueue!=null)PlaybackController.playAll(DataActivity.this, playQueue,0,-1L, MediaUtils.PlaySource.NA,false);
             }
         },200);
 
     }
     private void queueSelectedNext() {
-        songIds = collectSelectedSongIds();
+        playQueue = collectSelectedSongIds();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if(songIds!=null)PlaybackController.playNext(DataActivity.this, songIds,-1L, MediaUtils.PlaySource.NA);
+                if(playQueue!=null)PlaybackController.playNext(DataActivity.this, playQueue,-1L, MediaUtils.PlaySource.NA);
             }
         },200);
     }
 
     private void addSelectedToQueue() {
-        songIds = collectSelectedSongIds();
+        playQueue = collectSelectedSongIds();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if(songIds!=null)PlaybackController.addToQueue(DataActivity.this, songIds,-1L, MediaUtils.PlaySource.NA);
+                if(playQueue!=null)PlaybackController.addToQueue(DataActivity.this, playQueue,-1L, MediaUtils.PlaySource.NA);
             }
         },200);
     }
@@ -778,11 +778,11 @@ public class DataActivity extends MusicBaseActivity
      * actions.
      */
     private void deleteSelectedSongs() {
-        songIds = collectSelectedSongIds();
+        playQueue = collectSelectedSongIds();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if(songIds!=null)MediaUtils.deleteTracks(DataActivity.this, getString(R.string.songs), songIds);
+                if(playQueue!=null)MediaUtils.deleteTracks(DataActivity.this, getString(R.string.songs), playQueue);
             }
         },50);
     }
@@ -984,7 +984,7 @@ public class DataActivity extends MusicBaseActivity
         // used when folders are selected. Otherwise the menu follows the current tab.
         if (this.appConfig.premium && this.pagerAdapter.getCount() > 5) {
             FolderFragment folderFragment = (FolderFragment) this.pagerAdapter.getItem(TAB_FOLDERS);
-            showMultiColumnOption = folderFragment != null && folderFragment.adapter != null && folderFragment.adapter.getSelectedCount() > 0;
+            showMultiColumnOption = folderFragment != null && folderFragment.folderAdapter != null && folderFragment.folderAdapter.getSelectedCount() > 0;
             menuLayout = showMultiColumnOption ? R.menu.data_menu_custom_multicolumn : R.menu.data_menu_custom;
         } else {
             switch (this.currentTab) {
@@ -1355,7 +1355,7 @@ public class DataActivity extends MusicBaseActivity
 
     public void onMenuOptionClicked(View view) {
         if (this.loadingIndicator != null) {
-            this.loadingIndicator.hide();
+            this.loadingIndicator.stopGlow();
         }
 
         int id = view.getId();
@@ -1557,7 +1557,7 @@ public class DataActivity extends MusicBaseActivity
         // 25 dp converted to pixels with rounding: at density 2.0, 25 * 2.0 + 0.5 = 50.5 becomes
         // 50.
         int dpSize = (int) (25.0F * this.getResources().getDisplayMetrics().density + 0.5F);
-        this.loadingIndicator = new LoadingIndicatorView(this, dpSize);
+        this.loadingIndicator = new GlowView(this, dpSize);
         // The indicator starts fully transparent.
         this.loadingIndicator.setAlpha(0.0F);
         this.loadingIndicator.setId(R.id.inbox);
@@ -1630,8 +1630,8 @@ public class DataActivity extends MusicBaseActivity
             GenreFragment genreFragment = (GenreFragment) this.pagerAdapter.getItem(TAB_GENRES);
             // Returns 0 if any fragment or adapter is missing, as can happen before the pages are
             // created. The artist fragment counts its own selection, so it has no adapter check.
-            if (songFragment != null && songFragment.adapter != null && albumFragment != null && albumFragment.adapter != null && artistFragment != null && genreFragment != null && genreFragment.adapter != null && folderFragment != null && folderFragment.adapter != null) {
-                return songFragment.adapter.getSelectedCount() + albumFragment.adapter.getSelectedCount() + artistFragment.countSelected() + genreFragment.adapter.getSelectedCount() + folderFragment.adapter.getSelectedCount();
+            if (songFragment != null && songFragment.songAdapter != null && albumFragment != null && albumFragment.albumAdapter != null && artistFragment != null && genreFragment != null && genreFragment.genreAdapter != null && folderFragment != null && folderFragment.folderAdapter != null) {
+                return songFragment.songAdapter.getSelectedCount() + albumFragment.albumAdapter.getSelectedCount() + artistFragment.countSelected() + genreFragment.genreAdapter.getSelectedCount() + folderFragment.folderAdapter.getSelectedCount();
             }
         }
         return 0;

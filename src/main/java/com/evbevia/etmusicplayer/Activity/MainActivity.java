@@ -124,9 +124,9 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.On
                     && PermissionHelper.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // With no current song (-1), playback is set up once permissions exist and before
                 // the UI is built.
-                if (PlaybackController.getCurrentSongId() == -1) {
-                    PlaybackController.togglePlayPause();
-                    PlaybackController.prepareQueue();
+                if (PlaybackController.getCurrentAudioId() == -1) {
+                    PlaybackController.playOrPause();
+                    PlaybackController.refresh();
                 }
                 initMainUi();
             } else {
@@ -160,19 +160,19 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.On
             refreshTabsIfNeeded();
             // Title and art are refreshed only when the current song id changes. Id -1 means no
             // song, and then the previous text and art stay.
-            if (lastSongId != PlaybackController.getCurrentSongId()) {
-                if (PlaybackController.getCurrentSongId() != -1) {
+            if (lastSongId != PlaybackController.getCurrentAudioId()) {
+                if (PlaybackController.getCurrentAudioId() != -1) {
                     // When paused, the bar shows the section labels instead of the track. Either
                     // way, lastSongId advances, so this branch runs once per song change and not
                     // on every poll.
                     if (appConfig.paused == false) {
-                        titleText.setText(PlaybackController.getCurrentTitle());
-                        artistText.setText(PlaybackController.getCurrentArtist());
+                        titleText.setText(PlaybackController.getTrackName());
+                        artistText.setText(PlaybackController.getArtistName());
                     } else {
                         titleText.setText(getString(R.string.songs));
                         artistText.setText(getString(R.string.artists));
                     }
-                    lastSongId = PlaybackController.getCurrentSongId();
+                    lastSongId = PlaybackController.getCurrentAudioId();
                     new LoadAlbumArtTask().execute("");
                 }
             }
@@ -240,7 +240,7 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.On
             prefs = AppSettings.getInstance(this);
 
             // If runtime permissions are required, check storage permissions and request if needed
-            if (MediaUtils.isRuntimePermissionRequired()) {
+            if (MediaUtils.isMarshmallow()) {
                 requestPermissionsAndLoad();
             } else {    // Otherwise init main UI
                 initMainUi();
@@ -318,21 +318,21 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.On
         playPauseButton = (ImageButton) findViewById(R.id.btnPlayPause);
         playPauseButton.setImageDrawable(playPauseDrawable);
         if (PlaybackController.isPlaying())
-            playPauseDrawable.animateToPause(false);
+            playPauseDrawable.transformToPause(false);
         else
-            playPauseDrawable.animateToPlay(false);
+            playPauseDrawable.transformToPlay(false);
 
         playPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                playPauseDrawable.animateToPlay(true);
-                playPauseDrawable.animateToPause(true);
+                playPauseDrawable.transformToPlay(true);
+                playPauseDrawable.transformToPause(true);
                 // The toggle runs 200 ms after the tap. refreshPlayState then brings the icon in
                 // line with the real state on a later poll.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        PlaybackController.togglePlayPause();
+                        PlaybackController.playOrPause();
                     }
                 }, 200);
             }
@@ -349,7 +349,7 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.On
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        PlaybackController.skipPrevious(MainActivity.this, true);
+                        PlaybackController.previous(MainActivity.this, true);
                     }
                 }, 200);
             }
@@ -363,7 +363,7 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.On
                     @Override
                     public void run() {
                         // Skip to the next song in queue
-                        PlaybackController.skipNext();
+                        PlaybackController.next();
                     }
                 }, 200);
             }
@@ -485,8 +485,8 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.On
             if (appConfig.notifyOnAlbumChange)
                 new LoadAlbumArtTask().execute("");
             // Make sure titles are correct
-            titleText.setText(PlaybackController.getCurrentTitle());
-            artistText.setText(PlaybackController.getCurrentArtist());
+            titleText.setText(PlaybackController.getTrackName());
+            artistText.setText(PlaybackController.getArtistName());
         }
         // Reload albums if needed
         if (currentTab == albumsTab && appConfig.notifyOnAlbumChange) {
@@ -495,8 +495,8 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.On
             if (appConfig.notifyOnTrackChange)
                 new LoadAlbumArtTask().execute("");
             // Make sure titles are correct
-            titleText.setText(PlaybackController.getCurrentTitle());
-            artistText.setText(PlaybackController.getCurrentArtist());
+            titleText.setText(PlaybackController.getTrackName());
+            artistText.setText(PlaybackController.getArtistName());
 
         }
 
@@ -505,7 +505,7 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.On
             appConfig.notifyOnPlay = false;
             artistFragment.refreshArtists();
             // Make sure titles are correct
-            artistText.setText(PlaybackController.getCurrentArtist());
+            artistText.setText(PlaybackController.getArtistName());
 
         }
         // Refresh genres
@@ -551,19 +551,19 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.On
             appConfig.playCounts.clear();
             songFragment.reloadSongs();
             // Make sure titles are correct
-            titleText.setText(PlaybackController.getCurrentTitle());
-            artistText.setText(PlaybackController.getCurrentArtist());
+            titleText.setText(PlaybackController.getTrackName());
+            artistText.setText(PlaybackController.getArtistName());
         }
         if (currentTab == albumsTab) {
             albumLayoutFragment.loadAlbums();
             // Make sure titles are correct
-            titleText.setText(PlaybackController.getCurrentTitle());
-            artistText.setText(PlaybackController.getCurrentArtist());
+            titleText.setText(PlaybackController.getTrackName());
+            artistText.setText(PlaybackController.getArtistName());
         }
         if (currentTab == artistsTab) {
             artistFragment.refreshArtists();
             // Make sure titles are correct
-            artistText.setText(PlaybackController.getCurrentArtist());
+            artistText.setText(PlaybackController.getArtistName());
         }
         if (currentTab == genresTab) {
             genreFragment.reloadGenres();
@@ -616,14 +616,14 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.On
                     SongFragment songFragment = (SongFragment) pagerAdapter.getItem(songsTab);
                     long[] songIds = null;
                     if (songFragment.songAdapter != null) {
-                        songIds = songFragment.songAdapter.getAllTrackIds();
+                        songIds = songFragment.songAdapter.getAllSongIds();
                     }
                     if (songIds == null || songIds.length <= 0) {
                         return;
                     }
-                    PlaybackController.playSongs(
+                    PlaybackController.playAll(
                             MainActivity.this, songIds, 0, -1, MediaUtils.PlaySource.NA, false);
-                    PlaybackController.ensureStarted();
+                    PlaybackController.shuffle();
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -632,7 +632,7 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.On
                     }, 200);
                 } else {
                     playSelected();
-                    PlaybackController.ensureStarted();
+                    PlaybackController.shuffle();
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -676,13 +676,13 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.On
     private void playSelected() {
         // All selection actions run 200 ms later and act on the ids collected now. Playing,
         // queueing and sharing then leave selection mode through clearSelection.
-        songIds = getSelectedSongIds();
+        playQueue = getSelectedSongIds();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (songIds != null) {
-                    PlaybackController.playSongs(
-                            MainActivity.this, songIds, 0, -1, MediaUtils.PlaySource.NA, false);
+                if (playQueue != null) {
+                    PlaybackController.playAll(
+                            MainActivity.this, playQueue, 0, -1, MediaUtils.PlaySource.NA, false);
                     clearSelection();
                 }
             }
@@ -691,13 +691,13 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.On
     }
 
     private void playSelectedNext() {
-        songIds = getSelectedSongIds();
+        playQueue = getSelectedSongIds();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (songIds != null) {
+                if (playQueue != null) {
                     PlaybackController.playNext(
-                            MainActivity.this, songIds, -1, MediaUtils.PlaySource.NA);
+                            MainActivity.this, playQueue, -1, MediaUtils.PlaySource.NA);
                     clearSelection();
                 }
             }
@@ -706,13 +706,13 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.On
     }
 
     private void addSelectedToQueue() {
-        songIds = getSelectedSongIds();
+        playQueue = getSelectedSongIds();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (songIds != null) {
-                    PlaybackController.enqueue(
-                            MainActivity.this, songIds, -1, MediaUtils.PlaySource.NA);
+                if (playQueue != null) {
+                    PlaybackController.addToQueue(
+                            MainActivity.this, playQueue, -1, MediaUtils.PlaySource.NA);
                     clearSelection();
                 }
             }
@@ -750,12 +750,12 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.On
     }
 
     private void deleteSelected() {
-        songIds = getSelectedSongIds();
+        playQueue = getSelectedSongIds();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (songIds != null) {
-                    MediaUtils.deleteTracks(MainActivity.this, getString(R.string.songs), songIds);
+                if (playQueue != null) {
+                    MediaUtils.deleteTracks(MainActivity.this, getString(R.string.songs), playQueue);
                 }
             }
         }, 50);
@@ -803,7 +803,7 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.On
         prefs.setLaughCount(count + 1);
 
         // Make sure margins match the current orientation
-        applyOrientationMargins(getScreenOrientation());
+        applyOrientationMargins(getOrientation());
     }
 
     private void attachPager(ViewPager pager) {
@@ -822,7 +822,7 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.On
         // Each decimal digit of the stored order picks the section for one position, from the
         // leftmost digit down. For 123456 the digits are 1,2,3,4,5,6, giving songs, albums,
         // artists, playlist, genres and folders at positions 0 to 5.
-        int tabOrder = AppSettings.getInstance(this).getTabOrder();
+        int tabOrder = AppSettings.getInstance(this).getTrackTagIndex();
         int first = tabOrder / 100000;
         setupTab(first, 0);
         // Digits other than 1 to 6 add no fragment, so later sections shift left. A value of more
@@ -962,7 +962,7 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.On
     }
 
     public void startSleepTimer(long durationMs) {
-        PlaybackController.setSleepTimer(durationMs);
+        PlaybackController.startSleepTimer(durationMs);
     }
 
     public void stopPlaybackService(Context context) {
@@ -1133,7 +1133,7 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.On
         if (appConfig.premium && pagerAdapter.getCount() > foldersTab) {
             FolderFragment folderFragment = (FolderFragment) pagerAdapter.getItem(foldersTab);
             if (folderFragment.folderAdapter != null &&
-                    folderFragment.folderAdapter.countSelected() > 0) {
+                    folderFragment.folderAdapter.getSelectedCount() > 0) {
                 menuRes = R.menu.data_menu_custom_multicolumn;
             } else menuRes = R.menu.data_menu_custom;
             inflater.inflate(menuRes, menu);
@@ -1184,7 +1184,7 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.On
             try {
                 // Any exception during blurring leaves the drawable null, and onPostExecute then
                 // changes nothing.
-                drawable = ArtworkUtils.blurBitmap(params[0], MainActivity.this, 6);
+                drawable = ArtworkUtils.createBlurredDrawable(params[0], MainActivity.this, 6);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1322,15 +1322,15 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.On
             ArtistFragment artistFragment = (ArtistFragment) pagerAdapter.getItem(artistsTab);
             FolderFragment folderFragment = (FolderFragment) pagerAdapter.getItem(foldersTab);
             GenreFragment genreFragment = (GenreFragment) pagerAdapter.getItem(genresTab);
-            int selectedFolders = folderFragment.folderAdapter.countSelected();
+            int selectedFolders = folderFragment.folderAdapter.getSelectedCount();
             if (selectedFolders > 0) selectedTypes++;
             int selectedArtists = artistFragment.countSelected();
             if (selectedArtists > 0) selectedTypes++;
-            int selectedAlbums = albumLayoutFragment.albumAdapter.countSelected();
+            int selectedAlbums = albumLayoutFragment.albumAdapter.getSelectedCount();
             if (selectedAlbums > 0) selectedTypes++;
-            int selectedGenres = genreFragment.genreAdapter.countSelected();
+            int selectedGenres = genreFragment.genreAdapter.getSelectedCount();
             if (selectedGenres > 0) selectedTypes++;
-            int selectedSongs = songFragment.songAdapter.countSelected();
+            int selectedSongs = songFragment.songAdapter.getSelectedCount();
             if (selectedSongs > 0) selectedTypes++;
 
             // With exactly one kind selected, only one of these ifs matches, producing e.g. "4
@@ -1621,9 +1621,9 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.On
             // poll would restart it every tick.
             lastPlaying = PlaybackController.isPlaying();
             if (lastPlaying)
-                playPauseDrawable.animateToPause(false);
+                playPauseDrawable.transformToPause(false);
             else
-                playPauseDrawable.animateToPlay(false);
+                playPauseDrawable.transformToPlay(false);
         }
     }
 
@@ -1645,11 +1645,11 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.On
                 return 0;
 
             return
-                    songFragment.songAdapter.countSelected() +
-                            albumLayoutFragment.albumAdapter.countSelected() +
+                    songFragment.songAdapter.getSelectedCount() +
+                            albumLayoutFragment.albumAdapter.getSelectedCount() +
                             artistFragment.countSelected() +
-                            genreFragment.genreAdapter.countSelected() +
-                            folderFragment.folderAdapter.countSelected();
+                            genreFragment.genreAdapter.getSelectedCount() +
+                            folderFragment.folderAdapter.getSelectedCount();
         }
         return 0;
 
@@ -1831,7 +1831,7 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.On
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_search) {
-            if (!MediaUtils.isRuntimePermissionRequired()
+            if (!MediaUtils.isMarshmallow()
                     || PermissionHelper.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE))
                 openSearch(MainActivity.this);
         } else if (id == R.id.menu_sort_by_az) {
@@ -2026,7 +2026,7 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.On
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Results go to PermissionHelper, which invokes the callback passed to requestPermission.
-        PermissionHelper.handleResult(requestCode, permissions, grantResults);
+        PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
 }

@@ -20,9 +20,9 @@ import com.evbevia.etmusicplayer.IBoBoService;
 import com.evbevia.etmusicplayer.PlaybackController;
 import com.evbevia.etmusicplayer.R;
 import com.evbevia.etmusicplayer.listeners.PlaybackListener;
-import com.evbevia.etmusicplayer.permissions.PermissionHelper;
+import com.evbevia.etmusicplayer.permission.PermissionHelper;
 import com.evbevia.etmusicplayer.model.Track;
-import com.evbevia.etmusicplayer.playlist.PlaylistStore;
+import com.evbevia.etmusicplayer.loader.PlaylistStore;
 import com.evbevia.etmusicplayer.state.AppState;
 import com.evbevia.etmusicplayer.util.AppSettings;
 import com.evbevia.etmusicplayer.util.MediaUtils;
@@ -37,6 +37,7 @@ import java.util.ArrayList;
 public abstract class MusicBaseActivity extends AppCompatActivity implements ServiceConnection {
 
     public static String emptyText = "";
+    public static String pendingSearch;
     private final ArrayList<PlaybackListener> listeners = new ArrayList<>();
 
     AppState appConfig = AppState.getInstance();
@@ -123,14 +124,14 @@ public abstract class MusicBaseActivity extends AppCompatActivity implements Ser
 
         // Where storage permission applies, the saved queue is read only once the permission is
         // granted.
-        if (MediaUtils.needsStoragePermission()) {
+        if (MediaUtils.isMarshmallow()) {
             if (PermissionHelper.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 long[] playQueue = getTrackIds();
 
                 // restore the saved queue when nothing is loaded yet
-                if (PlaybackController.getCurrentId() == -1 && playQueue != null) {
+                if (PlaybackController.getCurrentAudioId() == -1 && playQueue != null) {
                     // Starts from index 0 of the saved queue.
-                    PlaybackController.playList(this,playQueue, 0, -1L, MediaUtils.SourceType.NA, false);
+                    PlaybackController.playAll(this,playQueue, 0, -1L, MediaUtils.PlaySource.NA, false);
                     PlaybackController.persist();
                 }
 
@@ -138,7 +139,7 @@ public abstract class MusicBaseActivity extends AppCompatActivity implements Ser
 
                     if(AppSettings.getInstance(this).getLaughCount() > 0)
                         if (!PlaybackController.isServiceRunning())
-                            if (PlaybackController.getCurrentId() != -1 && playQueue != null)
+                            if (PlaybackController.getCurrentAudioId() != -1 && playQueue != null)
                                 if(AppState.getInstance().dialogShown) {
                                     AppState.getInstance().dialogShown = false;
 
@@ -146,8 +147,8 @@ public abstract class MusicBaseActivity extends AppCompatActivity implements Ser
             }
         } else {
                 long[] playQueue = getTrackIds();
-                if (PlaybackController.getCurrentId() == -1 && playQueue != null) {
-                    PlaybackController.playList(this,playQueue, 0, -1L, MediaUtils.SourceType.NA, false);
+                if (PlaybackController.getCurrentAudioId() == -1 && playQueue != null) {
+                    PlaybackController.playAll(this,playQueue, 0, -1L, MediaUtils.PlaySource.NA, false);
                     PlaybackController.persist();
                 }
         }

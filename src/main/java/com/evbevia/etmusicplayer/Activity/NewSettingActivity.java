@@ -359,11 +359,11 @@ public class NewSettingActivity extends MusicBaseActivity {
                     case 0:
                         settings.setAlbumScreenLock(true);
                         // The setting is saved and also applied to playback at once.
-                        PlaybackController.setScreenLockEnabled(true);
+                        PlaybackController.setLockScreen(true);
                         break;
                     case 1:
                         settings.setAlbumScreenLock(false);
-                        PlaybackController.setScreenLockEnabled(false);
+                        PlaybackController.setLockScreen(false);
                         break;
                     default:
                         break;
@@ -559,7 +559,7 @@ public class NewSettingActivity extends MusicBaseActivity {
     private class BlurImageTask extends AsyncTask<String, Void, String> {
         protected String doInBackground(String... args) {
             if (customImagePath != null) {
-                pendingBitmap = AppHelper.decodeSampledFile(customImagePath, getScreenWidth(), 300);
+                pendingBitmap = AppHelper.decodeSampledFile(customImagePath, getScreenDensity(), 300);
             }
             return "Executed";
         }
@@ -581,7 +581,7 @@ public class NewSettingActivity extends MusicBaseActivity {
     private class CustomImageTask extends AsyncTask<String, Void, String> {
         protected String doInBackground(String... args) {
             if (customImagePath != null) {
-                pendingBitmap = AppHelper.decodeSampledFile(customImagePath, getScreenWidth(), 300);
+                pendingBitmap = AppHelper.decodeSampledFile(customImagePath, getScreenDensity(), 300);
             }
             return "Executed";
         }

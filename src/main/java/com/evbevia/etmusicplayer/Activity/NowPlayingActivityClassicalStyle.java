@@ -84,7 +84,7 @@ public class NowPlayingActivityClassicalStyle extends MusicBaseActivity {
 	Button closeButton, startButton;
 	TextView sleepHintView1, sleepHintView2;
 		
-	final String placeholderUri = appConfig.defaultImageUri;
+	final String placeholderUri = appConfig.placeholderImageUri;
 	String currentUri = placeholderUri;
 	boolean isPlaying = false;
 	
@@ -94,9 +94,9 @@ public class NowPlayingActivityClassicalStyle extends MusicBaseActivity {
 		public void onGranted() {
 			// With no current song (-1), granting permission also starts playback and publishes
 			// the playback state.
-			if (PlaybackController.getCurrentSongId() == -1) {
+			if (PlaybackController.getCurrentAudioId() == -1) {
 				PlaybackController.playOrPause();
-				PlaybackController.updatePlaybackState();
+				PlaybackController.refresh();
 			}
 			// load all control
 			loadContent();
@@ -128,7 +128,7 @@ public class NowPlayingActivityClassicalStyle extends MusicBaseActivity {
 			// A song change is detected by comparing against the id whose art was loaded last; -1
 			// means no current song. loadCurrentArt stores the new id, so this runs once per
 			// change.
-			if (appConfig.lastSongId != PlaybackController.getCurrentSongId() && PlaybackController.getCurrentSongId() != -1) {
+			if (appConfig.startTime != PlaybackController.getCurrentAudioId() && PlaybackController.getCurrentAudioId() != -1) {
 				refreshDisplay();
 				loadCurrentArt();
 			}
@@ -152,10 +152,10 @@ public class NowPlayingActivityClassicalStyle extends MusicBaseActivity {
 		@Override
 		public void run() {
 			if (sleepDialog != null) {
-				if (appConfig.sleepTimerState == 1) {
+				if (appConfig.positionIndex == 1) {
 					// Seconds left, truncated toward zero. For example, a 600000 ms timer started
 					// 90000 ms ago gives (600000 - 90000) / 1000 = 510.
-					remainingSeconds = (appConfig.sleepTimerDuration - (System.currentTimeMillis() - appConfig.sleepTimerStart)) / 1000;
+					remainingSeconds = (appConfig.positionMs - (System.currentTimeMillis() - appConfig.lastTimestamp)) / 1000;
 					// Once the remaining time goes negative, or the state is no longer 1, the
 					// countdown stops rescheduling and the dialog returns to its stopped look.
 					if (remainingSeconds >= 0) {
@@ -245,7 +245,7 @@ public class NowPlayingActivityClassicalStyle extends MusicBaseActivity {
 								Track track;
 								switch (item.getItemId()) {
 									case R.id.option_delete_song:
-										track = appConfig.getTrackById(PlaybackController.getCurrentSongId(), NowPlayingActivityClassicalStyle.this);
+										track = appConfig.findTrackById(PlaybackController.getCurrentAudioId(), NowPlayingActivityClassicalStyle.this);
 										if (track != null) {
 											try {
 												long[] array = {track.getId()};
@@ -266,41 +266,41 @@ public class NowPlayingActivityClassicalStyle extends MusicBaseActivity {
 										}
 										break;
 									case R.id.option_update_info:
-										track = appConfig.getTrackById(PlaybackController.getCurrentSongId(), NowPlayingActivityClassicalStyle.this);
+										track = appConfig.findTrackById(PlaybackController.getCurrentAudioId(), NowPlayingActivityClassicalStyle.this);
 										if (track != null) {
 											// EditInfo reads the selection from these shared
 											// fields: one path plus its album id.
 											appConfig.selectedIndex = 1;
 											appConfig.selectedPaths = new ArrayList<>();
-											appConfig.selectedPaths.add(track.getPath());
-											appConfig.albumId = track.getAlbumId();
+											appConfig.selectedPaths.add(track.getGenre());
+											appConfig.artistId = track.getAlbumId();
 											Intent intent1 = new Intent(NowPlayingActivityClassicalStyle.this, EditInfo.class);
 											startActivity(intent1);
 										}
 										break;
 									case R.id.popup_song_goto_album:
-										track = appConfig.getTrackById(PlaybackController.getCurrentSongId(), NowPlayingActivityClassicalStyle.this);
+										track = appConfig.findTrackById(PlaybackController.getCurrentAudioId(), NowPlayingActivityClassicalStyle.this);
 						                if (track != null) {
-						                	appConfig.albumId = track.getAlbumId();
-											appConfig.albumName = track.getAlbumName();
-											AppHelper.openAlbum(NowPlayingActivityClassicalStyle.this);
+						                	appConfig.artistId = track.getAlbumId();
+											appConfig.artistName = track.getPath();
+											AppHelper.openAlbumDetail(NowPlayingActivityClassicalStyle.this);
 										}
 										break;
 									case R.id.popup_song_goto_artist:
-										track = appConfig.getTrackById(PlaybackController.getCurrentSongId(), NowPlayingActivityClassicalStyle.this);
+										track = appConfig.findTrackById(PlaybackController.getCurrentAudioId(), NowPlayingActivityClassicalStyle.this);
 										if (track != null) {
-											appConfig.artistId = track.getArtistId();
-											appConfig.artistName = track.getArtistName();
-											AppHelper.openArtist(NowPlayingActivityClassicalStyle.this);
+											appConfig.albumId = track.getDateAdded();
+											appConfig.albumName = track.getArtist();
+											AppHelper.openArtistDetail(NowPlayingActivityClassicalStyle.this);
 						                }
 										break;
 									case R.id.popup_song_ringtone:
-										track = appConfig.getTrackById(PlaybackController.getCurrentSongId(), NowPlayingActivityClassicalStyle.this);
+										track = appConfig.findTrackById(PlaybackController.getCurrentAudioId(), NowPlayingActivityClassicalStyle.this);
 										if (track != null) {
-											if (MediaUtils.isMarshmallowOrAbove()) {
-												appConfig.setRingtone(NowPlayingActivityClassicalStyle.this, track.getId());
+											if (MediaUtils.isMarshmallow()) {
+												appConfig.requestRingtone(NowPlayingActivityClassicalStyle.this, track.getId());
 						                    } else {
-						                    	appConfig.setRingtoneLegacy(NowPlayingActivityClassicalStyle.this, track.getId());
+						                    	appConfig.applyRingtone(NowPlayingActivityClassicalStyle.this, track.getId());
 						                	}
 										}
 										break;
@@ -335,7 +335,7 @@ public class NowPlayingActivityClassicalStyle extends MusicBaseActivity {
 				
 				// On Marshmallow and above, the speed label replaces the rate button. Below that,
 				// speedView stays null and the speed dialog has no entry point here.
-				if(MediaUtils.isMarshmallowOrAbove()) {
+				if(MediaUtils.isMarshmallow()) {
 					rateButton.setVisibility(View.GONE);
 					
 					// speed button
@@ -358,7 +358,7 @@ public class NowPlayingActivityClassicalStyle extends MusicBaseActivity {
 					@Override
 					public void onClick(View v) {
 						startActivity(Intent.createChooser(MediaUtils.getShareIntent(NowPlayingActivityClassicalStyle.this,
-								PlaybackController.getCurrentSongId()), getString(R.string.share)));
+								PlaybackController.getCurrentAudioId()), getString(R.string.share)));
 					}
 				});
 						
@@ -366,7 +366,7 @@ public class NowPlayingActivityClassicalStyle extends MusicBaseActivity {
 		addToPlaylistButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final Track track = appConfig.getTrackById(PlaybackController.getCurrentSongId(), NowPlayingActivityClassicalStyle.this);
+				final Track track = appConfig.findTrackById(PlaybackController.getCurrentAudioId(), NowPlayingActivityClassicalStyle.this);
 				
 				if (track != null) {
 					// add to playlist
@@ -416,7 +416,7 @@ public class NowPlayingActivityClassicalStyle extends MusicBaseActivity {
 				// Previous, play/pause and next run 200 ms after the tap, on the main thread.
 				new Handler().postDelayed(new Runnable() {
 					public void run() {
-						PlaybackController.playPrevious(NowPlayingActivityClassicalStyle.this, true);
+						PlaybackController.previous(NowPlayingActivityClassicalStyle.this, true);
 					}
 				}, 200);
 			}
@@ -427,17 +427,17 @@ public class NowPlayingActivityClassicalStyle extends MusicBaseActivity {
 		playPauseButton.setImageDrawable(playPauseDrawable);
 
 		if (PlaybackController.isPlaying()) {
-			playPauseDrawable.showPause(false);
+			playPauseDrawable.transformToPause(false);
 		} else {
-			playPauseDrawable.showPlay(false);
+			playPauseDrawable.transformToPlay(false);
 		}
 		playPauseButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// The icon is animated right away. The real state is synced later by
 				// updatePlayPauseIcon from the 100 ms poll.
-				playPauseDrawable.showPlay(true);
-				playPauseDrawable.showPause(true);
+				playPauseDrawable.transformToPlay(true);
+				playPauseDrawable.transformToPause(true);
 						
 				new Handler().postDelayed(new Runnable() {
 					public void run() {
@@ -454,7 +454,7 @@ public class NowPlayingActivityClassicalStyle extends MusicBaseActivity {
 		    public void onClick(View v) {
 		    	new Handler().postDelayed(new Runnable() {
 			           public void run() {
-			              PlaybackController.playNext();
+			              PlaybackController.next();
 			           }
 			        }, 200);
 		    }
@@ -551,7 +551,7 @@ public class NowPlayingActivityClassicalStyle extends MusicBaseActivity {
 		// On success the loaded image becomes the cached album art. The rotating view prefers
 		// AppState's thumbnail when one exists, but the blur is always made from the loaded image.
 		// On failure the views are left as they are.
-		ImageLoader.getInstance().loadImage(appConfig.defaultImageUri,
+		ImageLoader.getInstance().loadImage(appConfig.placeholderImageUri,
 				new DisplayImageOptions.Builder().cacheOnDisk(false).showImageOnLoading(R.drawable.gradientbg1).bitmapConfig(Bitmap.Config.RGB_565).build(),
 				new SimpleImageLoadingListener() {
 					@Override
@@ -603,7 +603,7 @@ public class NowPlayingActivityClassicalStyle extends MusicBaseActivity {
 	private void loadCurrentArt() {
 		// The id is recorded before the async load starts, so the next updater tick does not start
 		// another load for the same song.
-		appConfig.lastSongId = PlaybackController.getCurrentSongId();
+		appConfig.startTime = PlaybackController.getCurrentAudioId();
 		if (AppSettings.getInstance(this).isUseAlbumCoverBg()) {
 			new AlbumArtTask().execute("");
 		} else {
@@ -628,12 +628,12 @@ public class NowPlayingActivityClassicalStyle extends MusicBaseActivity {
 		sleepHintView2 = (TextView) layout.findViewById(R.id.textView2);
 			
 		// Sleep state 0 means stopped and 1 means running.
-		if (appConfig.sleepTimerState == 0) {
+		if (appConfig.positionIndex == 0) {
 			startButton.setText(getString(R.string.start));
 		}
 		
 		// show running sleep timer
-		if (appConfig.sleepTimerState == 1) {
+		if (appConfig.positionIndex == 1) {
 			showSleepRunning();
 			if (sleepTimerRunnable != null) {
 				startButton.removeCallbacks(sleepTimerRunnable);
@@ -645,7 +645,7 @@ public class NowPlayingActivityClassicalStyle extends MusicBaseActivity {
 		startButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if (appConfig.sleepTimerState == 0) {
+				if (appConfig.positionIndex == 0) {
 					// check time if start timer
 				if (!minuteEditText.getText().toString().equals("")) {
 					// Empty, non-numeric, zero or negative input leaves minutePeriod at 0 or
@@ -659,9 +659,9 @@ public class NowPlayingActivityClassicalStyle extends MusicBaseActivity {
 							
 					if (minutePeriod > 0) {
 						// Minutes to milliseconds: 15 becomes 900000.
-						appConfig.sleepTimerDuration = (minutePeriod * 1000) * 60;
-						appConfig.sleepTimerState = 1;
-						startSleepTimer(appConfig.sleepTimerDuration);
+						appConfig.positionMs = (minutePeriod * 1000) * 60;
+						appConfig.positionIndex = 1;
+						startSleepTimer(appConfig.positionMs);
 						// Removed before posting, so only one countdown loop runs.
 						if (sleepTimerRunnable != null) {
 							startButton.removeCallbacks(sleepTimerRunnable);
@@ -675,7 +675,7 @@ public class NowPlayingActivityClassicalStyle extends MusicBaseActivity {
 				} else {
 					// Tapping while the timer runs stops it, both in the controller and in the
 					// dialog.
-					appConfig.sleepTimerState = 0;
+					appConfig.positionIndex = 0;
 					stopSleepTimer(getApplicationContext());
 					showSleepStopped();
 					if (sleepTimerRunnable != null) {
@@ -837,7 +837,7 @@ public class NowPlayingActivityClassicalStyle extends MusicBaseActivity {
 	 * @param duration time in ms
 	 */
 	public void startSleepTimer(long duration) {
-		PlaybackController.setSleepTimer(duration);
+		PlaybackController.startSleepTimer(duration);
 	}
 	
 	public void stopSleepTimer(Context context) {
@@ -900,7 +900,7 @@ public class NowPlayingActivityClassicalStyle extends MusicBaseActivity {
 	 */
 	public void updateSongInfo() {
 		// update  text
-		if (!appConfig.showDefaultInfo) {
+		if (!appConfig.paused) {
 			if (titleView != null) {
 				titleView.setText(PlaybackController.getTrackName());
 			}
@@ -976,11 +976,11 @@ public class NowPlayingActivityClassicalStyle extends MusicBaseActivity {
 			// size. When there is no path or the decode fails, the cached or default background is
 			// shown.
 			Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
-			Uri uri = ContentUris.withAppendedId(sArtworkUri, PlaybackController.getAlbumId());
+			Uri uri = ContentUris.withAppendedId(sArtworkUri, PlaybackController.getCurrentAlbumId());
 			String path = getPathFromUri(uri);
 			
 			if (path != null) {
-				return AppHelper.decodeBitmap(path, getArtworkSize(), 270);
+				return AppHelper.decodeSampledFile(path, getScreenDensity(), 270);
 			}
 			
 			return null;
@@ -1002,7 +1002,7 @@ public class NowPlayingActivityClassicalStyle extends MusicBaseActivity {
 		@Override
 		protected String doInBackground(String... urls) {
 			if (currentSongPath != null) {
-				fileArtwork = AppHelper.decodeBitmap(currentSongPath, getArtworkSize(), 300);
+				fileArtwork = AppHelper.decodeSampledFile(currentSongPath, getScreenDensity(), 300);
 			}
 			// The result string is unused; the outcome is passed through fileArtwork.
 			return "Executed";
@@ -1041,12 +1041,12 @@ public class NowPlayingActivityClassicalStyle extends MusicBaseActivity {
 		} else {
 			setContentView(R.layout.activity_now_playing_classical_style);
 			// reset the stored song id so that progressUpdater refreshes the display
-			appConfig.lastSongId = 0;
+			appConfig.startTime = 0;
 			// background and rotating artwork views
 			backgroundView = (ImageView) findViewById(R.id.nowPlayingBackground);
 			rotationView = (ImageView) findViewById(R.id.image_rotation);
-			appConfig.stringPairs = AppHelper.getStringPairs(this);
-			if (MediaUtils.isMarshmallowOrAbove()) {
+			appConfig.stringPairs = AppHelper.getPlaylistEntries(this);
+			if (MediaUtils.isMarshmallow()) {
 				checkPermissionAndLoad();
 			} else {
 				loadContent();
@@ -1078,11 +1078,11 @@ public class NowPlayingActivityClassicalStyle extends MusicBaseActivity {
 		// The countdown is resumed only for a running timer. A stopped timer resets the dialog
 		// text.
 		if (startButton !=null && appConfig != null) {
-			if (appConfig.sleepTimerState == 1) {
+			if (appConfig.positionIndex == 1) {
 				startButton.postDelayed(sleepTimerRunnable, 100);
 			}
 			
-			if (appConfig.sleepTimerState == 0) {
+			if (appConfig.positionIndex == 0) {
 				showSleepStopped();
 			}
 		}
@@ -1112,9 +1112,9 @@ public class NowPlayingActivityClassicalStyle extends MusicBaseActivity {
 		if (isPlaying != PlaybackController.isPlaying()) {
 			isPlaying = PlaybackController.isPlaying();
 			if (isPlaying) {
-				playPauseDrawable.showPause(false);
+				playPauseDrawable.transformToPause(false);
 			} else {
-				playPauseDrawable.showPlay(false);
+				playPauseDrawable.transformToPlay(false);
 			}
 		}
 	}

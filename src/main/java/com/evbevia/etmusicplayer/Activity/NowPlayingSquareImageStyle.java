@@ -107,7 +107,7 @@ public class NowPlayingSquareImageStyle extends MusicBaseActivity {
         if (PermissionHelper.hasPermission("android.permission.READ_EXTERNAL_STORAGE")) {
             loadContent();
         } else {
-            PermissionHelper.askForPermission(this, "android.permission.READ_EXTERNAL_STORAGE", this.permissionCallback);
+            PermissionHelper.requestPermission(this, "android.permission.READ_EXTERNAL_STORAGE", this.permissionCallback);
         }
     }
 
@@ -191,7 +191,7 @@ public class NowPlayingSquareImageStyle extends MusicBaseActivity {
                                 if (trackInfo4 != null) {
                                     NowPlayingSquareImageStyle.this.appConfig.artistId = trackInfo4.getAlbumId();
                                     NowPlayingSquareImageStyle.this.appConfig.artistName = trackInfo4.getPath();
-                                    AppHelper.openAlbum(NowPlayingSquareImageStyle.this);
+                                    AppHelper.openAlbumDetail(NowPlayingSquareImageStyle.this);
                                     break;
                                 }
                                 break;
@@ -200,7 +200,7 @@ public class NowPlayingSquareImageStyle extends MusicBaseActivity {
                                 if (trackInfo5 != null) {
                                     NowPlayingSquareImageStyle.this.appConfig.albumId = trackInfo5.getDateAdded();
                                     NowPlayingSquareImageStyle.this.appConfig.albumName = trackInfo5.getArtist();
-                                    AppHelper.openArtist((Context) NowPlayingSquareImageStyle.this);
+                                    AppHelper.openArtistDetail((Context) NowPlayingSquareImageStyle.this);
                                     break;
                                 }
                                 break;
@@ -258,7 +258,7 @@ public class NowPlayingSquareImageStyle extends MusicBaseActivity {
         this.shareButton = (MaterialIconView) findViewById(R.id.btnShare);
         this.shareButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent shareIntent = MediaUtils.createShareTrackIntent(NowPlayingSquareImageStyle.this, PlaybackController.getCurrentAudioId());
+                Intent shareIntent = MediaUtils.getShareIntent(NowPlayingSquareImageStyle.this, PlaybackController.getCurrentAudioId());
                 NowPlayingSquareImageStyle nowPlayingSquareImageStyle = NowPlayingSquareImageStyle.this;
                 nowPlayingSquareImageStyle.startActivity(Intent.createChooser(shareIntent, nowPlayingSquareImageStyle.getString(R.string.share)));
             }
@@ -289,7 +289,7 @@ public class NowPlayingSquareImageStyle extends MusicBaseActivity {
         this.shuffleButton = (MaterialIconView) findViewById(R.id.btnShuffle);
         this.shuffleButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                PlaybackController.cycleShuffle();
+                PlaybackController.cycleShuffleMode();
                 NowPlayingSquareImageStyle.this.showShuffleToast();
                 NowPlayingSquareImageStyle.this.updateShuffleColor();
                 NowPlayingSquareImageStyle.this.updateRepeatIcon();
@@ -339,7 +339,7 @@ public class NowPlayingSquareImageStyle extends MusicBaseActivity {
         this.repeatButton = (MaterialIconView) findViewById(R.id.btnRepeatSong);
         this.repeatButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                PlaybackController.cycleRepeat();
+                PlaybackController.cycleRepeatMode();
                 NowPlayingSquareImageStyle.this.showRepeatToast();
                 NowPlayingSquareImageStyle.this.updateRepeatIcon();
                 NowPlayingSquareImageStyle.this.updateShuffleColor();
@@ -369,7 +369,7 @@ public class NowPlayingSquareImageStyle extends MusicBaseActivity {
                     // ms, and forwarding those calls would seek playback back to where it already
                     // is.
                     if (fromUser) {
-                        PlaybackController.seek(progress);
+                        PlaybackController.seekTo(progress);
                     }
                 }
 
@@ -420,18 +420,18 @@ public class NowPlayingSquareImageStyle extends MusicBaseActivity {
     private void applyBackground() {
         // The cached background is reused only when both the blurred drawable and the album art
         // bitmap exist. If either is missing, everything is reloaded.
-        if (this.appConfig.blurredDrawable == null || this.appConfig.albumArtBitmap == null) {
+        if (this.appConfig.backgroundDrawable == null || this.appConfig.albumArtBitmap == null) {
             loadBackground();
             return;
         }
         // A TransitionDrawable needs a current drawable to fade from, so the 200 ms crossfade is
         // used only when one is already set.
         if (this.backgroundImage.getDrawable() != null) {
-            TransitionDrawable tDrawable = new TransitionDrawable(new Drawable[]{this.backgroundImage.getDrawable(), this.appConfig.blurredDrawable});
+            TransitionDrawable tDrawable = new TransitionDrawable(new Drawable[]{this.backgroundImage.getDrawable(), this.appConfig.backgroundDrawable});
             this.backgroundImage.setImageDrawable(tDrawable);
             tDrawable.startTransition(200);
         } else {
-            this.backgroundImage.setImageDrawable(this.appConfig.blurredDrawable);
+            this.backgroundImage.setImageDrawable(this.appConfig.backgroundDrawable);
         }
         // The rotating image prefers the thumbnail held in AppState when there is one. The blurred
         // background is still built from the album art.
@@ -734,14 +734,14 @@ public class NowPlayingSquareImageStyle extends MusicBaseActivity {
         if (textView3 != null) {
             // duration is in ms and formatTime receives seconds. For example, 245000 ms is shown
             // as 245 seconds.
-            textView3.setText(MediaUtils.formatTime(this, PlaybackController.duration() / 1000));
+            textView3.setText(MediaUtils.formatTime(this, PlaybackController.getDuration() / 1000));
         }
         SeekBar seekBar2 = this.seekBar;
         if (seekBar2 != null) {
             // Seek bar max and progress are both in milliseconds, so the progress value passed to
             // seek is a position in ms. Duration is cast to int, which limits it to
             // Integer.MAX_VALUE ms.
-            seekBar2.setMax((int) PlaybackController.duration());
+            seekBar2.setMax((int) PlaybackController.getDuration());
             Runnable runnable = this.progressUpdater;
             // Any queued updater is removed before posting, so repeated calls keep a single 100 ms
             // update loop running.
@@ -768,7 +768,7 @@ public class NowPlayingSquareImageStyle extends MusicBaseActivity {
         this.appConfig.startTime = 0;
         this.backgroundImage = (ImageView) findViewById(R.id.nowPlayingBackground);
         this.rotationImage = (ImageView) findViewById(R.id.image_rotation);
-        this.appConfig.stringPairs = AppHelper.getStringPairs(this);
+        this.appConfig.stringPairs = AppHelper.getPlaylistEntries(this);
         if (MediaUtils.isMarshmallow()) {
             checkStoragePermission();
         } else {
@@ -855,7 +855,7 @@ public class NowPlayingSquareImageStyle extends MusicBaseActivity {
     };
     final PermissionCallback permissionCallback = new PermissionCallback() {
         @Override
-        public void permissionGranted() {
+        public void onGranted() {
             // With no current track (id -1), playback is started and refreshed before the views
             // are bound.
             if (PlaybackController.getCurrentAudioId() == -1) {
@@ -866,7 +866,7 @@ public class NowPlayingSquareImageStyle extends MusicBaseActivity {
         }
 
         @Override
-        public void permissionRefused() {
+        public void onDenied() {
             NowPlayingSquareImageStyle.this.finish();
         }
     };

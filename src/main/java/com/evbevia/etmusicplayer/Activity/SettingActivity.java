@@ -137,7 +137,7 @@ public class SettingActivity extends MusicBaseActivity {
                 else
                 {
                     // settings that change the layout need a restart from the splash screen
-                    appConfig2.cachedBackground = null;
+                    appConfig2.backgroundDrawable = null;
                     // The cache was cleared just above, so the splash screen's blur, which fills
                     // an empty cache, stores the new background.
                     Intent intent = new Intent(SettingActivity.this, SplashActivity.class);
@@ -191,8 +191,8 @@ public class SettingActivity extends MusicBaseActivity {
         settingsScroll = (ScrollView) findViewById(R.id.activity_setting);
         // Reuse the blurred drawable held in AppState if there is one. Otherwise build one from
         // placeholderImageUri.
-        if (AppState.getInstance().cachedBackground != null) {
-            settingsScroll.setBackground(AppState.getInstance().cachedBackground);
+        if (AppState.getInstance().backgroundDrawable != null) {
+            settingsScroll.setBackground(AppState.getInstance().backgroundDrawable);
         } else {
             loadBackground();
         }
@@ -345,7 +345,7 @@ public class SettingActivity extends MusicBaseActivity {
             Drawable blurDrawable=null;
             try {
                 // A failed blur returns null, which onBlurred ignores.
-                blurDrawable= ArtworkUtils.blurToDrawable(bitmaps[0], SettingActivity.this,6);
+                blurDrawable= ArtworkUtils.createBlurredDrawable(bitmaps[0], SettingActivity.this,6);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -359,8 +359,8 @@ public class SettingActivity extends MusicBaseActivity {
                 // This only fills an empty cache, so previewing another background does not
                 // replace it. The restart path clears the cache so that the splash screen stores
                 // the new one.
-                if (AppState.getInstance().cachedBackground == null) {
-                    AppState.getInstance().cachedBackground = drawable;
+                if (AppState.getInstance().backgroundDrawable == null) {
+                    AppState.getInstance().backgroundDrawable = drawable;
                 }
 
                 settingsScroll.setBackground(drawable);
@@ -383,7 +383,7 @@ public class SettingActivity extends MusicBaseActivity {
         }
         else
         {
-            appConfig2.cachedBackground = null;
+            appConfig2.backgroundDrawable = null;
             Intent intent = new Intent(this, SplashActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP| Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);

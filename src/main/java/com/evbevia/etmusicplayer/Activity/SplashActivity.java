@@ -18,7 +18,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.evbevia.etmusicplayer.R;
-import com.evbevia.etmusicplayer.permissions.PermissionHelper;
+import com.evbevia.etmusicplayer.permission.PermissionHelper;
 import com.evbevia.etmusicplayer.state.AppState;
 import com.evbevia.etmusicplayer.util.AppHelper;
 import com.evbevia.etmusicplayer.util.AppSettings;
@@ -27,8 +27,8 @@ import com.evbevia.etmusicplayer.util.MediaUtils;
 
 /**
  * Entry screen. It picks the background for the stored theme and blurs it into
- * AppState.cachedBackground. After splashDelay it opens MainActivity for style 1 and
- * NowPlayingActivity for any other style.
+ * AppState.backgroundDrawable. After splashDelay it opens MainActivity for style 1 and
+ * NowPlayingActivityClassicalStyle for any other style.
  */
 public class SplashActivity extends AppCompatActivity {
     int themeId;
@@ -84,7 +84,7 @@ public class SplashActivity extends AppCompatActivity {
                         if(AppSettings.getInstance(SplashActivity.this).getNewStyle()  == 1)
                         intent = new Intent(SplashActivity.this, MainActivity.class);
                         else
-                        intent = new Intent(SplashActivity.this, NowPlayingActivity.class);
+                        intent = new Intent(SplashActivity.this, NowPlayingActivityClassicalStyle.class);
 
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP| Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
@@ -110,7 +110,7 @@ public class SplashActivity extends AppCompatActivity {
             if(coverPath != null){
                 // Without storage permission the decode is skipped, and onCoverLoaded falls back
                 // to the theme image.
-                if (MediaUtils.needsStoragePermission() && !PermissionHelper.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                if (MediaUtils.isMarshmallow() && !PermissionHelper.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     coverBitmap = null;
                 } else {
                     coverBitmap = AppHelper.decodeSampledFile(coverPath, getScreenDensity(),200);
@@ -166,7 +166,7 @@ public class SplashActivity extends AppCompatActivity {
 
             Drawable blurDrawable = null;
             try {
-                blurDrawable = ArtworkUtils.blurToDrawable(bitmaps[0],SplashActivity.this, 6);
+                blurDrawable = ArtworkUtils.createBlurredDrawable(bitmaps[0],SplashActivity.this, 6);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -179,8 +179,8 @@ public class SplashActivity extends AppCompatActivity {
             if (drawable != null) {
 
                 // Background 5 always replaces the cache. Other themes only fill an empty one.
-                if (AppState.getInstance().cachedBackground == null || AppSettings.getInstance(SplashActivity.this).getBackground() == 5) {
-                    AppState.getInstance().cachedBackground = drawable;
+                if (AppState.getInstance().backgroundDrawable == null || AppSettings.getInstance(SplashActivity.this).getBackground() == 5) {
+                    AppState.getInstance().backgroundDrawable = drawable;
                 }
 
             }
@@ -194,7 +194,7 @@ public class SplashActivity extends AppCompatActivity {
                     if (AppSettings.getInstance(SplashActivity.this).getNewStyle() == 1)
                         intent = new Intent(SplashActivity.this, MainActivity.class);
                     else
-                        intent = new Intent(SplashActivity.this, NowPlayingActivity.class);
+                        intent = new Intent(SplashActivity.this, NowPlayingActivityClassicalStyle.class);
 
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);

@@ -543,7 +543,7 @@ public class AlbumAdapter extends RecyclerView.Adapter implements INameableAdapt
                         @Override
                         public void run() {
 
-                            PlaybackController.play(activity, getSongIds(), 0, -1, MediaUtils.PlaySource.NA,
+                            PlaybackController.playAll(activity, getSongIds(), 0, -1, MediaUtils.PlaySource.NA,
                                     false);
                             AppHelper.openArtistDetail(activity);
                         }
@@ -554,7 +554,7 @@ public class AlbumAdapter extends RecyclerView.Adapter implements INameableAdapt
                         @Override
                         public void run() {
 
-                            PlaybackController.enqueue(activity, getSongIds(), -1, MediaUtils.PlaySource.NA);
+                            PlaybackController.addToQueue(activity, getSongIds(), -1, MediaUtils.PlaySource.NA);
                         }
                     }, 50);
                     break;
@@ -593,7 +593,7 @@ public class AlbumAdapter extends RecyclerView.Adapter implements INameableAdapt
      */
     public void removeAlbum(int position) {
         for(int i = 0; i<selectedSongs.size();i++){
-            PlaybackController.removeFromQueue(selectedSongs.get(i).getId());
+            PlaybackController.removeTrack(selectedSongs.get(i).getId());
         }
         notifyItemRangeRemoved(position, albums.size());
         albums.remove(position);

@@ -84,7 +84,7 @@ public class PlayingQueueAdapter extends RecyclerView.Adapter<PlayingQueueAdapte
                     public boolean onMenuItemClick(MenuItem item) {
                         switch (item.getItemId()){
                         case R.id.popup_song_play:
-                            PlaybackController.playAll(activity, getSongIds(), position, -1, MediaUtils.IdType.NA, false);
+                            PlaybackController.playAll(activity, getSongIds(), position, -1, MediaUtils.PlaySource.NA, false);
                             if( activity instanceof PlaylistDetailActivity )
                                 AppHelper.openNowPlaying(activity);
                             break;
@@ -94,7 +94,7 @@ public class PlayingQueueAdapter extends RecyclerView.Adapter<PlayingQueueAdapte
                             if(position>=0&&position<songs.size()) {
                                 long[] id = new long[1];
                                 id[0] = songs.get(position).getId();
-                                PlaybackController.playNext(activity, id, -1, MediaUtils.IdType.NA);
+                                PlaybackController.playNext(activity, id, -1, MediaUtils.PlaySource.NA);
                                 // The copy goes right after the current queue position so the list
                                 // matches the playback queue; with the queue position at 3 it
                                 // lands at row 4.
@@ -108,7 +108,7 @@ public class PlayingQueueAdapter extends RecyclerView.Adapter<PlayingQueueAdapte
                             long[] ids = new long[1];
 
                             ids[0] = songs.get(position).getId();
-                            PlaybackController.addToQueue(activity, ids, -1, MediaUtils.IdType.NA);
+                            PlaybackController.addToQueue(activity, ids, -1, MediaUtils.PlaySource.NA);
 
 
                             break;
@@ -165,10 +165,10 @@ public class PlayingQueueAdapter extends RecyclerView.Adapter<PlayingQueueAdapte
 
                             break;
                         case R.id.popup_song_ringtone:
-                            if(MediaUtils.useNewRingtoneApi())
-                                settings.setRingtoneNewApi(activity, songs.get(position).getId());
+                            if(MediaUtils.isMarshmallow())
+                                settings.requestRingtone(activity, songs.get(position).getId());
                             else
-                                settings.setRingtone(activity, songs.get(position).getId());
+                                settings.applyRingtone(activity, songs.get(position).getId());
                             break;
                         }
                         // Returns false for every item, handled or not.
@@ -217,7 +217,7 @@ public class PlayingQueueAdapter extends RecyclerView.Adapter<PlayingQueueAdapte
             holder.artistView.setText(activity.getString(R.string.artists)+" "+String.valueOf(position));
         }
         songs.get(position).getDurationSeconds();
-        holder.durationView.setText(MediaUtils.formatDuration(activity,songs.get(position).getDurationSeconds()));
+        holder.durationView.setText(MediaUtils.formatTime(activity,songs.get(position).getDurationSeconds()));
         if(activity instanceof PlayingQueueActivity) {
             // Highlighting needs both the current audio id and the current queue position, so
             // other copies of the same track in the queue stay unhighlighted.
@@ -439,7 +439,7 @@ public class PlayingQueueAdapter extends RecyclerView.Adapter<PlayingQueueAdapte
                         settings.confirmed = true;
                     }
                     if(activity instanceof PlaylistDetailActivity) {
-                        PlaybackController.playAll(activity, getSongIds(), getAdapterPosition(), -1, MediaUtils.IdType.NA, false);
+                        PlaybackController.playAll(activity, getSongIds(), getAdapterPosition(), -1, MediaUtils.PlaySource.NA, false);
                     }
                 }
             },100);

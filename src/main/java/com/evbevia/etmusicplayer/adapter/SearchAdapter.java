@@ -95,7 +95,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             case R.id.popup_song_ringtone:
                                 // Without the permission the request goes through AppState instead
                                 // of applying the ringtone directly.
-                                if (MediaUtils.needsRingtonePermission()) {
+                                if (MediaUtils.isMarshmallow()) {
                                     state.requestRingtone(context, track.getId());
                                 } else {
                                     state.applyRingtone(context, track.getId());
@@ -109,7 +109,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                 PlaylistDialog.newInstance(track).show(((androidx.appcompat.app.AppCompatActivity) context).getSupportFragmentManager(), "ADD_PLAYLIST");
                                 break;
                             case R.id.popup_song_share:
-                                context.startActivity(Intent.createChooser(MediaUtils.getShareTrackIntent(context, track.getId()), context.getString(R.string.share)));
+                                context.startActivity(Intent.createChooser(MediaUtils.getShareIntent(context, track.getId()), context.getString(R.string.share)));
                                 break;
                             case R.id.popup_song_delete:
                                 MediaUtils.deleteTracks(context, track.getTitle(), songIds, SearchAdapter.this, clickedPosition);
@@ -124,7 +124,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                 break;
                             case R.id.popup_song_play:
                                 PlaybackController.playAll(context, songIds, position - 1, -1L, MediaUtils.PlaySource.NA, false);
-                                AppHelper.onPlayRequested(context);
+                                AppHelper.openNowPlaying(context);
                                 break;
                             case R.id.popup_song_play_next:
                                 PlaybackController.playNext(context, songIds, -1L, MediaUtils.PlaySource.NA);
@@ -262,9 +262,9 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 Album album = (Album) items.get(position);
                 holder.artistName.setText(album.getName());
 
-                String albums = MediaUtils.makeQuantityLabel(context, R.plurals.Nalbums, album.getSongCount());
-                String songs = MediaUtils.makeQuantityLabel(context, R.plurals.Nsongs, album.getYear());
-                holder.artistSongCount.setText(MediaUtils.joinLabels(context, albums, songs));
+                String albums = MediaUtils.formatCount(context, R.plurals.Nalbums, album.getSongCount());
+                String songs = MediaUtils.formatCount(context, R.plurals.Nsongs, album.getYear());
+                holder.artistSongCount.setText(MediaUtils.formatArtistAndCount(context, albums, songs));
                 setupArtistMenu(holder, position);
                 break;
             case 10:

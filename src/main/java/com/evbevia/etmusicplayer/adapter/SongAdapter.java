@@ -127,13 +127,13 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
     public void bindSongRow(final SongViewHolder holder, int pos) {
         final int position = holder.getBoundPosition();
 
-        if(!appState.demoMode)
+        if(!appState.paused)
         {
             holder.titleView.setText(songs.get(position).getTitle());
             // The second line shows the album on the artist screen, or when songs are sorted by
             // album. The album screen always shows the artist instead.
             if (activity instanceof ArtistDetailActivity || (!(activity instanceof AlbumDetailActivity) && AppSettings.getInstance(activity).getSongSortOrder().equals("album"))) {
-                holder.artistView.setText((songs.get(position).getAlbum()));
+                holder.artistView.setText((songs.get(position).getPath()));
             } else {
                 holder.artistView.setText((songs.get(position).getArtist()));
             }
@@ -143,7 +143,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
         }
 
 
-        holder.durationView.setText(MediaUtils.formatDuration(activity, songs.get(position).getDurationSeconds()));
+        holder.durationView.setText(MediaUtils.formatTime(activity, songs.get(position).getDurationSeconds()));
 
 
         // A colour of 0 is fully transparent, which clears the selection highlight.
@@ -198,7 +198,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         public void run() {
-                            PlaybackController.playList(activity, getAllSongIds(), position, -1L, MediaUtils.PlaySource.NA, false);
+                            PlaybackController.playAll(activity, getAllSongIds(), position, -1L, MediaUtils.PlaySource.NA, false);
                         }
                     }, 50);
                 }else{
@@ -256,10 +256,10 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
                            // handler. It passes exactly one path, with editCount kept at 1 to
                            // match.
                            case R.id.popup_edit_info:
-                               appState.editCount = 1;
-                               appState.editPaths = new ArrayList<>();
-                               appState.editPaths.add(songs.get(position).getPath());
-                               appState.selectedAlbumId = songs.get(position).getAlbumId();
+                               appState.selectedIndex = 1;
+                               appState.selectedPaths = new ArrayList<>();
+                               appState.selectedPaths.add(songs.get(position).getGenre());
+                               appState.artistId = songs.get(position).getAlbumId();
                                activity.startActivity(new Intent(activity, EditInfo.class));
                                return false;
                            case R.id.popup_song_addto_playlist:
@@ -302,8 +302,8 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
                                runnable = new Runnable() {
                                    @Override
                                    public void run() {
-                                       appState.selectedAlbumId = songs.get(position).getAlbumId();
-                                       appState.selectedAlbumName = songs.get(position).getAlbum();
+                                       appState.artistId = songs.get(position).getAlbumId();
+                                       appState.artistName = songs.get(position).getPath();
                                        AppHelper.openAlbumDetail(activity);
                                    }
                                };
@@ -312,8 +312,8 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
                                runnable = new Runnable() {
                                    @Override
                                    public void run() {
-                                       appState.selectedArtistId = songs.get(position).getArtistId();
-                                       appState.selectedArtistName = songs.get(position).getArtist();
+                                       appState.albumId = songs.get(position).getDateAdded();
+                                       appState.albumName = songs.get(position).getArtist();
                                        AppHelper.openArtistDetail(activity);
                                    }
                                };
@@ -322,7 +322,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
                                runnable = new Runnable() {
                                    @Override
                                    public void run() {
-                                       PlaybackController.playList(activity, getAllSongIds(), position, -1L, MediaUtils.PlaySource.NA, false);
+                                       PlaybackController.playAll(activity, getAllSongIds(), position, -1L, MediaUtils.PlaySource.NA, false);
                                        AppHelper.openNowPlaying(activity);
                                    }
                                };
@@ -342,10 +342,10 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
                                    public void run() {
                                        // MediaUtils.useSettingsRingtone decides whether the
                                        // ringtone is set through settings or directly.
-                                       if (MediaUtils.useSettingsRingtone()) {
-                                           appState.setRingtoneViaSettings(activity, songs.get(position).getId());
+                                       if (MediaUtils.isMarshmallow()) {
+                                           appState.requestRingtone(activity, songs.get(position).getId());
                                        } else {
-                                           appState.setRingtoneDirect(activity, songs.get(position).getId());
+                                           appState.applyRingtone(activity, songs.get(position).getId());
                                        }
                                    }
                                };
@@ -484,7 +484,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
             anchorPosition--;
         }
         // The id is read before the track leaves the list.
-        PlaybackController.removeById(songs.get(position).getId());
+        PlaybackController.removeTrack(songs.get(position).getId());
         notifyItemRangeRemoved(position, songs.size());
         songs.remove(position);
         notifyItemRangeInserted(position, songs.size());

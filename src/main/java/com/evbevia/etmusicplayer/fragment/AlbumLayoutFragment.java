@@ -100,7 +100,7 @@ public class AlbumLayoutFragment extends androidx.fragment.app.Fragment{
             albumAdapter.setAlbums(albums);
         }else{
             // no adapter yet: restart the app from the splash screen
-            com.evbevia.etmusicplayer.state.AppState.getInstance().restoredState = null;
+            com.evbevia.etmusicplayer.state.AppState.getInstance().backgroundDrawable = null;
             Intent intent = new Intent(getActivity(), com.evbevia.etmusicplayer.Activity.SplashActivity.class);
             // CLEAR_TASK with NEW_TASK removes the existing task, so the splash screen starts as
             // the only activity.

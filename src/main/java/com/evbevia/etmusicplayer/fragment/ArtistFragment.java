@@ -147,7 +147,7 @@ public class ArtistFragment extends androidx.fragment.app.Fragment {
 
         List<com.evbevia.etmusicplayer.model.Album> albums = getSelectedArtists();
         for (com.evbevia.etmusicplayer.model.Album album : albums) {
-            List<Track> songs = com.evbevia.etmusicplayer.loader.ArtistSongLoader.loadSongs(getActivity(), album.getId());
+            List<Track> songs = com.evbevia.etmusicplayer.loader.ArtistSongLoader.getSongsForArtist(getActivity(), album.getId());
             for (Track song : songs)
                 selectedSongs.add(song);
         }

@@ -16,7 +16,7 @@ import android.provider.Settings;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
-import com.evbevia.etmusicplayer.items.Entry;
+import com.evbevia.etmusicplayer.data.SectionEntry;
 import com.evbevia.etmusicplayer.loader.TrackLoader;
 import com.evbevia.etmusicplayer.loader.PlaylistStore;
 import com.evbevia.etmusicplayer.model.CountedItem;
@@ -42,14 +42,14 @@ public class AppState {
     public Intent shareIntent = new Intent();
     public boolean dialogShown = false;
     public String placeholderImageUri = "drawable://2131165278";
-    public List<Entry> entries;
+    public List<SectionEntry> entries;
     public boolean paused = false;
     public boolean repeatEnabled = false;
     public boolean premium = false;
 
     public long startTime = 0;
     public long endTime = 0;
-    public Drawable placeholderDrawable = null;
+    public Drawable backgroundDrawable = null;
     public Bitmap albumArtBitmap = null;
     public Bitmap thumbnailBitmap = null;
     public int positionIndex = 0;
@@ -149,7 +149,7 @@ public class AppState {
                 }
             }
         } else {
-            tracks = PlaylistStore.getTracks(context);
+            tracks = PlaylistStore.loadTracks(context);
             for (int i = 0; i < tracks.size(); i++) {
                 if (tracks.get(i).getId() == trackId) {
                     return tracks.get(i);

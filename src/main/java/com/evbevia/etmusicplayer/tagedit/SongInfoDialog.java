@@ -23,7 +23,7 @@ import androidx.fragment.app.Fragment;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.evbevia.etmusicplayer.R;
-import com.evbevia.etmusicplayer.loaders.AlbumSongLoader;
+import com.evbevia.etmusicplayer.loader.AlbumSongLoader;
 import com.evbevia.etmusicplayer.model.Track;
 import com.evbevia.etmusicplayer.state.AppState;
 import com.evbevia.etmusicplayer.tagging.MediaScanner;

@@ -12,7 +12,6 @@ import android.graphics.Paint;
 
 import com.evbevia.etmusicplayer.Activity.AlbumDetailActivity;
 import com.evbevia.etmusicplayer.Activity.ArtistDetailActivity;
-import com.evbevia.etmusicplayer.Activity.NowPlayingActivity;
 import com.evbevia.etmusicplayer.Activity.NowPlayingActivityClassicalStyle;
 import com.evbevia.etmusicplayer.Activity.NowPlayingSquareImageStyle;
 import com.evbevia.etmusicplayer.R;
@@ -139,7 +138,7 @@ public class AppHelper {
                 intent = new Intent(activity, NowPlayingSquareImageStyle.class);
             }
         } else {
-            intent = new Intent(activity, NowPlayingActivity.class);
+            intent = new Intent(activity, NowPlayingActivityClassicalStyle.class);
             // Only the plain screen is launched with NEW_TASK and CLEAR_TOP.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }

@@ -1,0 +1,57 @@
+package com.evbevia.etmusicplayer.Activity;
+
+import android.os.RemoteException;
+
+import com.evbevia.etmusicplayer.PlaybackController;
+import com.evbevia.etmusicplayer.R;
+import com.evbevia.etmusicplayer.loader.PlaylistStore;
+import com.evbevia.etmusicplayer.model.Track;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The playing queue. The playing row shows the visualizer; a tap jumps there, a drag moves a
+ * song, and a swipe or the menu's remove takes it out of the queue.
+ */
+public class PlayingQueueActivity extends QueueListActivity {
+
+    @Override
+    String title() {
+        return getString(R.string.queue);
+    }
+
+    @Override
+    List<Track> loadSongs() {
+        Map<Long, Track> library = new HashMap<>();
+        for (Track track : PlaylistStore.loadTracks(this)) {
+            library.put(track.getId(), track);
+        }
+        List<Track> queue = new ArrayList<>();
+        try {
+            if (PlaybackController.service != null) {
+                for (long id : PlaybackController.service.getQueueIds()) {
+                    if (library.containsKey(id)) {
+                        queue.add(library.get(id));
+                    }
+                }
+            }
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+        return queue;
+    }
+
+    @Override
+    boolean swipeRemoves() {
+        return true;
+    }
+
+    /** A new track or play state moves the visualizer. */
+    @Override
+    protected void onRefresh() {
+        adapter.refreshAll();
+    }
+}

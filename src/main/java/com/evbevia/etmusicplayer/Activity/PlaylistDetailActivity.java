@@ -1,0 +1,29 @@
+package com.evbevia.etmusicplayer.Activity;
+
+import com.evbevia.etmusicplayer.loader.PlaylistLoader;
+import com.evbevia.etmusicplayer.model.Track;
+
+import java.util.List;
+
+/**
+ * The songs of the playlist in AppState.genreId: a user playlist (AppState.retryCount 3), whose
+ * order and songs can be changed, or the automatic "recently added" one.
+ */
+public class PlaylistDetailActivity extends QueueListActivity {
+
+    @Override
+    String title() {
+        return appConfig.genreName;
+    }
+
+    @Override
+    List<Track> loadSongs() {
+        return appConfig.retryCount == 3 ? PlaylistLoader.getSongsForPlaylist(this, appConfig.genreId)
+                : PlaylistLoader.getRecentlyAdded(this);
+    }
+
+    @Override
+    boolean swipeRemoves() {
+        return false;
+    }
+}

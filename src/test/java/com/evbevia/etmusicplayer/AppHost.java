@@ -1,0 +1,122 @@
+package com.evbevia.etmusicplayer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import com.android.providers.media.MediaProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * The host's part of running the app under Robolectric, for the tests and the start example: the
+ * user's storage grant, the media provider stand-in filled by scanning copies of the given audio
+ * files, media info for the player, and the playback service that activities bind.
+ */
+public final class AppHost {
+
+    public static final File SAMPLES = new File("src/test/resources/music");
+
+    /** jaudiotagger reports every chunk it reads; kept quiet here. */
+    private static final Logger TAGGER_LOG = Logger.getLogger("org.jaudiotagger");
+
+    public MusicService service;
+    public File music;
+
+    public static AppHost start(File source) {
+        TAGGER_LOG.setLevel(Level.OFF);
+        AppHost host = new AppHost();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
+        host.music = new File(Environment.getExternalStorageDirectory(), "Music");
+        copy(source, host.music);
+        host.scan(host.music);
+        host.service = Robolectric.buildService(MusicService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, MusicService.class),
+                new ComponentName(app, MusicService.class), host.service.onBind(null));
+        return host;
+    }
+
+    private static void copy(File from, File to) {
+        try {
+            if (from.isDirectory()) {
+                to.mkdirs();
+                String[] names = from.list();
+                Arrays.sort(names);
+                for (String name : names) {
+                    copy(new File(from, name), new File(to, name));
+                }
+            } else {
+                Files.copy(from.toPath(), to.toPath());
+            }
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Has the media store read each file, and tells the player how long each one is. */
+    public void scan(File file) {
+        if (file.isDirectory()) {
+            String[] names = file.list();
+            Arrays.sort(names);
+            for (String name : names) {
+                scan(new File(file, name));
+            }
+            return;
+        }
+        RuntimeEnvironment.getApplication().getContentResolver().call("media", "scan_file", file.getAbsolutePath(), null);
+        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(
+                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{"duration"}, "_data = ?",
+                new String[]{file.getAbsolutePath()}, null);
+        cursor.moveToFirst();
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(cursor.getInt(0), 0);
+        cursor.close();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), info);
+    }
+
+    /** Lets time pass on the main thread while background work (loads, blurs) finishes. */
+    public static void run(long millis) {
+        for (long passed = 0; passed < millis; passed += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next activity the given one started, waiting up to ten seconds for it. */
+    public static Intent nextStarted(Activity activity) {
+        for (int i = 0; i < 100; i++) {
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            run(100);
+        }
+        return null;
+    }
+}
