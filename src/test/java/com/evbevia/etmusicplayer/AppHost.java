@@ -19,8 +19,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import com.evbevia.etmusicplayer.state.AppState;
+import com.evbevia.etmusicplayer.util.AppSettings;
+
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -42,7 +47,28 @@ public final class AppHost {
     public MusicService service;
     public File music;
 
+    /**
+     * Robolectric keeps the app's classes loaded from one test to the next, so the app's own
+     * singletons are made new, as in a freshly started process.
+     */
+    public static void reset() {
+        try {
+            Field state = AppState.class.getDeclaredField("instance");
+            state.setAccessible(true);
+            Constructor<AppState> fresh = AppState.class.getDeclaredConstructor();
+            fresh.setAccessible(true);
+            state.set(null, fresh.newInstance());
+            Field settings = AppSettings.class.getDeclaredField("instance");
+            settings.setAccessible(true);
+            settings.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+        PlaybackController.service = null;
+    }
+
     public static AppHost start(File source) {
+        reset();
         TAGGER_LOG.setLevel(Level.OFF);
         AppHost host = new AppHost();
         Application app = RuntimeEnvironment.getApplication();

@@ -41,6 +41,7 @@ public class StartTest {
 
     @Test
     public void deniedStoragePermissionClosesTheLibrary() {
+        AppHost.reset();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
         main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
