@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -46,13 +44,13 @@ public class StartExample {
             tabs.append(i == 0 ? "" : " | ").append(pager.getAdapter().getPageTitle(i));
         }
         System.out.println("tabs: " + tabs);
-        System.out.println("bottom bar: " + text(main.findViewById(R.id.txt_binding_playing_song_title_main))
-                + " - " + text(main.findViewById(R.id.txt_binding_author_main))
+        System.out.println("bottom bar: " + AppHost.texts(main.findViewById(R.id.txt_binding_playing_song_title_main))
+                + " - " + AppHost.texts(main.findViewById(R.id.txt_binding_author_main))
                 + (PlaybackController.isPlaying() ? " (playing)" : " (paused)"));
         RecyclerView rows = pager.getChildAt(pager.getCurrentItem()).findViewById(R.id.fragment_msong_recyclerView);
         System.out.println("shown tab: " + pager.getAdapter().getPageTitle(pager.getCurrentItem()));
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            System.out.println("  " + texts(rows.getChildAt(i)));
+        for (String row : AppHost.rows(rows)) {
+            System.out.println("  " + row);
         }
 
         View screen = main.getWindow().getDecorView();
@@ -62,26 +60,5 @@ public class StartExample {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("picture: target/start.png");
-    }
-
-    private static String text(TextView view) {
-        return String.valueOf(view.getText());
-    }
-
-    /** The texts of a row, left to right. */
-    private static String texts(View view) {
-        if (view instanceof TextView) {
-            return text((TextView) view);
-        }
-        StringBuilder all = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                String part = texts(((ViewGroup) view).getChildAt(i));
-                if (!part.isEmpty()) {
-                    all.append(all.length() == 0 ? "" : " | ").append(part);
-                }
-            }
-        }
-        return all.toString();
     }
 }

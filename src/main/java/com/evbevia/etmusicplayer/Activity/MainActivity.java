@@ -790,6 +790,7 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.On
                 currentTab = position;
                 viewPager.setCurrentItem(currentTab);
                 refreshTabsIfNeeded();
+                invalidateOptionsMenu();
             }
         });
         if (updateRunnable != null)
@@ -1393,6 +1394,7 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.On
             appConfig.premium = false;
             setAppTitle();  // Show the app title, not number of selected items
             setBackArrow(appConfig.premium);
+            invalidateOptionsMenu();
 
             songFragment.refreshSongs();
             albumLayoutFragment.reloadAlbums();
@@ -1739,6 +1741,7 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.On
         }
         // Set back arrow if items selected, else set the hamburger to replace back arrow
         setBackArrow(appConfig.premium);
+        invalidateOptionsMenu();
 
 
     }
