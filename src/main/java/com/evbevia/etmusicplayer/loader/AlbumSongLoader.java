@@ -14,7 +14,7 @@ import java.util.ArrayList;
 public class AlbumSongLoader {
 
     public static ArrayList<Track> getSongsForAlbum(Context context, long albumId) {
-        return PlaylistStore.query(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "album_id = ?",
+        return PlaylistStore.query(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, PlaylistStore.COLUMNS, "album_id = ?",
                 new String[]{String.valueOf(albumId)}, AppSettings.getInstance(context).getAlbumSongSortOrder());
     }
 }

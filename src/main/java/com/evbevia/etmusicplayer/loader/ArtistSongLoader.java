@@ -14,7 +14,7 @@ import java.util.ArrayList;
 public class ArtistSongLoader {
 
     public static ArrayList<Track> getSongsForArtist(Context context, long artistId) {
-        return PlaylistStore.query(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "artist_id = ?",
+        return PlaylistStore.query(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, PlaylistStore.COLUMNS, "artist_id = ?",
                 new String[]{String.valueOf(artistId)}, AppSettings.getInstance(context).getArtistSongSortOrder());
     }
 }

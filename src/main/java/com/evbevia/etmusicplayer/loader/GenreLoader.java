@@ -32,6 +32,6 @@ public class GenreLoader {
 
     public static ArrayList<Track> getSongsForGenre(Context context, long genreId) {
         return PlaylistStore.query(context, MediaStore.Audio.Genres.Members.getContentUri("external", genreId),
-                null, null, "title_key");
+                PlaylistStore.MEMBER_COLUMNS, null, null, "title_key");
     }
 }

@@ -34,13 +34,13 @@ public class PlaylistLoader {
 
     public static ArrayList<Track> getSongsForPlaylist(Context context, long playlistId) {
         return PlaylistStore.query(context, MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId),
-                null, null, "play_order");
+                PlaylistStore.MEMBER_COLUMNS, null, null, "play_order");
     }
 
     /** Songs added after the cutoff of the settings, newest first. */
     public static ArrayList<Track> getRecentlyAdded(Context context) {
         long cutoff = AppSettings.getInstance(context).getLastAddedCutoff() / 1000;
-        return PlaylistStore.query(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "date_added > ?",
+        return PlaylistStore.query(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, PlaylistStore.COLUMNS, "date_added > ?",
                 new String[]{String.valueOf(cutoff)}, "date_added DESC");
     }
 }
