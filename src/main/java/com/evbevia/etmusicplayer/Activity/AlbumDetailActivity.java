@@ -131,6 +131,7 @@ public class AlbumDetailActivity extends MusicBaseActivity {
             if (getSupportActionBar() != null)
                 getSupportActionBar().setTitle(subtitle);
         }
+        invalidateOptionsMenu();
     }
 
     /**
@@ -441,6 +442,7 @@ public class AlbumDetailActivity extends MusicBaseActivity {
         for (Track track : songs)
             track.setSelected(false);
         songAdapter.setSongs(songs);
+        invalidateOptionsMenu();
     }
 
     private void playSelected() {
