@@ -1,5 +1,7 @@
 package com.evbevia.etmusicplayer.Activity;
 
+import android.content.ComponentName;
+import android.os.IBinder;
 import android.os.RemoteException;
 
 import com.evbevia.etmusicplayer.PlaybackController;
@@ -47,6 +49,13 @@ public class PlayingQueueActivity extends QueueListActivity {
     @Override
     boolean swipeRemoves() {
         return true;
+    }
+
+    /** The queue is the service's: shown once the service is there. */
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder binder) {
+        super.onServiceConnected(name, binder);
+        adapter.setSongs(loadSongs());
     }
 
     /** A new track or play state moves the visualizer. */
