@@ -123,7 +123,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                 context.startActivity(new Intent(context, EditInfo.class));
                                 break;
                             case R.id.popup_song_play:
-                                PlaybackController.playAll(context, songIds, position - 1, -1L, MediaUtils.PlaySource.NA, false);
+                                PlaybackController.playAll(context, songIds, 0, -1L, MediaUtils.PlaySource.NA, false);
                                 AppHelper.openNowPlaying(context);
                                 break;
                             case R.id.popup_song_play_next:
@@ -394,7 +394,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     MediaUtils.shareTracks(context, songs);
                     break;
                 case R.id.popup_edit_info:
-                    state.artistId = 16842960L;
+                    state.artistId = albumId;
                     state.selectedIndex = 2;
                     state.selectedPaths = new ArrayList<>();
                     // Collects one genre per loaded song for EditInfo. The order follows songs.
