@@ -1,0 +1,178 @@
+package com.evbevia.etmusicplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentUris;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.EditText;
+
+import com.evbevia.etmusicplayer.Activity.EditInfo;
+import com.evbevia.etmusicplayer.loader.GenreLoader;
+import com.evbevia.etmusicplayer.loader.PlaylistStore;
+import com.evbevia.etmusicplayer.model.Album;
+import com.evbevia.etmusicplayer.model.Track;
+import com.evbevia.etmusicplayer.state.AppState;
+
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class TagEditTest {
+
+    private AppHost host;
+
+    @Before
+    public void setUp() {
+        host = AppHost.start(AppHost.SAMPLES);
+    }
+
+    private File file(String path) {
+        return new File(host.music, path);
+    }
+
+    private static Track track(String path) {
+        for (Track track : PlaylistStore.loadTracks(RuntimeEnvironment.getApplication())) {
+            if (track.getGenre().equals(path)) {
+                return track;
+            }
+        }
+        return null;
+    }
+
+    private EditInfo edit(int kind, File... files) {
+        AppState state = AppState.getInstance();
+        state.selectedIndex = kind;
+        state.selectedPaths = new ArrayList<>();
+        for (File file : files) {
+            state.selectedPaths.add(file.getPath());
+        }
+        state.artistId = track(files[0].getPath()).getAlbumId();
+        EditInfo editor = Robolectric.buildActivity(EditInfo.class).setup().get();
+        AppHost.run(200);
+        return editor;
+    }
+
+    private static void type(Activity editor, int field, String text) {
+        ((EditText) editor.findViewById(field)).setText(text);
+    }
+
+    /** Presses OK and waits for the tags to be written and the files scanned again. */
+    private static void ok(Activity editor) {
+        editor.findViewById(R.id.btnOk).performClick();
+        for (int i = 0; i < 50 && (AppState.getInstance().notifyOnTrackChange == false); i++) {
+            AppHost.run(100);
+        }
+    }
+
+    private static Tag tag(File file) throws Exception {
+        return AudioFileIO.read(file).getTag();
+    }
+
+    @Test
+    public void songEditChangesTheFileAndTheLibrary() throws Exception {
+        File morning = file("first/morning_light.wav");
+        EditInfo editor = edit(1, morning);
+        type(editor, R.id.editTextTitle, "Dawn");
+        type(editor, R.id.editTextAlbum, "Sunrise");
+        type(editor, R.id.editTextArtist, "Ana R");
+        type(editor, R.id.editTextGenres, "Blues");
+        ok(editor);
+        assertEquals("Dawn", tag(morning).getFirst(FieldKey.TITLE));
+        assertEquals("Blues", tag(morning).getFirst(FieldKey.GENRE));
+        Track row = track(morning.getPath());
+        assertEquals(Arrays.asList("Dawn", "Sunrise", "Ana R"), Arrays.asList(row.getTitle(), row.getPath(), row.getArtist()));
+        List<String> genres = new ArrayList<>();
+        for (Album genre : GenreLoader.loadGenres(editor)) {
+            genres.add(genre.getName());
+        }
+        assertEquals(Arrays.asList("Blues", "Jazz", "Rock"), genres);
+        assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void albumAndArtistEditsChangeEverySongOfIt() throws Exception {
+        File morning = file("first/morning_light.wav"), river = file("first/river_song.wav");
+        EditInfo album = edit(2, morning, river);
+        type(album, R.id.editTextAlbum, "Steps Again");
+        ok(album);
+        assertEquals("Steps Again", tag(river).getFirst(FieldKey.ALBUM));
+        assertEquals("Steps Again", track(morning.getPath()).getPath());
+        assertEquals("River Song", tag(river).getFirst(FieldKey.TITLE));
+
+        AppState.getInstance().notifyOnTrackChange = false;
+        EditInfo artist = edit(3, morning, river);
+        type(artist, R.id.editTextArtist, "Ana Ray Trio");
+        ok(artist);
+        assertEquals("Ana Ray Trio", tag(morning).getFirst(FieldKey.ARTIST));
+        assertEquals("Ana Ray Trio", track(river.getPath()).getArtist());
+    }
+
+    @Test
+    public void cancelAndUnchangedOkLeaveTheFileAsItWas() throws Exception {
+        File city = file("second/city_lights.wav");
+        long written = city.lastModified();
+        EditInfo editor = edit(1, city);
+        type(editor, R.id.editTextTitle, "Other");
+        editor.findViewById(R.id.btnCancel).performClick();
+        assertTrue(editor.isFinishing());
+        editor = edit(1, city);
+        editor.findViewById(R.id.btnOk).performClick();
+        AppHost.run(500);
+        assertTrue(editor.isFinishing());
+        assertEquals(written, city.lastModified());
+        assertEquals("City Lights", tag(city).getFirst(FieldKey.TITLE));
+    }
+
+    @Test
+    public void fileWithoutTagsGetsThem() throws Exception {
+        File untitled = file("second/untitled_tune.wav");
+        EditInfo editor = edit(1, untitled);
+        assertEquals("", ((EditText) editor.findViewById(R.id.editTextTitle)).getText().toString());
+        type(editor, R.id.editTextTitle, "Named Tune");
+        ok(editor);
+        assertEquals("Named Tune", tag(untitled).getFirst(FieldKey.TITLE));
+        assertEquals("Named Tune", track(untitled.getPath()).getTitle());
+    }
+
+    @Test
+    public void pickedPictureBecomesTheAlbumArt() throws Exception {
+        File picture = new File(host.music, "cover.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        File city = file("second/city_lights.wav");
+        EditInfo editor = edit(2, city);
+        editor.findViewById(R.id.imgAlbumArt).performClick();
+        Intent picker = shadowOf(editor).getNextStartedActivity();
+        shadowOf(editor).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        AppHost.run(300);
+        editor.findViewById(R.id.btnOk).performClick();
+        AppHost.run(300);
+        Cursor art = editor.getContentResolver().query(ContentUris.withAppendedId(
+                Uri.parse("content://media/external/audio/albumart"), track(city.getPath()).getAlbumId()),
+                new String[]{MediaStore.Audio.AudioColumns.DATA}, null, null, null);
+        art.moveToFirst();
+        assertEquals(picture.getPath(), art.getString(0));
+        art.close();
+    }
+}
