@@ -195,4 +195,14 @@ public class PlaybackTest {
         endTrack();
         assertFalse(service.isPlaying());
     }
+
+    @Test
+    public void aRestartedServiceHasTheSavedQueueAndTrack() throws Exception {
+        service.replaceQueue(new long[]{ids[2], ids[0]}, 1, -1, 0);
+        host.service.onDestroy();
+        IBoBoService restarted = IBoBoService.Stub.asInterface(
+                Robolectric.buildService(MusicService.class).create().get().onBind(null));
+        assertArrayEquals(new long[]{ids[2], ids[0]}, restarted.getQueueIds());
+        assertEquals(ids[0], restarted.getSongId());
+    }
 }

@@ -605,6 +605,7 @@ public class DataActivity extends MusicBaseActivity
             this.setToolbarScroll(4);
             this.appConfig.premium = false;
             this.setDefaultTitle();
+            this.invalidateOptionsMenu();
             songFragment.refreshSongs();
             albumFragment.reloadAlbums();
             artistFragment.clearSelection();
@@ -691,7 +692,7 @@ public class DataActivity extends MusicBaseActivity
                 trackIds.add(selected);
             }
 
-            for (Track selected : songFragment.songAdapter.getSelectedSongs()) {
+            for (Track selected : albumFragment.albumAdapter.getSelectedSongs()) {
                 trackIds.add(selected);
             }
 
@@ -1276,6 +1277,7 @@ public class DataActivity extends MusicBaseActivity
                 this.getSupportActionBar().setTitle(this.buildSelectionSummary());
             }
         }
+        this.invalidateOptionsMenu();
 
     }
 
@@ -1317,6 +1319,7 @@ public class DataActivity extends MusicBaseActivity
             this.setContentView(R.layout.activity_data);
             this.toolbar = (Toolbar) this.findViewById(R.id.toolbar);
             this.setSupportActionBar(this.toolbar);
+            ((NavigationView) this.findViewById(R.id.nav_view)).setNavigationItemSelectedListener(this);
             this.setDefaultTitle();
             this.enableHomeUp();
             this.preferences = AppSettings.getInstance(this);
@@ -1659,6 +1662,7 @@ public class DataActivity extends MusicBaseActivity
                 DataActivity.this.currentTab = position;
                 DataActivity.this.mainViewPager.setCurrentItem(currentTab);
                 applyPendingRefresh();
+                invalidateOptionsMenu();
             }
         });
         if (this.progressUpdater != null) {

@@ -1,0 +1,111 @@
+package com.evbevia.etmusicplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.evbevia.etmusicplayer.Activity.AboutActivity;
+import com.evbevia.etmusicplayer.Activity.DataActivity;
+import com.evbevia.etmusicplayer.Activity.NewSettingActivity;
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class DataActivityTest {
+
+    private DataActivity data;
+    private ViewPager pager;
+
+    @Before
+    public void setUp() {
+        AppHost.start(AppHost.SAMPLES);
+        data = Robolectric.buildActivity(DataActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DataActivity.class)).setup().get();
+        pager = data.findViewById(R.id.main_viewPager);
+        AppHost.run(3500);
+    }
+
+    private RecyclerView list(int tab, int id) {
+        return ((FragmentPagerAdapter) pager.getAdapter()).getItem(tab).getView().findViewById(id);
+    }
+
+    @Test
+    public void tabsListTheSampleFiles() {
+        assertEquals(6, pager.getAdapter().getCount());
+        assertEquals(4, list(0, R.id.fragment_msong_recyclerView).getChildCount());
+        assertEquals("First Steps | Ana Ray | 2 songs", AppHost.rows(list(1, R.id.fragment_malbum_recyclerview)).get(0));
+    }
+
+    @Test
+    public void playerBarAndButtonPlay() throws Exception {
+        data.findViewById(R.id.fab).performClick();
+        AppHost.run(300);
+        assertTrue(PlaybackController.isPlaying());
+        assertEquals(PlaybackController.getTrackName(),
+                ((TextView) data.findViewById(R.id.txt_binding_playing_song_title_main)).getText().toString());
+        data.findViewById(R.id.btnPlayPause).performClick();
+        AppHost.run(300);
+        assertFalse(PlaybackController.isPlaying());
+    }
+
+    @Test
+    public void selectionMenuActsOnSongsAndAlbums() throws Exception {
+        list(0, R.id.fragment_msong_recyclerView).getChildAt(0).performLongClick();
+        list(1, R.id.fragment_malbum_recyclerview).getChildAt(0).performLongClick();
+        assertEquals("1Al,1Tr, selected", data.getSupportActionBar().getTitle());
+        data.onOptionsItemSelected(new RoboMenuItem(R.id.action_share));
+        AppHost.run(300);
+        Intent share = shadowOf(data).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(3, share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        data.onOptionsItemSelected(new RoboMenuItem(R.id.action_song_play));
+        AppHost.run(300);
+        assertEquals(3, PlaybackController.service.getQueueLength());
+    }
+
+    @Test
+    public void drawerItemsOpenTheirScreens() {
+        NavigationView drawer = data.findViewById(R.id.nav_view);
+        for (int[] item : new int[][]{{R.id.nav_about}, {R.id.nav_setting}}) {
+            drawer.getMenu().performIdentifierAction(item[0], 0);
+            AppHost.run(300);
+            String opened = shadowOf(data).getNextStartedActivity().getComponent().getClassName();
+            assertTrue(Arrays.asList(AboutActivity.class.getName(), NewSettingActivity.class.getName()).contains(opened));
+        }
+    }
+
+    @Test
+    public void sleepTimerRuns() throws Exception {
+        PlaybackController.service.setRepeatMode(2);
+        data.findViewById(R.id.fab).performClick();
+        NavigationView drawer = data.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(R.id.nav_sleep_timer, 0);
+        AppHost.run(300);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editText_minute)).setText("1");
+        dialog.findViewById(R.id.btnStart).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertFalse(PlaybackController.isPlaying());
+    }
+}
