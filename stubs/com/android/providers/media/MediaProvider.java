@@ -221,12 +221,12 @@ public class MediaProvider extends ContentProvider {
         SQLiteDatabase db = helper.getWritableDatabase();
         int count;
         switch (MATCHER.match(uri)) {
+            case MEDIA_ID:
+                selection = and(selection, "_id = ?");
+                args = append(args, uri.getLastPathSegment());
+                // fall through
             case MEDIA:
                 count = db.update("audio", withKeys(db, values), selection, args);
-                break;
-            case MEDIA_ID:
-                count = db.update("audio", withKeys(db, values), and(selection, "_id = ?"),
-                        append(args, uri.getLastPathSegment()));
                 break;
             case PLAYLISTS_ID:
                 count = db.update("playlists", values, "_id = ?", new String[]{uri.getLastPathSegment()});
@@ -247,12 +247,11 @@ public class MediaProvider extends ContentProvider {
         SQLiteDatabase db = helper.getWritableDatabase();
         int count;
         switch (MATCHER.match(uri)) {
-            case MEDIA:
             case MEDIA_ID:
-                if (MATCHER.match(uri) == MEDIA_ID) {
-                    selection = and(selection, "_id = ?");
-                    args = append(args, uri.getLastPathSegment());
-                }
+                selection = and(selection, "_id = ?");
+                args = append(args, uri.getLastPathSegment());
+                // fall through
+            case MEDIA:
                 String inAudio = "audio_id IN (SELECT _id FROM audio WHERE " + (selection == null ? "1" : selection) + ")";
                 db.delete("audio_genres_map", inAudio, args);
                 db.delete("audio_playlists_map", inAudio, args);

@@ -27,17 +27,40 @@ public class PlaybackController {
     private static final Runnable sleepTimerEnd = new Runnable() {
         @Override
         public void run() {
-            try {
-                if (service != null) {
-                    service.pause();
-                }
-            } catch (RemoteException e) {
-                e.printStackTrace();
-            }
+            tell(IBoBoService::pause);
             AppState.getInstance().positionIndex = 0;
             cancelSleepTimer();
         }
     };
+
+    /** A call on the service; in-process it throws nothing, but the interface declares it. */
+    private interface Call<T> {
+        T on(IBoBoService service) throws RemoteException;
+    }
+
+    private interface Action {
+        void on(IBoBoService service) throws RemoteException;
+    }
+
+    /** The service's answer, or otherwise when there is no service. */
+    private static <T> T ask(Call<T> call, T otherwise) {
+        try {
+            return service != null ? call.on(service) : otherwise;
+        } catch (RemoteException e) {
+            return otherwise;
+        }
+    }
+
+    /** Has the service do something, when there is one. */
+    private static void tell(Action action) {
+        try {
+            if (service != null) {
+                action.on(service);
+            }
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
 
     public static final class ServiceToken {
         final Context context;
@@ -67,251 +90,133 @@ public class PlaybackController {
     /** Replaces the queue with list and plays from position. */
     public static void playAll(Context context, long[] list, int position, long sourceId,
                                MediaUtils.PlaySource source, boolean forceShuffle) {
-        if (service == null || list == null || list.length == 0) {
+        if (list == null || list.length == 0) {
             return;
         }
-        try {
+        tell(s -> {
             if (forceShuffle) {
-                service.setShuffle(true);
+                s.setShuffle(true);
             }
-            service.replaceQueue(list, position, sourceId, source.ordinal());
-            service.play();
-        } catch (RemoteException e) {
-            e.printStackTrace();
-        }
+            s.replaceQueue(list, position, sourceId, source.ordinal());
+            s.play();
+        });
     }
 
     /** Puts list right after the current track. */
     public static void playNext(Context context, long[] list, long sourceId, MediaUtils.PlaySource source) {
-        try {
-            if (service != null) {
-                service.insertQueue(list, -1, sourceId, source.ordinal());
-            }
-        } catch (RemoteException e) {
-            e.printStackTrace();
-        }
+        tell(s -> s.insertQueue(list, -1, sourceId, source.ordinal()));
     }
 
     /** Puts list at the end of the queue. */
     public static void addToQueue(Context context, long[] list, long sourceId, MediaUtils.PlaySource source) {
-        try {
-            if (service != null) {
-                service.insertQueue(list, service.getQueueLength(), sourceId, source.ordinal());
-            }
-        } catch (RemoteException e) {
-            e.printStackTrace();
-        }
+        tell(s -> s.insertQueue(list, s.getQueueLength(), sourceId, source.ordinal()));
     }
 
     public static void next() {
-        try {
-            if (service != null) {
-                service.skipToNext();
-            }
-        } catch (RemoteException e) {
-            e.printStackTrace();
-        }
+        tell(IBoBoService::skipToNext);
     }
 
     /** Back to the previous track; unless forced, a track played past two seconds restarts instead. */
     public static void previous(Context context, boolean force) {
-        try {
-            if (service != null) {
-                if (force || service.getPosition() < 2000) {
-                    service.skipToPrevious();
-                } else {
-                    service.seekToStart();
-                }
+        tell(s -> {
+            if (force || s.getPosition() < 2000) {
+                s.skipToPrevious();
+            } else {
+                s.seekToStart();
             }
-        } catch (RemoteException e) {
-            e.printStackTrace();
-        }
+        });
     }
 
     public static void playOrPause() {
-        try {
-            if (service != null) {
-                if (service.isPlaying()) {
-                    service.pause();
-                } else {
-                    service.play();
-                }
+        tell(s -> {
+            if (s.isPlaying()) {
+                s.pause();
+            } else {
+                s.play();
             }
-        } catch (RemoteException e) {
-            e.printStackTrace();
-        }
+        });
     }
 
     /** Turns shuffle on and makes sure the queue is playing. */
     public static void shuffle() {
-        try {
-            if (service != null) {
-                service.setShuffle(true);
-                if (!service.isPlaying()) {
-                    service.play();
-                }
+        tell(s -> {
+            s.setShuffle(true);
+            if (!s.isPlaying()) {
+                s.play();
             }
-        } catch (RemoteException e) {
-            e.printStackTrace();
-        }
+        });
     }
 
     public static boolean isPlaying() {
-        try {
-            return service != null && service.isPlaying();
-        } catch (RemoteException e) {
-            return false;
-        }
+        return ask(IBoBoService::isPlaying, false);
     }
 
     public static long getCurrentAudioId() {
-        try {
-            return service != null ? service.getSongId() : -1;
-        } catch (RemoteException e) {
-            return -1;
-        }
+        return ask(IBoBoService::getSongId, -1L);
     }
 
     public static long getCurrentAlbumId() {
-        try {
-            return service != null ? service.getAlbumId() : -1;
-        } catch (RemoteException e) {
-            return -1;
-        }
+        return ask(IBoBoService::getAlbumId, -1L);
     }
 
     public static String getTrackName() {
-        try {
-            return service != null ? service.getTitle() : null;
-        } catch (RemoteException e) {
-            return null;
-        }
+        return ask(IBoBoService::getTitle, null);
     }
 
     public static String getArtistName() {
-        try {
-            return service != null ? service.getArtist() : null;
-        } catch (RemoteException e) {
-            return null;
-        }
+        return ask(IBoBoService::getArtist, null);
     }
 
     public static long getPosition() {
-        try {
-            return service != null ? service.getPosition() : 0;
-        } catch (RemoteException e) {
-            return 0;
-        }
+        return ask(IBoBoService::getPosition, 0L);
     }
 
     public static long getDuration() {
-        try {
-            return service != null ? service.getDuration() : 0;
-        } catch (RemoteException e) {
-            return 0;
-        }
+        return ask(IBoBoService::getDuration, 0L);
     }
 
     public static void seekTo(long position) {
-        try {
-            if (service != null) {
-                service.seekTo(position);
-            }
-        } catch (RemoteException e) {
-            e.printStackTrace();
-        }
+        tell(s -> s.seekTo(position));
     }
 
     public static int getQueuePosition() {
-        try {
-            return service != null ? service.getCurrentIndex() : -1;
-        } catch (RemoteException e) {
-            return -1;
-        }
+        return ask(IBoBoService::getCurrentIndex, -1);
     }
 
     public static void setQueuePosition(int position) {
-        try {
-            if (service != null) {
-                service.playAt(position);
-            }
-        } catch (RemoteException e) {
-            e.printStackTrace();
-        }
+        tell(s -> s.playAt(position));
     }
 
     public static void moveQueueItem(int from, int to) {
-        try {
-            if (service != null) {
-                service.swapItems(from, to);
-            }
-        } catch (RemoteException e) {
-            e.printStackTrace();
-        }
+        tell(s -> s.swapItems(from, to));
     }
 
     public static void removeTrack(long id) {
-        try {
-            if (service != null) {
-                service.removeById(id);
-            }
-        } catch (RemoteException e) {
-            e.printStackTrace();
-        }
+        tell(s -> s.removeById(id));
     }
 
     public static int getShuffleMode() {
-        try {
-            return service != null ? service.getShuffleMode() : 0;
-        } catch (RemoteException e) {
-            return 0;
-        }
+        return ask(IBoBoService::getShuffleMode, 0);
     }
 
     public static int getRepeatMode() {
-        try {
-            return service != null ? service.getRepeatMode() : 0;
-        } catch (RemoteException e) {
-            return 0;
-        }
+        return ask(IBoBoService::getRepeatMode, 0);
     }
 
     public static void cycleShuffleMode() {
-        try {
-            if (service != null) {
-                service.toggleShuffle();
-            }
-        } catch (RemoteException e) {
-            e.printStackTrace();
-        }
+        tell(IBoBoService::toggleShuffle);
     }
 
     public static void cycleRepeatMode() {
-        try {
-            if (service != null) {
-                service.toggleRepeat();
-            }
-        } catch (RemoteException e) {
-            e.printStackTrace();
-        }
+        tell(IBoBoService::toggleRepeat);
     }
 
     public static int getAudioSessionId() {
-        try {
-            return service != null ? service.getAudioSessionId() : 0;
-        } catch (RemoteException e) {
-            return 0;
-        }
+        return ask(IBoBoService::getAudioSessionId, 0);
     }
 
     public static void setPlaybackSpeed(float speed) {
-        try {
-            if (service != null) {
-                service.setSpeed(speed);
-            }
-        } catch (RemoteException e) {
-            e.printStackTrace();
-        }
+        tell(s -> s.setSpeed(speed));
     }
 
     /**
@@ -367,24 +272,14 @@ public class PlaybackController {
         if (cursor == null) {
             return;
         }
-        try {
-            if (cursor.moveToFirst() && service != null) {
-                service.replaceQueue(new long[]{cursor.getLong(0)}, 0, -1, MediaUtils.PlaySource.NA.ordinal());
-            }
-        } catch (RemoteException e) {
-            e.printStackTrace();
-        } finally {
-            cursor.close();
+        if (cursor.moveToFirst()) {
+            long id = cursor.getLong(0);
+            tell(s -> s.replaceQueue(new long[]{id}, 0, -1, MediaUtils.PlaySource.NA.ordinal()));
         }
+        cursor.close();
     }
 
     public static void startPlayback() {
-        try {
-            if (service != null) {
-                service.play();
-            }
-        } catch (RemoteException e) {
-            e.printStackTrace();
-        }
+        tell(IBoBoService::play);
     }
 }

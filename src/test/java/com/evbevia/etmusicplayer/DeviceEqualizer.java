@@ -75,6 +75,7 @@ public class DeviceEqualizer extends ShadowEqualizer {
         return preset;
     }
 
+    /** Bass boost's strength, from 0 to 1000. */
     @Implements(BassBoost.class)
     public static class DeviceBassBoost extends ShadowAudioEffect {
         private short strength;
@@ -90,6 +91,7 @@ public class DeviceEqualizer extends ShadowEqualizer {
         }
     }
 
+    /** The virtualizer's strength, from 0 to 1000. */
     @Implements(Virtualizer.class)
     public static class DeviceVirtualizer extends ShadowAudioEffect {
         private short strength;
