@@ -206,7 +206,7 @@ public class MediaProvider extends ContentProvider {
                 id = db.insert("audio_playlists_map", null, member);
                 break;
             case ALBUM_ART:
-                id = db.replace("album_art", null, values);
+                db.replace("album_art", null, values);
                 id = values.getAsLong("album_id");
                 break;
             default:

@@ -1687,7 +1687,7 @@ public class DataActivity extends MusicBaseActivity
             Drawable BG = null;
 
             try {
-                // The blur uses radius 6. Any exception leaves the result null, so the background
+                // The image is shrunk by 6 before the blur. Any exception leaves the result null, so the background
                 // stays unchanged.
                 BG = ArtworkUtils.createBlurredDrawable(arg[0], DataActivity.this, 6);
             } catch (Exception e) {
