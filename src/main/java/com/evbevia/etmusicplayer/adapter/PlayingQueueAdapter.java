@@ -224,7 +224,7 @@ public class PlayingQueueAdapter extends RecyclerView.Adapter<PlayingQueueAdapte
             if(songs.get(position).getId() == PlaybackController.getCurrentAudioId()){
                 if(position==PlaybackController.getQueuePosition())
                 {
-                    int accentColor = getAccentColor();
+                    int accentColor = MediaUtils.getAccentColor(activity);
 
 
                     //change colour of text and show visualiser while playing
@@ -269,39 +269,6 @@ public class PlayingQueueAdapter extends RecyclerView.Adapter<PlayingQueueAdapte
                 return false;
             }
         });
-    }
-
-    private int getAccentColor() {
-        // Theme settings 0 to 7 pick an accent colour; any other value keeps nicepink.
-        int accent = AppSettings.getInstance(activity).getThemeSetting();
-        int accentColor = ContextCompat.getColor(activity, R.color.nicepink);
-        switch (accent) {
-            case 0:
-                accentColor = ContextCompat.getColor(activity, R.color.accent_dark_0);
-                break;
-            case 1:
-                accentColor = ContextCompat.getColor(activity, R.color.accent_dark_1);
-                break;
-            case 2:
-                accentColor = ContextCompat.getColor(activity, R.color.accent_dark_2);
-                break;
-            case 3:
-                accentColor = ContextCompat.getColor(activity,R.color.accent_dark_3);
-                break;
-            case 4:
-                accentColor = ContextCompat.getColor(activity,R.color.accent_dark_4);
-                break;
-            case 5:
-                accentColor = ContextCompat.getColor(activity,R.color.accent_dark_5);
-                break;
-            case 6:
-                accentColor = ContextCompat.getColor(activity,R.color.accent_dark_6);
-                break;
-            case 7:
-                accentColor = ContextCompat.getColor(activity,R.color.accent_dark_7);
-                break;
-        }
-        return accentColor;
     }
 
     public void setSongs(List<Track> songs){
