@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.Menu;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -56,6 +61,35 @@ public class DataActivityTest {
         assertEquals(6, pager.getAdapter().getCount());
         assertEquals(4, list(0, R.id.fragment_msong_recyclerView).getChildCount());
         assertEquals("First Steps | Ana Ray | 2 songs", AppHost.rows(list(1, R.id.fragment_malbum_recyclerview)).get(0));
+    }
+
+    @Test
+    public void sectionViewsShowTheirListsTitlesAndMenus() {
+        ContentValues playlist = new ContentValues();
+        playlist.put(MediaStore.Audio.Playlists.NAME, "Road");
+        data.getContentResolver().insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, playlist);
+        int[][] sections = {{R.id.action_tracks, R.string.songs, R.id.fragment_msong_recyclerView},
+                {R.id.action_album, R.string.albums, R.id.fragment_malbum_recyclerview},
+                {R.id.action_artist, R.string.artists, R.id.fragment_martist_recyclerview},
+                {R.id.action_genres, R.string.genres, R.id.fragment_mlist_recyclerview},
+                {R.id.action_playlist, R.string.playlist, R.id.fragment_mlist_recyclerview},
+                {R.id.action_folder, R.string.folder, R.id.fragment_mlist_recyclerview}};
+        String[] firstRows = {"City Lights | Bo Lane | 0:30", "First Steps | Ana Ray | 2 songs",
+                "Ana Ray | 1 album | 2 songs", "Jazz | 2 songs", "Road", "first"};
+        View container = data.findViewById(R.id.fragment_container);
+        for (int i = 0; i < sections.length; i++) {
+            data.findViewById(sections[i][0]).performClick();
+            AppHost.run(3000);
+            assertEquals(data.getString(sections[i][1]), data.getSupportActionBar().getTitle());
+            RecyclerView rows = container.findViewById(sections[i][2]);
+            assertTrue(rows.isShown());
+            assertTrue(AppHost.rows(rows).get(0).startsWith(firstRows[i]));
+            Menu menu = new RoboMenu(data);
+            data.onPrepareOptionsMenu(menu);
+            assertEquals(i == 0, menu.findItem(R.id.menu_sort_by_album) != null);
+            assertEquals(i == 1, menu.findItem(R.id.menu_sort_by_artist) != null
+                    && menu.findItem(R.id.menu_sort_by_number_of_songs) != null);
+        }
     }
 
     @Test

@@ -1367,29 +1367,30 @@ public class DataActivity extends MusicBaseActivity
             // title and currentTab.
             this.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new SongFragment()).commit();
             this.setActionBarTitle(this.getString(R.string.songs));
-            this.currentTab = 1;
+            this.currentTab = TAB_SONGS;
         } else if (id == R.id.action_album) {
             this.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new AlbumLayoutFragment()).commit();
             this.setActionBarTitle(this.getString(R.string.albums));
-            this.currentTab = 2;
+            this.currentTab = TAB_ALBUMS;
         } else if (id == R.id.action_artist) {
             this.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new ArtistFragment()).commit();
             this.setActionBarTitle(this.getString(R.string.artists));
-            this.currentTab = 3;
+            this.currentTab = TAB_ARTISTS;
         } else if (id == R.id.action_genres) {
             this.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new GenreFragment()).commit();
             this.setActionBarTitle(this.getString(R.string.genres));
-            this.currentTab = 4;
+            this.currentTab = TAB_GENRES;
         } else if (id == R.id.action_playlist) {
             this.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new PlaylistFragment()).commit();
             this.setActionBarTitle(this.getString(R.string.playlist));
-            this.currentTab = 5;
+            this.currentTab = TAB_PLAYLISTS;
         } else if (id == R.id.action_folder) {
             this.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new FolderFragment()).commit();
             this.setActionBarTitle(this.getString(R.string.folder));
-            this.currentTab = 6;
+            this.currentTab = TAB_FOLDERS;
         }
 
+        invalidateOptionsMenu();
         this.sleepDialog.cancel();
     }
 
