@@ -1,14 +1,23 @@
 package com.evbevia.etmusicplayer;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.BitmapFactory;
 import android.media.AudioManager;
+import android.media.MediaMetadata;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
+import android.media.audiofx.BassBoost;
 import android.media.audiofx.Equalizer;
+import android.media.audiofx.Virtualizer;
+import android.media.session.MediaSession;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -20,6 +29,8 @@ import com.evbevia.etmusicplayer.loader.PlaylistStore;
 import com.evbevia.etmusicplayer.model.Track;
 import com.evbevia.etmusicplayer.util.AppSettings;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -54,6 +65,19 @@ public class MusicService extends Service {
     private boolean crossfade;
     private final Handler handler = new Handler();
     private final IBinder binder = new ServiceStub();
+    /** What the phone's lock screen shows of the current track. */
+    MediaSession session;
+    /** A refresh, as after the screen-lock setting changes, shows the current track again. */
+    private final BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            updateSession();
+        }
+    };
+    /** The sound effects on the player's session while the service runs; the equalizer screen drives them. */
+    public static Equalizer equalizer;
+    public static BassBoost bassBoost;
+    public static Virtualizer virtualizer;
 
     @Override
     public void onCreate() {
@@ -74,6 +98,16 @@ public class MusicService extends Service {
             }
         });
         speed = AppSettings.getInstance(this).getSpeedMusic();
+        session = new MediaSession(this, "MusicService");
+        registerReceiver(refreshReceiver, new IntentFilter(REFRESH));
+        int session = player.getAudioSessionId();
+        equalizer = new Equalizer(0, session);
+        bassBoost = new BassBoost(0, session);
+        virtualizer = new Virtualizer(0, session);
+        boolean effectsOn = AppSettings.getInstance(this).isEqualizerEnabled();
+        equalizer.setEnabled(effectsOn);
+        bassBoost.setEnabled(effectsOn);
+        virtualizer.setEnabled(effectsOn);
         restore();
     }
 
@@ -85,6 +119,11 @@ public class MusicService extends Service {
     @Override
     public void onDestroy() {
         save();
+        unregisterReceiver(refreshReceiver);
+        session.release();
+        equalizer.release();
+        bassBoost.release();
+        virtualizer.release();
         player.release();
         super.onDestroy();
     }
@@ -139,6 +178,7 @@ public class MusicService extends Service {
             if (index >= 0) {
                 broadcast(TRACK_ERROR);
             }
+            updateSession();
             broadcast(META_CHANGED);
             return false;
         }
@@ -150,9 +190,36 @@ public class MusicService extends Service {
             e.printStackTrace();
             broadcast(TRACK_ERROR);
         }
+        updateSession();
         broadcast(META_CHANGED);
         save();
         return prepared;
+    }
+
+    /**
+     * The session is active while there is a queue; its metadata is the current track's, with the
+     * album art only while the screen-lock setting is on.
+     */
+    private void updateSession() {
+        session.setActive(!queue.isEmpty());
+        if (current == null) {
+            session.setMetadata(null);
+            return;
+        }
+        MediaMetadata.Builder metadata = new MediaMetadata.Builder()
+                .putString(MediaMetadata.METADATA_KEY_TITLE, current.getTitle())
+                .putString(MediaMetadata.METADATA_KEY_ARTIST, current.getArtist())
+                .putString(MediaMetadata.METADATA_KEY_ALBUM, current.getPath())
+                .putLong(MediaMetadata.METADATA_KEY_DURATION, current.getDurationSeconds() * 1000L);
+        if (AppSettings.getInstance(this).isAlbumScreenLock()) {
+            Uri art = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), current.getAlbumId());
+            try (InputStream in = getContentResolver().openInputStream(art)) {
+                metadata.putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, BitmapFactory.decodeStream(in));
+            } catch (IOException e) {
+                // an album without art shows none
+            }
+        }
+        session.setMetadata(metadata.build());
     }
 
     private void moveTo(int newIndex, boolean play) {
@@ -490,12 +557,10 @@ public class MusicService extends Service {
             return ((AudioManager) getSystemService(AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC);
         }
         @Override public int[] getEqualizerBands() {
-            Equalizer equalizer = new Equalizer(0, player.getAudioSessionId());
             int[] levels = new int[equalizer.getNumberOfBands()];
             for (short band = 0; band < levels.length; band++) {
                 levels[band] = equalizer.getBandLevel(band);
             }
-            equalizer.release();
             return levels;
         }
         @Override public int getNextIndex(int indexStart, int offset) {

@@ -241,8 +241,10 @@ public class PlaybackController {
         settings.setAlarmStartSetting(0);
     }
 
+    /** Stores the setting and has the playing track's lock screen follow it at once. */
     public static void setLockScreen(boolean enabled) {
         AppSettings.getInstance(BoboApp.getInstance()).setAlbumScreenLock(enabled);
+        refresh();
     }
 
     /** Has the screens read the playback state again. */

@@ -3,13 +3,19 @@ package com.evbevia.etmusicplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaMetadata;
 import android.media.audiofx.Equalizer;
+import android.media.session.MediaController;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.util.TypedValue;
 import android.view.MenuItem;
 import android.widget.LinearLayout;
@@ -29,6 +35,8 @@ import com.evbevia.etmusicplayer.Activity.NowPlayingSquareImageStyle;
 import com.evbevia.etmusicplayer.Activity.SettingActivity;
 import com.evbevia.etmusicplayer.Activity.SplashActivity;
 import com.evbevia.etmusicplayer.EqualizerPro.EqualizerActivity;
+import com.evbevia.etmusicplayer.loader.PlaylistStore;
+import com.evbevia.etmusicplayer.model.Track;
 import com.evbevia.etmusicplayer.state.AppState;
 import com.evbevia.etmusicplayer.util.AppHelper;
 import com.evbevia.etmusicplayer.util.AppSettings;
@@ -40,14 +48,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
-import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -154,24 +166,74 @@ public class SettingsTest {
 
     @Test
     @Config(shadows = {DeviceEqualizer.class, DeviceEqualizer.DeviceBassBoost.class, DeviceEqualizer.DeviceVirtualizer.class})
-    public void equalizerChangesBandsAndPresetsOnTheServiceSession() throws Exception {
+    public void equalizerSettingsStayWithThePlayerAfterTheScreenCloses() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppHost.run(300);
-        MediaUtils.openEqualizer(main);
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_equalizer));
         Intent opened = shadowOf(main).getNextStartedActivity();
-        assertEquals(EqualizerActivity.class.getName(), opened.getComponent().getClassName());
-        EqualizerActivity equalizer = Robolectric.buildActivity(EqualizerActivity.class, opened).setup().get();
-        Field field = EqualizerActivity.class.getDeclaredField("equalizer");
-        field.setAccessible(true);
-        Equalizer effect = (Equalizer) field.get(equalizer);
+        ActivityController<EqualizerActivity> screen = Robolectric.buildActivity(EqualizerActivity.class, opened).setup();
+        screen.get().findViewById(R.id.eqSwitch).performClick();
+        choose(screen.get(), R.id.eqSpinner, 1);
+        LinearLayout bands = screen.get().findViewById(R.id.eqContainer);
+        int rockBand1 = ((SeekBar) bands.getChildAt(3)).getProgress();
+        drag((SeekBar) bands.getChildAt(1), 100);
+        drag(screen.get().findViewById(R.id.bb_strength), 600);
+        drag(screen.get().findViewById(R.id.virtualizer_strength), 300);
+        screen.get().findViewById(R.id.btnGoBack).performClick();
+        screen.pause().stop().destroy();
+
+        Equalizer effect = MusicService.equalizer;
         assertEquals(PlaybackController.getAudioSessionId(), ((DeviceEqualizer) Shadow.extract(effect)).session);
-        LinearLayout bands = equalizer.findViewById(R.id.eqContainer);
-        SeekBar firstBand = (SeekBar) bands.getChildAt(1);
-        shadowOf(firstBand).getOnSeekBarChangeListener().onProgressChanged(firstBand, 100, true);
-        assertEquals(100 + effect.getBandLevelRange()[0], effect.getBandLevel((short) 0));
-        choose(equalizer, R.id.eqSpinner, 1);
+        assertTrue(effect.getEnabled() && MusicService.bassBoost.getEnabled() && MusicService.virtualizer.getEnabled());
         assertEquals(1, effect.getCurrentPreset());
-        assertEquals(500, effect.getBandLevel((short) 0));
+        assertEquals(rockBand1, effect.getBandLevel((short) 1) - effect.getBandLevelRange()[0]);
+        assertEquals(100 + effect.getBandLevelRange()[0], PlaybackController.service.getEqualizerBands()[0]);
+
+        EqualizerActivity again = Robolectric.buildActivity(EqualizerActivity.class, opened).setup().get();
+        AppHost.run(200);
+        assertEquals(1, ((Spinner) again.findViewById(R.id.eqSpinner)).getSelectedItemPosition());
+        bands = again.findViewById(R.id.eqContainer);
+        assertEquals(100, ((SeekBar) bands.getChildAt(1)).getProgress());
+        assertEquals(rockBand1, ((SeekBar) bands.getChildAt(3)).getProgress());
+        assertEquals(600, ((SeekBar) again.findViewById(R.id.bb_strength)).getProgress());
+        assertEquals(300, ((SeekBar) again.findViewById(R.id.virtualizer_strength)).getProgress());
+        again.findViewById(R.id.eqSwitch).performClick();
+        assertFalse(effect.getEnabled() || MusicService.bassBoost.getEnabled() || MusicService.virtualizer.getEnabled());
+    }
+
+    private static void drag(SeekBar bar, int progress) {
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, progress, true);
+        bar.setProgress(progress);
+    }
+
+    @Test
+    @Config(shadows = DeviceMediaSession.class)
+    public void lockScreenShowsTheTrackWithItsArtOnlyWhileTheSettingIsOn() throws Exception {
+        List<Track> album = new ArrayList<>();
+        for (Track track : PlaylistStore.loadTracks(RuntimeEnvironment.getApplication())) {
+            if (track.getPath().equals("First Steps")) {
+                album.add(track);
+            }
+        }
+        File picture = new File(host.music, "cover.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ContentValues art = new ContentValues();
+        art.put("album_id", album.get(0).getAlbumId());
+        art.put(MediaStore.Audio.AudioColumns.DATA, picture.getPath());
+        RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse("content://media/external/audio/albumart"), art);
+        NewSettingActivity screen = openSettings();
+        choose(screen, R.id.spinnerScreenLock, 0);
+        PlaybackController.playAll(screen, new long[]{album.get(0).getId(), album.get(1).getId()}, 0, -1, MediaUtils.PlaySource.NA, false);
+        MediaController lockScreen = host.service.session.getController();
+        assertEquals(album.get(0).getTitle(), lockScreen.getMetadata().getString(MediaMetadata.METADATA_KEY_TITLE));
+        assertEquals("Ana Ray", lockScreen.getMetadata().getString(MediaMetadata.METADATA_KEY_ARTIST));
+        assertNotNull(lockScreen.getMetadata().getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART));
+        choose(screen, R.id.spinnerScreenLock, 1);
+        assertNull(lockScreen.getMetadata().getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART));
+        PlaybackController.next();
+        assertEquals(album.get(1).getTitle(), lockScreen.getMetadata().getString(MediaMetadata.METADATA_KEY_TITLE));
     }
 
     @Test

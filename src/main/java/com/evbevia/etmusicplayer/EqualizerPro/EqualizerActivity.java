@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 
-import com.evbevia.etmusicplayer.PlaybackController;
+import com.evbevia.etmusicplayer.MusicService;
 import com.evbevia.etmusicplayer.R;
 import com.evbevia.etmusicplayer.util.AppSettings;
 
@@ -42,6 +42,7 @@ public class EqualizerActivity extends AppCompatActivity {
     private BassBoost bassBoost;
     private Virtualizer virtualizer;
     private final List<SeekBar> bandBars = new ArrayList<>();
+    private int shownPreset;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,10 +55,10 @@ public class EqualizerActivity extends AppCompatActivity {
                 finish();
             }
         });
-        int session = PlaybackController.getAudioSessionId();
-        equalizer = new Equalizer(0, session);
-        bassBoost = new BassBoost(0, session);
-        virtualizer = new Virtualizer(0, session);
+        // The playback service holds the effects, so that they stay in force after this screen.
+        equalizer = MusicService.equalizer;
+        bassBoost = MusicService.bassBoost;
+        virtualizer = MusicService.virtualizer;
 
         SwitchCompat enabled = findViewById(R.id.eqSwitch);
         enabled.setChecked(AppSettings.getInstance(this).isEqualizerEnabled());
@@ -124,9 +125,16 @@ public class EqualizerActivity extends AppCompatActivity {
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, presets);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
+        // A preset changed by hand (-1) shows the first; only a preset the user picks is applied.
+        shownPreset = Math.max(0, equalizer.getCurrentPreset());
+        spinner.setSelection(shownPreset);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                if (position == shownPreset) {
+                    return;
+                }
+                shownPreset = position;
                 equalizer.usePreset((short) position);
                 short min = equalizer.getBandLevelRange()[0];
                 for (short band = 0; band < bandBars.size(); band++) {
@@ -172,8 +180,5 @@ public class EqualizerActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         unbinder.unbind();
-        equalizer.release();
-        bassBoost.release();
-        virtualizer.release();
     }
 }
