@@ -153,8 +153,10 @@ public class MusicService extends Service {
         }
         index = Math.min(saved.getInt("index", -1), queue.size() - 1);
         reshuffle();
+        // Read before open(), which saves the new track's start.
+        long position = saved.getLong("position", 0);
         if (index >= 0 && open()) {
-            player.seekTo((int) saved.getLong("position", 0));
+            player.seekTo((int) position);
         }
     }
 

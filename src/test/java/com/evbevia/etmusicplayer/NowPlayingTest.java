@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
@@ -177,15 +180,35 @@ public class NowPlayingTest {
         assertEquals(3, service.getCurrentIndex());
 
         long first = service.getItemId(0);
-        ((PlayingQueueAdapter) list.getAdapter()).onItemMove(0, 1);
-        assertEquals(first, service.getItemId(1));
+        String firstTitle = AppHost.texts(list.getChildAt(0).findViewById(R.id.mqueue_song_title));
+        View handle = list.getChildAt(0).findViewById(R.id.reorder);
+        int[] at = new int[2];
+        int[] origin = new int[2];
+        handle.getLocationInWindow(at);
+        list.getLocationInWindow(origin);
+        float x = at[0] - origin[0] + handle.getWidth() / 2f;
+        float y = at[1] - origin[1] + handle.getHeight() / 2f;
+        float row = list.getChildAt(0).getHeight();
+        list.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 7; step++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + step * row / 2, 0));
+            AppHost.run(100);
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + 3.5f * row, 0));
+        AppHost.run(500);
+        assertEquals(first, service.getItemId(3));
+        assertEquals(firstTitle, AppHost.texts(list.getChildAt(3).findViewById(R.id.mqueue_song_title)));
+        assertEquals(2, service.getCurrentIndex());
+        assertTrue(list.getChildAt(2).findViewById(R.id.mqueue_visualizer).isShown());
 
-        ((PlayingQueueAdapter) list.getAdapter()).onItemDismiss(0);
+        ((PlayingQueueAdapter) list.getAdapter()).onItemDismiss(3);
         assertEquals(3, service.getQueueLength());
+        assertFalse(service.isInQueue(first, 0));
         AppHost.run(200);
+        long top = service.getItemId(0);
         list.getChildAt(0).findViewById(R.id.end_layout).performClick();
         AppHost.choosePopupItem(R.id.popup_song_remove);
         assertEquals(2, service.getQueueLength());
-        assertFalse(service.isInQueue(first, 0));
+        assertFalse(service.isInQueue(top, 0));
     }
 }

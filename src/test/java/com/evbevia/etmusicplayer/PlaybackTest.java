@@ -197,12 +197,16 @@ public class PlaybackTest {
     }
 
     @Test
-    public void aRestartedServiceHasTheSavedQueueAndTrack() throws Exception {
+    public void aRestartedServiceHasTheSavedQueueTrackAndPosition() throws Exception {
         service.replaceQueue(new long[]{ids[2], ids[0]}, 1, -1, 0);
+        service.play();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        service.pause();
         host.service.onDestroy();
         IBoBoService restarted = IBoBoService.Stub.asInterface(
                 Robolectric.buildService(MusicService.class).create().get().onBind(null));
         assertArrayEquals(new long[]{ids[2], ids[0]}, restarted.getQueueIds());
         assertEquals(ids[0], restarted.getSongId());
+        assertEquals(12000, restarted.getPosition());
     }
 }

@@ -58,9 +58,11 @@ public class PlayingQueueActivity extends QueueListActivity {
         adapter.setSongs(loadSongs());
     }
 
-    /** A new track or play state moves the visualizer. */
+    /** A new track or play state moves the visualizer; the moves of a drag are shown already. */
     @Override
     protected void onRefresh() {
-        adapter.refreshAll();
+        if (!dragging) {
+            adapter.refreshAll();
+        }
     }
 }

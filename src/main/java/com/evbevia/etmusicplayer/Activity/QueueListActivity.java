@@ -23,6 +23,8 @@ public abstract class QueueListActivity extends MusicBaseActivity implements Dra
 
     PlayingQueueAdapter adapter;
     private ItemTouchHelper touchHelper;
+    /** While the user drags a row, the rows are not rebuilt under it. */
+    boolean dragging;
 
     abstract String title();
 
@@ -42,7 +44,13 @@ public abstract class QueueListActivity extends MusicBaseActivity implements Dra
         list.setLayoutManager(new WrapContentLinearLayoutManager(this, RecyclerView.VERTICAL, false));
         adapter = new PlayingQueueAdapter(this, this);
         list.setAdapter(adapter);
-        touchHelper = new ItemTouchHelper(new ItemTouchCallback(adapter, swipeRemoves()));
+        touchHelper = new ItemTouchHelper(new ItemTouchCallback(adapter, swipeRemoves()) {
+            @Override
+            public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+                super.onSelectedChanged(viewHolder, actionState);
+                dragging = actionState == ItemTouchHelper.ACTION_STATE_DRAG;
+            }
+        });
         touchHelper.attachToRecyclerView(list);
     }
 
