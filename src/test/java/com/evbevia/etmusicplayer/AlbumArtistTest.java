@@ -18,6 +18,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.evbevia.etmusicplayer.Activity.AlbumDetailActivity;
 import com.evbevia.etmusicplayer.Activity.ArtistDetailActivity;
 import com.evbevia.etmusicplayer.Activity.MainActivity;
+import com.evbevia.etmusicplayer.Activity.NowPlayingActivityClassicalStyle;
 import com.evbevia.etmusicplayer.state.AppState;
 
 import org.junit.Before;
@@ -63,6 +64,18 @@ public class AlbumArtistTest {
         assertEquals("First Steps", detail.getSupportActionBar().getTitle());
         assertEquals(Arrays.asList("Morning Light | Ana Ray | 0:30", "River Song | Ana Ray | 0:30"),
                 AppHost.rows((RecyclerView) detail.findViewById(R.id.album_detail_recyclerview)));
+    }
+
+    @Test
+    public void albumPopupPlayPlaysTheAlbumAndOpensNowPlaying() throws Exception {
+        ViewPager pager = main.findViewById(R.id.main_viewPager);
+        RecyclerView albums = ((FragmentPagerAdapter) pager.getAdapter()).getItem(1).getView().findViewById(R.id.fragment_malbum_recyclerview);
+        albums.getChildAt(0).findViewById(R.id.m_album_footer).performClick();
+        AppHost.choosePopupItem(R.id.popup_song_play);
+        AppHost.run(200);
+        assertEquals(2, PlaybackController.service.getQueueLength());
+        assertEquals("Morning Light", PlaybackController.getTrackName());
+        assertEquals(NowPlayingActivityClassicalStyle.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

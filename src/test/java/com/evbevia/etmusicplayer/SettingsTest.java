@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -54,6 +55,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -287,12 +289,25 @@ public class SettingsTest {
     }
 
     @Test
-    public void backOnTheSecondLaunchAsksForARating() {
-        settings.setLaughCount(1);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppHost.run(300);
+    public void backOnTheThirdLaunchAsksForARating() {
+        MainActivity main = null;
+        for (int launch = 1; launch <= 3; launch++) {
+            main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            AppHost.run(300);
+            main.onBackPressed();
+            assertEquals(launch < 3, main.isFinishing());
+        }
+        AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.rate_question), shadowOf(rate).getMessage().toString());
+        rate.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AppHost.run(100);
+        assertTrue(main.isFinishing() && settings.isForceNext());
+
+        settings.setForceNext(false);
         main.onBackPressed();
-        assertFalse(main.isFinishing());
-        assertNotNull(org.robolectric.shadows.ShadowDialog.getLatestDialog());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.run(100);
+        assertEquals("market", shadowOf(main).getNextStartedActivity().getData().getScheme());
+        assertTrue(settings.isForceNext());
     }
 }

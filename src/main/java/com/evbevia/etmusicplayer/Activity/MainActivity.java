@@ -800,9 +800,6 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.On
         tabLayout.postDelayed(updateRunnable, 100);
         setupSleepTimerDialog();
 
-        int count = prefs.getLaughCount();
-        prefs.setLaughCount(count + 1);
-
         // Make sure margins match the current orientation
         applyOrientationMargins(getOrientation());
     }

@@ -545,7 +545,7 @@ public class AlbumAdapter extends RecyclerView.Adapter implements INameableAdapt
 
                             PlaybackController.playAll(activity, getSongIds(), 0, -1, MediaUtils.PlaySource.NA,
                                     false);
-                            AppHelper.openArtistDetail(activity);
+                            AppHelper.openNowPlaying(activity);
                         }
                     }, 50);
                     break;
