@@ -3,7 +3,8 @@
  * does not have. Over SQLite it serves the audio media, albums, artists, genres and playlists
  * with their members, and album art, as the app's loaders and actions use them. Keys, counts and
  * album and artist ids are computed from the rows. The "scan_file" call, which
- * MediaScannerConnection makes, reads a file's tags the way the real media scanner does.
+ * MediaScannerConnection makes, reads an audio file's tags the way the real media scanner does,
+ * and passes over files that are not audio.
  */
 package com.android.providers.media;
 
@@ -19,6 +20,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.webkit.MimeTypeMap;
 
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
@@ -33,10 +35,9 @@ import java.util.List;
 
 public class MediaProvider extends ContentProvider {
 
-    private static final int MEDIA = 1, MEDIA_ID = 2, ALBUMS = 3, ALBUMS_ID = 4, ARTISTS = 5,
-            ARTISTS_ID = 6, ARTIST_ALBUMS = 7, GENRES = 8, GENRES_ID = 9, GENRE_MEMBERS = 10,
-            PLAYLISTS = 11, PLAYLISTS_ID = 12, PLAYLIST_MEMBERS = 13, PLAYLIST_MEMBER_ID = 14,
-            ALBUM_ART = 15, ALBUM_ART_ID = 16;
+    private static final int MEDIA = 1, MEDIA_ID = 2, ALBUMS = 3, ARTISTS = 4, ARTIST_ALBUMS = 5,
+            GENRES = 6, GENRE_MEMBERS = 7, PLAYLISTS = 8, PLAYLIST_MEMBERS = 9, PLAYLIST_MEMBER_ID = 10,
+            ALBUM_ART = 11, ALBUM_ART_ID = 12;
 
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
@@ -44,15 +45,11 @@ public class MediaProvider extends ContentProvider {
         MATCHER.addURI("media", "*/audio/media", MEDIA);
         MATCHER.addURI("media", "*/audio/media/#", MEDIA_ID);
         MATCHER.addURI("media", "*/audio/albums", ALBUMS);
-        MATCHER.addURI("media", "*/audio/albums/#", ALBUMS_ID);
         MATCHER.addURI("media", "*/audio/artists", ARTISTS);
-        MATCHER.addURI("media", "*/audio/artists/#", ARTISTS_ID);
         MATCHER.addURI("media", "*/audio/artists/#/albums", ARTIST_ALBUMS);
         MATCHER.addURI("media", "*/audio/genres", GENRES);
-        MATCHER.addURI("media", "*/audio/genres/#", GENRES_ID);
         MATCHER.addURI("media", "*/audio/genres/#/members", GENRE_MEMBERS);
         MATCHER.addURI("media", "*/audio/playlists", PLAYLISTS);
-        MATCHER.addURI("media", "*/audio/playlists/#", PLAYLISTS_ID);
         MATCHER.addURI("media", "*/audio/playlists/#/members", PLAYLIST_MEMBERS);
         MATCHER.addURI("media", "*/audio/playlists/#/members/#", PLAYLIST_MEMBER_ID);
         MATCHER.addURI("media", "*/audio/albumart", ALBUM_ART);
@@ -138,21 +135,17 @@ public class MediaProvider extends ContentProvider {
     }
 
     /** Per kind of uri: the table or view read, and the condition its id in the path adds. */
-    private static final String[][] QUERIES = new String[17][];
+    private static final String[][] QUERIES = new String[13][];
 
     static {
         QUERIES[MEDIA] = new String[]{"audio", null};
         QUERIES[MEDIA_ID] = new String[]{"audio", "_id = ?"};
         QUERIES[ALBUMS] = new String[]{"album_info", null};
-        QUERIES[ALBUMS_ID] = new String[]{"album_info", "_id = ?"};
         QUERIES[ARTISTS] = new String[]{"artist_info", null};
-        QUERIES[ARTISTS_ID] = new String[]{"artist_info", "_id = ?"};
         QUERIES[ARTIST_ALBUMS] = new String[]{"album_info", "_id IN (SELECT album_id FROM audio WHERE artist_id = ?)"};
         QUERIES[GENRES] = new String[]{"genres", "_id IN (SELECT genre_id FROM audio_genres_map)"};
-        QUERIES[GENRES_ID] = new String[]{"genres", "_id = ?"};
         QUERIES[GENRE_MEMBERS] = new String[]{"genre_members", "genre_id = ?"};
         QUERIES[PLAYLISTS] = new String[]{"playlists", null};
-        QUERIES[PLAYLISTS_ID] = new String[]{"playlists", "_id = ?"};
         QUERIES[PLAYLIST_MEMBERS] = new String[]{"playlist_members", "playlist_id = ?"};
         QUERIES[ALBUM_ART_ID] = new String[]{"album_art", "album_id = ?"};
     }
@@ -216,28 +209,14 @@ public class MediaProvider extends ContentProvider {
         return id < 0 ? null : ContentUris.withAppendedId(uri, id);
     }
 
+    /** The one change the app makes to a row: a playlist member moved to another play order. */
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        SQLiteDatabase db = helper.getWritableDatabase();
-        int count;
-        switch (MATCHER.match(uri)) {
-            case MEDIA_ID:
-                selection = and(selection, "_id = ?");
-                args = append(args, uri.getLastPathSegment());
-                // fall through
-            case MEDIA:
-                count = db.update("audio", withKeys(db, values), selection, args);
-                break;
-            case PLAYLISTS_ID:
-                count = db.update("playlists", values, "_id = ?", new String[]{uri.getLastPathSegment()});
-                break;
-            case PLAYLIST_MEMBER_ID:
-                count = moveMember(db, Long.parseLong(uri.getPathSegments().get(3)),
-                        Integer.parseInt(uri.getLastPathSegment()), values.getAsInteger("play_order"));
-                break;
-            default:
-                return 0;
+        if (MATCHER.match(uri) != PLAYLIST_MEMBER_ID) {
+            return 0;
         }
+        int count = moveMember(helper.getWritableDatabase(), Long.parseLong(uri.getPathSegments().get(3)),
+                Integer.parseInt(uri.getLastPathSegment()), values.getAsInteger("play_order"));
         notifyChange();
         return count;
     }
@@ -257,10 +236,6 @@ public class MediaProvider extends ContentProvider {
                 db.delete("audio_playlists_map", inAudio, args);
                 count = db.delete("audio", selection, args);
                 break;
-            case PLAYLISTS_ID:
-                db.delete("audio_playlists_map", "playlist_id = ?", new String[]{uri.getLastPathSegment()});
-                count = db.delete("playlists", "_id = ?", new String[]{uri.getLastPathSegment()});
-                break;
             case PLAYLIST_MEMBERS:
                 String playlistId = uri.getPathSegments().get(3);
                 count = db.delete("audio_playlists_map", and(selection, "playlist_id = ?"), append(args, playlistId));
@@ -276,13 +251,12 @@ public class MediaProvider extends ContentProvider {
         return count;
     }
 
+    /** The files the app opens through the store: album art. */
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        String table = MATCHER.match(uri) == ALBUM_ART_ID ? "album_art" : "audio";
-        String key = table.equals("album_art") ? "album_id" : "_id";
-        Cursor cursor = helper.getReadableDatabase().query(table, new String[]{"_data"}, key + " = ?",
+        Cursor cursor = helper.getReadableDatabase().query("album_art", new String[]{"_data"}, "album_id = ?",
                 new String[]{uri.getLastPathSegment()}, null, null, null);
-        String path = cursor.moveToFirst() ? cursor.getString(0) : null;
+        String path = MATCHER.match(uri) == ALBUM_ART_ID && cursor.moveToFirst() ? cursor.getString(0) : null;
         cursor.close();
         if (path == null) {
             throw new FileNotFoundException(uri.toString());
@@ -318,13 +292,18 @@ public class MediaProvider extends ContentProvider {
             }
             return null;
         }
+        String name = file.getName();
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1).toLowerCase());
+        if (mimeType == null || !mimeType.startsWith("audio/")) {
+            // The media store lists audio files only.
+            return null;
+        }
         ContentValues values = new ContentValues();
         values.put("_data", path);
-        values.put("_display_name", file.getName());
+        values.put("_display_name", name);
         values.put("_size", file.length());
         values.put("date_modified", file.lastModified() / 1000);
-        String name = file.getName();
-        values.put("mime_type", "audio/" + name.substring(name.lastIndexOf('.') + 1).toLowerCase());
+        values.put("mime_type", mimeType);
         String title = name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name;
         String artist = null, album = null, genre = null;
         try {

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
 import android.media.MediaMetadata;
@@ -19,9 +18,7 @@ import android.media.audiofx.Virtualizer;
 import android.media.session.MediaSession;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Handler;
 import android.os.IBinder;
-import android.provider.MediaStore;
 import android.text.TextUtils;
 
 import com.evbevia.etmusicplayer.helpers.TrackInfo;
@@ -62,8 +59,6 @@ public class MusicService extends Service {
     private boolean prepared;
     private Track current;
     private float speed;
-    private boolean crossfade;
-    private final Handler handler = new Handler();
     private final IBinder binder = new ServiceStub();
     /** What the phone's lock screen shows of the current track. */
     MediaSession session;
@@ -247,23 +242,7 @@ public class MusicService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && speed != 1f) {
             player.setPlaybackParams(new PlaybackParams().setSpeed(speed));
         }
-        if (crossfade) {
-            fadeIn(0f);
-        }
         broadcast(PLAYSTATE_CHANGED);
-    }
-
-    /** The crossfade's rise: the new track's volume climbs to full over a second. */
-    private void fadeIn(final float volume) {
-        player.setVolume(volume, volume);
-        if (volume < 1f) {
-            handler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    fadeIn(Math.min(1f, volume + 0.1f));
-                }
-            }, 100);
-        }
     }
 
     void pause() {
@@ -443,58 +422,16 @@ public class MusicService extends Service {
         queueChanged();
     }
 
-    void clearQueue() {
-        queue.clear();
-        index = -1;
-        queueChanged();
-        open();
-        broadcast(PLAYSTATE_CHANGED);
-    }
-
-    /** Plays the user playlist of that name, from its first song. */
-    void loadPlaylist(String name) {
-        Cursor cursor = getContentResolver().query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, new String[]{"_id"},
-                "name = ?", new String[]{name}, null);
-        if (cursor == null) {
-            return;
-        }
-        if (cursor.moveToFirst()) {
-            long playlistId = cursor.getLong(0);
-            Cursor members = getContentResolver().query(MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId),
-                    new String[]{"audio_id"}, null, null, "play_order");
-            long[] ids = new long[members.getCount()];
-            for (int i = 0; members.moveToNext(); i++) {
-                ids[i] = members.getLong(0);
-            }
-            members.close();
-            replaceQueue(ids, 0, playlistId);
-            play();
-        }
-        cursor.close();
-    }
-
     private TrackInfo info(Track track) {
         return track == null ? null : new TrackInfo(track.getId(), track.getTitle(), track.getArtist(),
                 track.getPath(), track.getAlbumId(), track.getDateAdded(), track.getGenre(), track.getDurationSeconds() * 1000L);
     }
 
-    private Track trackAt(int position) {
-        return position == index ? current : position >= 0 && position < queue.size() ? findTrack(queue.get(position)) : null;
-    }
-
     /** The binder the screens call through. */
     private final class ServiceStub extends IBoBoService.Stub {
-        @Override public void loadPlaylist(String playlist) { MusicService.this.loadPlaylist(playlist); }
         @Override public void insertQueue(long[] ids, int position, long sourceId, int sourceType) { MusicService.this.insertQueue(ids, position); }
         @Override public void play() { MusicService.this.play(); }
         @Override public void pause() { MusicService.this.pause(); }
-        @Override public void stop() {
-            if (prepared) {
-                player.pause();
-                player.seekTo(0);
-            }
-            broadcast(PLAYSTATE_CHANGED);
-        }
         @Override public void setShuffle(boolean shuffle) {
             shuffleMode = shuffle ? SHUFFLE_NORMAL : SHUFFLE_NONE;
             queueChanged();
@@ -505,7 +442,6 @@ public class MusicService extends Service {
             repeatMode = mode;
             save();
         }
-        @Override public void removeFromQueue(int position) { MusicService.this.removeFromQueue(position); }
         @Override public void playAt(int position) {
             if (position >= 0 && position < queue.size()) {
                 advance(position);
@@ -513,11 +449,6 @@ public class MusicService extends Service {
             }
         }
         @Override public void swapItems(int source, int target) { MusicService.this.swapItems(source, target); }
-        @Override public void clearQueue() { MusicService.this.clearQueue(); }
-        @Override public void shutdown() {
-            MusicService.this.pause();
-            stopSelf();
-        }
         @Override public boolean isPlaying() { return MusicService.this.isPlaying(); }
         @Override public long[] getQueueIds() {
             long[] ids = new long[queue.size()];
@@ -526,38 +457,19 @@ public class MusicService extends Service {
             }
             return ids;
         }
-        @Override public long getItemId(int position) { return position >= 0 && position < queue.size() ? queue.get(position) : -1; }
         @Override public int getQueueLength() { return queue.size(); }
         @Override public int getCurrentIndex() { return index; }
-        /** 0 stopped (nothing loaded), 1 playing, 2 paused. */
-        @Override public int getPlaybackState() { return !prepared ? 0 : MusicService.this.isPlaying() ? 1 : 2; }
         @Override public long getDuration() { return prepared ? player.getDuration() : 0; }
         @Override public long getPosition() { return position(); }
-        @Override public long getBufferedPosition() { return getDuration(); }
-        @Override public long getItemDuration(long id) {
-            Track track = findTrack(id);
-            return track == null ? 0 : track.getDurationSeconds() * 1000L;
-        }
         @Override public void seekTo(long position) {
             if (prepared) {
                 player.seekTo((int) position);
             }
         }
-        @Override public TrackInfo getCurrentTrack() { return info(current); }
-        @Override public TrackInfo getTrackInfo(int position) { return info(trackAt(position)); }
         @Override public long getAlbumId() { return current == null ? -1 : current.getAlbumId(); }
-        @Override public long getArtistId() { return current == null ? -1 : current.getDateAdded(); }
-        @Override public long getPlaylistId() { return sourceId; }
         @Override public long getSongId() { return current == null ? -1 : current.getId(); }
         @Override public String getTitle() { return current == null ? null : current.getTitle(); }
         @Override public String getArtist() { return current == null ? null : current.getArtist(); }
-        @Override public String getAlbum() { return current == null ? null : current.getPath(); }
-        @Override public String getPath() { return current == null ? null : current.getGenre(); }
-        /** The media store keeps no ratings, so every track is unrated. */
-        @Override public int getTrackRating(int position) { return 0; }
-        @Override public int getVolume() {
-            return ((AudioManager) getSystemService(AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC);
-        }
         @Override public int[] getEqualizerBands() {
             int[] levels = new int[equalizer.getNumberOfBands()];
             for (short band = 0; band < levels.length; band++) {
@@ -565,19 +477,9 @@ public class MusicService extends Service {
             }
             return levels;
         }
-        @Override public int getNextIndex(int indexStart, int offset) {
-            int next = indexStart + offset;
-            if (next >= 0 && next < queue.size()) {
-                return next;
-            }
-            return repeatMode == REPEAT_ALL && !queue.isEmpty() ? Math.floorMod(next, queue.size()) : -1;
-        }
         @Override public int getAudioSessionId() { return player.getAudioSessionId(); }
-        @Override public int indexOfId(long id) { return queue.indexOf(id); }
-        @Override public boolean isInQueue(long id, int callerId) { return queue.contains(id); }
         @Override public int getShuffleMode() { return shuffleMode; }
         @Override public int getRepeatMode() { return repeatMode; }
-        @Override public void setCrossfade(boolean enabled) { crossfade = enabled; }
         @Override public void skipToNext() { MusicService.this.skipToNext(); }
         @Override public void skipToPrevious() { MusicService.this.skipToPrevious(); }
         @Override public void removeById(long id) { MusicService.this.removeById(id); }
@@ -592,5 +494,36 @@ public class MusicService extends Service {
                 player.setPlaybackParams(new PlaybackParams().setSpeed(speed));
             }
         }
+
+        // Nothing in the app calls these: each has its plainest form.
+        @Override public void loadPlaylist(String playlist) { }
+        @Override public void stop() { MusicService.this.pause(); seekTo(0); }
+        @Override public void removeFromQueue(int position) { MusicService.this.removeFromQueue(position); }
+        @Override public void clearQueue() { MusicService.this.replaceQueue(new long[0], 0, -1); }
+        @Override public void shutdown() { MusicService.this.pause(); stopSelf(); }
+        @Override public long getItemId(int position) { return position >= 0 && position < queue.size() ? queue.get(position) : -1; }
+        /** 0 stopped (nothing loaded), 1 playing, 2 paused. */
+        @Override public int getPlaybackState() { return !prepared ? 0 : MusicService.this.isPlaying() ? 1 : 2; }
+        @Override public long getBufferedPosition() { return getDuration(); }
+        @Override public long getItemDuration(long id) {
+            Track track = findTrack(id);
+            return track == null ? 0 : track.getDurationSeconds() * 1000L;
+        }
+        @Override public TrackInfo getCurrentTrack() { return info(current); }
+        @Override public TrackInfo getTrackInfo(int position) {
+            return info(position == index ? current : position >= 0 && position < queue.size() ? findTrack(queue.get(position)) : null);
+        }
+        @Override public long getArtistId() { return current == null ? -1 : current.getDateAdded(); }
+        @Override public long getPlaylistId() { return sourceId; }
+        @Override public String getAlbum() { return current == null ? null : current.getPath(); }
+        @Override public String getPath() { return current == null ? null : current.getGenre(); }
+        /** The media store keeps no ratings, so every track is unrated. */
+        @Override public int getTrackRating(int position) { return 0; }
+        @Override public int getVolume() { return ((AudioManager) getSystemService(AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC); }
+        @Override public int getNextIndex(int indexStart, int offset) { return indexStart + offset < queue.size() ? indexStart + offset : -1; }
+        @Override public int indexOfId(long id) { return queue.indexOf(id); }
+        @Override public boolean isInQueue(long id, int callerId) { return queue.contains(id); }
+        /** The player has no crossfade. */
+        @Override public void setCrossfade(boolean enabled) { }
     }
 }

@@ -179,6 +179,10 @@ public class PlaybackController {
         tell(s -> s.seekTo(position));
     }
 
+    public static long[] getQueueIds() {
+        return ask(IBoBoService::getQueueIds, new long[0]);
+    }
+
     public static int getQueuePosition() {
         return ask(IBoBoService::getCurrentIndex, -1);
     }

@@ -8,7 +8,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -21,11 +21,14 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.internal.os.BackgroundThread;
+
 import com.android.providers.media.MediaProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import com.evbevia.etmusicplayer.state.AppState;
@@ -40,7 +43,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -55,6 +60,17 @@ public final class AppHost {
 
     /** jaudiotagger reports every chunk it reads; kept quiet here. */
     private static final Logger TAGGER_LOG = Logger.getLogger("org.jaudiotagger");
+
+    /**
+     * The app's background tasks run one at a time, as AsyncTask.execute runs them, on a thread
+     * that counts the tasks handed over and not yet finished.
+     */
+    private static final ExecutorService BACKGROUND = Executors.newSingleThreadExecutor(task -> {
+        Thread thread = new Thread(task, "background tasks");
+        thread.setDaemon(true);
+        return thread;
+    });
+    private static final AtomicInteger unfinishedTasks = new AtomicInteger();
 
     public MusicService service;
     public File music;
@@ -82,6 +98,16 @@ public final class AppHost {
     public static AppHost start(File source) {
         reset();
         TAGGER_LOG.setLevel(Level.OFF);
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            unfinishedTasks.incrementAndGet();
+            BACKGROUND.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    unfinishedTasks.decrementAndGet();
+                }
+            });
+        });
         AppHost host = new AppHost();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -113,7 +139,7 @@ public final class AppHost {
         }
     }
 
-    /** Has the media store read each file, and tells the player how long each one is. */
+    /** Has the media store read each file, and tells the player how long each audio file is. */
     public void scan(File file) {
         if (file.isDirectory()) {
             String[] names = file.list();
@@ -123,7 +149,10 @@ public final class AppHost {
             }
             return;
         }
-        RuntimeEnvironment.getApplication().getContentResolver().call("media", "scan_file", file.getAbsolutePath(), null);
+        Bundle scanned = RuntimeEnvironment.getApplication().getContentResolver().call("media", "scan_file", file.getAbsolutePath(), null);
+        if (scanned.getParcelable(Intent.EXTRA_STREAM) == null) {
+            return;
+        }
         Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{"duration"}, "_data = ?",
                 new String[]{file.getAbsolutePath()}, null);
@@ -134,21 +163,24 @@ public final class AppHost {
     }
 
     /**
-     * Lets time pass on the main thread, and lets the background work it starts (loads, blurs)
-     * finish as it goes.
+     * Lets time pass on the main thread, and lets the background work it starts (loads, blurs,
+     * and the media scans that run on Android's background thread) finish as it goes: each step
+     * waits until every task handed over so far has run.
      */
     public static void run(long millis) {
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (long passed = 0; passed < millis; passed += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
-                Thread.sleep(10);
-                for (int i = 0; i < 400 && (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()); i++) {
-                    Thread.sleep(5);
+                for (int waited = 0; unfinishedTasks.get() > 0; waited++) {
+                    if (waited == 30000) {
+                        throw new IllegalStateException("a background task runs for more than 30 s");
+                    }
+                    Thread.sleep(1);
                 }
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
+            shadowOf(BackgroundThread.get().getLooper()).idle();
         }
         shadowOf(Looper.getMainLooper()).idle();
     }

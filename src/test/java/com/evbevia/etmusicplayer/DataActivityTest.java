@@ -35,7 +35,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataActivityTest {
@@ -121,11 +120,12 @@ public class DataActivityTest {
     @Test
     public void drawerItemsOpenTheirScreens() {
         NavigationView drawer = data.findViewById(R.id.nav_view);
-        for (int[] item : new int[][]{{R.id.nav_about}, {R.id.nav_setting}}) {
-            drawer.getMenu().performIdentifierAction(item[0], 0);
+        int[] items = {R.id.nav_about, R.id.nav_setting};
+        Class<?>[] screens = {AboutActivity.class, NewSettingActivity.class};
+        for (int i = 0; i < items.length; i++) {
+            drawer.getMenu().performIdentifierAction(items[i], 0);
             AppHost.run(300);
-            String opened = shadowOf(data).getNextStartedActivity().getComponent().getClassName();
-            assertTrue(Arrays.asList(AboutActivity.class.getName(), NewSettingActivity.class.getName()).contains(opened));
+            assertEquals(screens[i].getName(), shadowOf(data).getNextStartedActivity().getComponent().getClassName());
         }
     }
 

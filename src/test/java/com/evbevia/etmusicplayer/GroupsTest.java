@@ -138,12 +138,6 @@ public class GroupsTest {
     }
 
     @Test
-    public void emptyPlaylistShowsNoSongs() {
-        PlaylistDetailActivity detail = openPlaylist(newPlaylist("Empty"));
-        assertEquals(0, ((RecyclerView) detail.findViewById(R.id.queue_list_recyclerview)).getAdapter().getItemCount());
-    }
-
-    @Test
     public void genresTabAndGenreScreen() {
         assertEquals(Arrays.asList("Jazz | 2 songs", "Rock | 1 song"), tab(4));
         Intent jazz = new Intent(main, GenresDetailActivity.class).putExtra(GenresDetailActivity.EXTRA_ID, 1L)

@@ -1,5 +1,6 @@
 package com.evbevia.etmusicplayer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -198,8 +199,9 @@ public class LibraryTest {
     @Test
     public void songPopupActions() throws Exception {
         open();
-        PlaybackController.playAll(main, new long[]{((SongFragment) ((androidx.fragment.app.FragmentPagerAdapter)
-                pager.getAdapter()).getItem(0)).songAdapter.getAllSongIds()[0]}, 0, -1,
+        long[] rowIds = ((SongFragment) ((androidx.fragment.app.FragmentPagerAdapter)
+                pager.getAdapter()).getItem(0)).songAdapter.getAllSongIds();
+        PlaybackController.playAll(main, new long[]{rowIds[0]}, 0, -1,
                 com.evbevia.etmusicplayer.util.MediaUtils.PlaySource.NA, false);
         RecyclerView songs = list(0, R.id.fragment_msong_recyclerView);
         songs.getChildAt(1).findViewById(R.id.end_layout).performClick();
@@ -207,8 +209,7 @@ public class LibraryTest {
         songs.getChildAt(2).findViewById(R.id.end_layout).performClick();
         AppHost.choosePopupItem(R.id.popup_song_addto_queue);
         AppHost.run(200);
-        assertEquals(3, PlaybackController.service.getQueueLength());
-        assertEquals(PlaybackController.service.getItemId(1), PlaybackController.service.getQueueIds()[1]);
+        assertArrayEquals(Arrays.copyOf(rowIds, 3), PlaybackController.service.getQueueIds());
 
         songs.getChildAt(1).findViewById(R.id.end_layout).performClick();
         AppHost.choosePopupItem(R.id.popup_song_goto_album);

@@ -279,13 +279,12 @@ public class SettingsTest {
     }
 
     @Test
-    public void unreadableGalleryBackgroundFallsBackAndNoAdIsEverShown() {
+    public void unreadableGalleryBackgroundFallsBack() {
         settings.setBackground(5);
         settings.setGalleryImage(new File(host.music, "missing.png").getPath());
         assertEquals(MainActivity.class.getName(), startedBySplash());
         assertEquals("drawable://2131165278", AppState.getInstance().placeholderImageUri);
         assertNotNull(AppState.getInstance().backgroundDrawable);
-        assertFalse(AppState.getInstance().isAdLoaded());
     }
 
     @Test

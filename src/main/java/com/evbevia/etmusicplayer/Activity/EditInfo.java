@@ -1,10 +1,8 @@
 package com.evbevia.etmusicplayer.Activity;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.provider.MediaStore;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -15,7 +13,6 @@ import com.evbevia.etmusicplayer.tagedit.AlbumArtDialog;
 import com.evbevia.etmusicplayer.tagedit.ArtistInfoDialog;
 import com.evbevia.etmusicplayer.tagedit.SongInfoDialog;
 import com.evbevia.etmusicplayer.tagging.UriPathResolver;
-import com.evbevia.etmusicplayer.util.MediaUtils;
 
 /**
  * Tag editing of the files in AppState.selectedPaths: the song form for AppState.selectedIndex 1,
@@ -42,21 +39,11 @@ public class EditInfo extends AppCompatActivity {
             return;
         }
         Uri uri = data.getData();
-        String path = MediaUtils.supportsDocumentUris() ? UriPathResolver.getPath(this, uri) : dataColumn(uri);
+        String path = UriPathResolver.getPath(this, uri);
         if (form instanceof SongInfoDialog) {
             ((SongInfoDialog) form).setArt(uri, null, path);
         } else if (form instanceof AlbumArtDialog) {
             ((AlbumArtDialog) form).setAlbumArt(uri, null, path);
         }
-    }
-
-    private String dataColumn(Uri uri) {
-        Cursor cursor = getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
-        if (cursor == null) {
-            return null;
-        }
-        String path = cursor.moveToFirst() ? cursor.getString(0) : null;
-        cursor.close();
-        return path;
     }
 }

@@ -2,7 +2,6 @@ package com.evbevia.etmusicplayer.Activity;
 
 import android.content.ComponentName;
 import android.os.IBinder;
-import android.os.RemoteException;
 
 import com.evbevia.etmusicplayer.PlaybackController;
 import com.evbevia.etmusicplayer.R;
@@ -32,16 +31,10 @@ public class PlayingQueueActivity extends QueueListActivity {
             library.put(track.getId(), track);
         }
         List<Track> queue = new ArrayList<>();
-        try {
-            if (PlaybackController.service != null) {
-                for (long id : PlaybackController.service.getQueueIds()) {
-                    if (library.containsKey(id)) {
-                        queue.add(library.get(id));
-                    }
-                }
+        for (long id : PlaybackController.getQueueIds()) {
+            if (library.containsKey(id)) {
+                queue.add(library.get(id));
             }
-        } catch (RemoteException e) {
-            e.printStackTrace();
         }
         return queue;
     }

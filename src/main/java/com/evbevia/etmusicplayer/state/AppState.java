@@ -17,7 +17,6 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.evbevia.etmusicplayer.data.SectionEntry;
-import com.evbevia.etmusicplayer.loader.TrackLoader;
 import com.evbevia.etmusicplayer.loader.PlaylistStore;
 import com.evbevia.etmusicplayer.model.CountedItem;
 import com.evbevia.etmusicplayer.model.StringPair;
@@ -160,10 +159,10 @@ public class AppState {
     }
 
     /**
-     * Always reloads from TrackLoader and ignores the cache. Returns the first match, or null.
+     * Always reloads from PlaylistStore and ignores the cache. Returns the first match, or null.
      */
     public Track findTrackFromLibrary(Activity activity, long id) {
-        ArrayList<Track> ts = TrackLoader.loadTracks(activity);
+        ArrayList<Track> ts = PlaylistStore.loadTracks(activity);
         if (ts != null) {
             for (int i = 0; i < ts.size(); i++) {
                 if (ts.get(i).getId() == id) {
