@@ -95,15 +95,19 @@ public class MusicService extends Service {
         speed = AppSettings.getInstance(this).getSpeedMusic();
         session = new MediaSession(this, "MusicService");
         registerReceiver(refreshReceiver, new IntentFilter(REFRESH));
-        int session = player.getAudioSessionId();
-        equalizer = new Equalizer(0, session);
-        bassBoost = new BassBoost(0, session);
-        virtualizer = new Virtualizer(0, session);
-        boolean effectsOn = AppSettings.getInstance(this).isEqualizerEnabled();
-        equalizer.setEnabled(effectsOn);
-        bassBoost.setEnabled(effectsOn);
-        virtualizer.setEnabled(effectsOn);
+        int audioSession = player.getAudioSessionId();
+        equalizer = new Equalizer(0, audioSession);
+        bassBoost = new BassBoost(0, audioSession);
+        virtualizer = new Virtualizer(0, audioSession);
+        setEffectsEnabled(AppSettings.getInstance(this).isEqualizerEnabled());
         restore();
+    }
+
+    /** The equalizer switch: all three effects on or off together. */
+    public static void setEffectsEnabled(boolean on) {
+        equalizer.setEnabled(on);
+        bassBoost.setEnabled(on);
+        virtualizer.setEnabled(on);
     }
 
     @Override

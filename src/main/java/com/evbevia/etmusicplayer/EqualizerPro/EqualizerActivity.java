@@ -62,12 +62,11 @@ public class EqualizerActivity extends AppCompatActivity {
 
         SwitchCompat enabled = findViewById(R.id.eqSwitch);
         enabled.setChecked(AppSettings.getInstance(this).isEqualizerEnabled());
-        setEnabled(enabled.isChecked());
         enabled.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton button, boolean checked) {
                 AppSettings.getInstance(EqualizerActivity.this).setEqualizerEnabled(checked);
-                setEnabled(checked);
+                MusicService.setEffectsEnabled(checked);
             }
         });
 
@@ -85,12 +84,6 @@ public class EqualizerActivity extends AppCompatActivity {
                 virtualizer.setStrength(strength);
             }
         });
-    }
-
-    private void setEnabled(boolean on) {
-        equalizer.setEnabled(on);
-        bassBoost.setEnabled(on);
-        virtualizer.setEnabled(on);
     }
 
     private void setupBands() {
