@@ -22,8 +22,8 @@ import android.os.IBinder;
 import android.text.TextUtils;
 
 import com.evbevia.etmusicplayer.helpers.TrackInfo;
-import com.evbevia.etmusicplayer.loader.PlaylistStore;
 import com.evbevia.etmusicplayer.model.Track;
+import com.evbevia.etmusicplayer.state.AppState;
 import com.evbevia.etmusicplayer.util.AppSettings;
 
 import java.io.IOException;
@@ -162,12 +162,7 @@ public class MusicService extends Service {
     // The current track
 
     private Track findTrack(long id) {
-        for (Track track : PlaylistStore.loadTracks(this)) {
-            if (track.getId() == id) {
-                return track;
-            }
-        }
-        return null;
+        return AppState.getInstance().findTrackFromLibrary(this, id);
     }
 
     /** Loads the track at index into the player, paused at its start. */

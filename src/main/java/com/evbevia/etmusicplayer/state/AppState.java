@@ -161,8 +161,8 @@ public class AppState {
     /**
      * Always reloads from PlaylistStore and ignores the cache. Returns the first match, or null.
      */
-    public Track findTrackFromLibrary(Activity activity, long id) {
-        ArrayList<Track> ts = PlaylistStore.loadTracks(activity);
+    public Track findTrackFromLibrary(Context context, long id) {
+        ArrayList<Track> ts = PlaylistStore.loadTracks(context);
         if (ts != null) {
             for (int i = 0; i < ts.size(); i++) {
                 if (ts.get(i).getId() == id) {
