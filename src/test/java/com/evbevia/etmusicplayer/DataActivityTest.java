@@ -1,5 +1,6 @@
 package com.evbevia.etmusicplayer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,11 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -22,6 +28,8 @@ import androidx.viewpager.widget.ViewPager;
 import com.evbevia.etmusicplayer.Activity.AboutActivity;
 import com.evbevia.etmusicplayer.Activity.DataActivity;
 import com.evbevia.etmusicplayer.Activity.NewSettingActivity;
+import com.evbevia.etmusicplayer.fragment.SongFragment;
+import com.evbevia.etmusicplayer.util.MediaUtils;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Before;
@@ -30,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -91,16 +100,48 @@ public class DataActivityTest {
         }
     }
 
+    /** Whether the play button shows the play triangle: its middle is filled, the pause bars' is not. */
+    private boolean showsPlay() {
+        Drawable icon = ((ImageButton) data.findViewById(R.id.btnPlayPause)).getDrawable();
+        Bitmap shown = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
+        icon.setBounds(0, 0, 60, 60);
+        icon.draw(new Canvas(shown));
+        return Color.alpha(shown.getPixel(30, 30)) != 0;
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void playerBarAndButtonPlay() throws Exception {
+        PlaybackController.service.pause();
+        data = Robolectric.buildActivity(DataActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DataActivity.class)).setup().get();
+        AppHost.run(300);
+        assertTrue(showsPlay());
         data.findViewById(R.id.fab).performClick();
         AppHost.run(300);
         assertTrue(PlaybackController.isPlaying());
+        assertFalse(showsPlay());
         assertEquals(PlaybackController.getTrackName(),
                 ((TextView) data.findViewById(R.id.txt_binding_playing_song_title_main)).getText().toString());
         data.findViewById(R.id.btnPlayPause).performClick();
         AppHost.run(300);
         assertFalse(PlaybackController.isPlaying());
+        assertTrue(showsPlay());
+    }
+
+    @Test
+    public void shuffleButtonInSelectionModeShufflesTheSelectionOnly() throws Exception {
+        long[] rows = ((SongFragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(0)).songAdapter.getAllSongIds();
+        PlaybackController.playAll(data, new long[]{rows[0], rows[1]}, 0, -1L, MediaUtils.PlaySource.NA, false);
+        PlaybackController.service.pause();
+        list(0, R.id.fragment_msong_recyclerView).getChildAt(2).performLongClick();
+        list(0, R.id.fragment_msong_recyclerView).getChildAt(3).performLongClick();
+        data.findViewById(R.id.fab).performClick();
+        assertFalse(PlaybackController.isPlaying());
+        AppHost.run(300);
+        assertTrue(PlaybackController.isPlaying());
+        assertEquals(1, PlaybackController.getShuffleMode());
+        assertArrayEquals(new long[]{rows[2], rows[3]}, PlaybackController.getQueueIds());
     }
 
     @Test

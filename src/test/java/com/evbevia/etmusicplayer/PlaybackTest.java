@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evbevia.etmusicplayer.Activity.MainActivity;
+import com.evbevia.etmusicplayer.listeners.PlaybackListener;
 import com.evbevia.etmusicplayer.loader.PlaylistStore;
 import com.evbevia.etmusicplayer.model.Track;
 import com.evbevia.etmusicplayer.util.AppSettings;
@@ -89,6 +90,26 @@ public class PlaybackTest {
         AppHost.run(300);
         assertEquals("City Lights", service.getTitle());
         assertFalse(service.isPlaying());
+    }
+
+    @Test
+    public void playbackListenersHearOfEachNewTrack() throws Exception {
+        MainActivity main = home();
+        int[] heard = new int[1];
+        main.addPlaybackListener(new PlaybackListener() {
+            @Override
+            public void onMetaChanged() {
+                heard[0]++;
+            }
+
+            @Override
+            public void onRefreshed() {
+            }
+        });
+        PlaybackController.playAll(main, ids, 0, -1, MediaUtils.PlaySource.NA, false);
+        PlaybackController.next();
+        AppHost.run(100);
+        assertEquals(2, heard[0]);
     }
 
     @Test

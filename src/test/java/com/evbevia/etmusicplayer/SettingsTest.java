@@ -58,6 +58,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.util.ArrayList;
@@ -95,6 +96,26 @@ public class SettingsTest {
     private static String startedBySplash() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         return AppHost.nextStarted(splash).getComponent().getClassName();
+    }
+
+    @Test
+    public void leavingWithoutAChangeDoesNotRestart() {
+        settings.setThemeSetting(3);
+        NewSettingActivity screen = openSettings();
+        assertNull(leave(screen));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void backgroundDecodesFromAStreamThatCannotBeRewound() throws Exception {
+        File picture = new File(host.music, "wide.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        try (FileInputStream in = new FileInputStream(picture)) {
+            assertEquals(150, AppHelper.decodeSampledStream(in, 1, 120).getWidth());
+        }
     }
 
     @Test
@@ -149,6 +170,7 @@ public class SettingsTest {
         shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notAnImage)));
         AppHost.run(500);
         assertEquals(0, ((Spinner) screen.findViewById(R.id.spinnerBackground)).getSelectedItemPosition());
+        assertEquals("", settings.getGalleryImage());
         leave(screen);
         assertEquals(1, settings.getBackground());
         assertTrue(screen.isFinishing());

@@ -241,12 +241,13 @@ public class DataActivity extends MusicBaseActivity
                         }
                     };
                 } else {
+                    // The selection is queued 200 ms on, so shuffle waits until it is playing.
                     playSelectedSongs();
-                    PlaybackController.shuffle();
                     handler = new Handler();
                     runnable = new Runnable() {
                         @Override
                         public void run() {
+                            PlaybackController.shuffle();
                             AppHelper.openNowPlaying(DataActivity.this);
                         }
                     };
@@ -329,19 +330,21 @@ public class DataActivity extends MusicBaseActivity
         this.playPauseButton = (ImageButton) this.findViewById(R.id.btnPlayPause);
         this.playPauseButton.setImageDrawable(this.playPauseDrawable);
         if (PlaybackController.isPlaying()) {
-            this.playPauseDrawable.transformToPlay(false);
-        } else {
             this.playPauseDrawable.transformToPause(false);
+        } else {
+            this.playPauseDrawable.transformToPlay(false);
         }
 
         this.playPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick( View v) {
-                // Both transforms run at once for the visual toggle; the real state change happens
+                // The icon turns to the state the tap asks for; the real state change happens
                 // 200 ms later in playOrPause, and syncPlayPauseIcon then settles the icon on the
                 // next tick.
-                DataActivity.this.playPauseDrawable.transformToPlay(true);
-                DataActivity.this.playPauseDrawable.transformToPause(true);
+                if (PlaybackController.isPlaying())
+                    DataActivity.this.playPauseDrawable.transformToPlay(true);
+                else
+                    DataActivity.this.playPauseDrawable.transformToPause(true);
                 (new Handler()).postDelayed(new Runnable() {
                     @Override
                     public void run() {

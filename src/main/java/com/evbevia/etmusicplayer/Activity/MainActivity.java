@@ -325,8 +325,10 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.On
         playPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                playPauseDrawable.transformToPlay(true);
-                playPauseDrawable.transformToPause(true);
+                if (PlaybackController.isPlaying())
+                    playPauseDrawable.transformToPlay(true);
+                else
+                    playPauseDrawable.transformToPause(true);
                 // The toggle runs 200 ms after the tap. refreshPlayState then brings the icon in
                 // line with the real state on a later poll.
                 new Handler().postDelayed(new Runnable() {

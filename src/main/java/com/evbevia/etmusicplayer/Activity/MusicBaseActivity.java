@@ -237,6 +237,10 @@ public abstract class MusicBaseActivity extends AppCompatActivity implements Ser
     }
 
 
+    public void addPlaybackListener(PlaybackListener listener) {
+        listeners.add(listener);
+    }
+
     /**
      * Null entries are skipped.
      */

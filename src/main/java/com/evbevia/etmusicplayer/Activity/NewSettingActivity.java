@@ -170,10 +170,11 @@ public class NewSettingActivity extends MusicBaseActivity {
             public void onItemSelected(AdapterView<?> parent, View view, int position,
                                        long id) {
 
-                // The position is stored as the theme setting. settingsChanged makes leaving the
-                // screen restart the app.
+                // The position is stored as the theme setting. A new one sets settingsChanged,
+                // which makes leaving the screen restart the app.
+                if (position != AppSettings.getInstance(NewSettingActivity.this).getThemeSetting())
+                    settingsChanged = true;
                 AppSettings.getInstance(NewSettingActivity.this).setThemeSetting(position);
-                settingsChanged = true;
                 // Child 0 is the view showing the current selection. It is painted in the accent
                 // color.
                 if (parent.getChildAt(0) != null)
@@ -588,6 +589,7 @@ public class NewSettingActivity extends MusicBaseActivity {
 
         protected void onPostExecute(String results) {
             if (pendingBitmap != null) {
+                settings.setGalleryImage(customImagePath);
                 setBlurredBackground(pendingBitmap);
                 pendingBitmap = null;
             } else {
@@ -610,8 +612,8 @@ public class NewSettingActivity extends MusicBaseActivity {
             Uri _uri = data.getData();
             String path = null;
             // The file path comes from the MediaStore DATA column or from UriPathResolver. If the
-            // cursor is null, path stays null. It is still stored, and CustomImageTask then skips
-            // decoding and reverts.
+            // cursor is null, path stays null, and CustomImageTask then skips decoding and reverts.
+            // The path is stored only once it decodes.
             if (!MediaUtils.supportsDocumentUris()) {
                 String[] filePath = {MediaStore.Images.Media.DATA};
                 Cursor cursor = getContentResolver().query(data.getData(), filePath, null, null, null);
@@ -625,7 +627,6 @@ public class NewSettingActivity extends MusicBaseActivity {
             } else {
                 path = UriPathResolver.getPath(this, _uri);
             }
-            settings.setGalleryImage(path);
             customImagePath = path;
             new CustomImageTask().execute("");
             // This runs before CustomImageTask finishes on the main thread. A failed decode later

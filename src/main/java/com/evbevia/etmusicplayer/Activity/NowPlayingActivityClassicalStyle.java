@@ -436,8 +436,10 @@ public class NowPlayingActivityClassicalStyle extends MusicBaseActivity {
 			public void onClick(View view) {
 				// The icon is animated right away. The real state is synced later by
 				// updatePlayPauseIcon from the 100 ms poll.
-				playPauseDrawable.transformToPlay(true);
-				playPauseDrawable.transformToPause(true);
+				if (PlaybackController.isPlaying())
+					playPauseDrawable.transformToPlay(true);
+				else
+					playPauseDrawable.transformToPause(true);
 						
 				new Handler().postDelayed(new Runnable() {
 					public void run() {

@@ -317,8 +317,10 @@ public class NowPlayingSquareImageStyle extends MusicBaseActivity {
         }
         this.playPauseButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                NowPlayingSquareImageStyle.this.playPauseDrawable.transformToPlay(true);
-                NowPlayingSquareImageStyle.this.playPauseDrawable.transformToPause(true);
+                if (PlaybackController.isPlaying())
+                    NowPlayingSquareImageStyle.this.playPauseDrawable.transformToPlay(true);
+                else
+                    NowPlayingSquareImageStyle.this.playPauseDrawable.transformToPause(true);
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         PlaybackController.playOrPause();

@@ -57,7 +57,7 @@ public class SplashActivity extends AppCompatActivity {
 
     private float getScreenDensity() {
         Resources r = this.getResources();
-        return (int)r.getDisplayMetrics().density;
+        return r.getDisplayMetrics().density;
     }
 
     private void loadSplashImage() {
