@@ -228,5 +228,13 @@ public class LibraryTest {
         assertEquals(EditInfo.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals(Arrays.asList(new File(host.music, "second/city_lights.wav").getPath()),
                 AppState.getInstance().selectedPaths);
+
+        songs.getChildAt(2).findViewById(R.id.end_layout).performClick();
+        AppHost.choosePopupItem(R.id.popup_song_delete);
+        AppHost.run(100);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.run(500);
+        assertEquals(Arrays.asList("City Lights | Bo Lane | 0:30", "Morning Light | Ana Ray | 0:30",
+                "untitled_tune | <unknown> | 0:30"), songRows());
     }
 }

@@ -3,6 +3,8 @@ package com.evbevia.etmusicplayer;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -89,5 +92,13 @@ public class SearchTest {
         AppHost.choosePopupItem(R.id.popup_song_addto_queue);
         AppHost.run(200);
         assertEquals(3, PlaybackController.service.getQueueLength());
+
+        type("ight");
+        results.getChildAt(2).findViewById(R.id.end_layout).performClick();
+        AppHost.choosePopupItem(R.id.popup_song_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.run(500);
+        assertEquals(Arrays.asList("Songs", "City Lights | Night Drive", "Albums", "Night Drive | Bo Lane"),
+                AppHost.rows(results));
     }
 }

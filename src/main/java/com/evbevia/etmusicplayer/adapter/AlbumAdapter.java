@@ -288,8 +288,8 @@ public class AlbumAdapter extends RecyclerView.Adapter implements INameableAdapt
         cache.itemRoot.setBackgroundColor(albums.get(position).isSelected() ? ContextCompat.getColor(activity, R.color.multiselected) : defaultColor);
 
         if (position != previousPosition && position != pendingPosition) {
-            AnimationUtils.loadAnimation(activity,
-                    (position > lastPosition) ? R.anim.up_from_bottom : R.anim.down_from_top);
+            cache.itemRoot.startAnimation(AnimationUtils.loadAnimation(activity,
+                    (position > lastPosition) ? R.anim.up_from_bottom : R.anim.down_from_top));
         }
 
         // The pending position is consumed by the first bind that reaches it.
@@ -595,9 +595,9 @@ public class AlbumAdapter extends RecyclerView.Adapter implements INameableAdapt
         for(int i = 0; i<selectedSongs.size();i++){
             PlaybackController.removeTrack(selectedSongs.get(i).getId());
         }
-        notifyItemRangeRemoved(position, albums.size());
+        notifyItemRangeRemoved(position, albums.size() - position);
         albums.remove(position);
-        notifyItemRangeInserted(position, albums.size());
+        notifyItemRangeInserted(position, albums.size() - position);
     }
 
     public List<Song> getSelectedAlbums() {

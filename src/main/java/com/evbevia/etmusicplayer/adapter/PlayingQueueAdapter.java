@@ -99,9 +99,9 @@ public class PlayingQueueAdapter extends RecyclerView.Adapter<PlayingQueueAdapte
                                 // matches the playback queue; with the queue position at 3 it
                                 // lands at row 4.
                                 int t = PlaybackController.getQueuePosition();
-                                notifyItemRangeRemoved(t + 1, songs.size());
+                                notifyItemRangeRemoved(t + 1, songs.size() - (t + 1));
                                 songs.add(t + 1, songs.get(position));
-                                notifyItemRangeInserted(t + 1, songs.size());
+                                notifyItemRangeInserted(t + 1, songs.size() - (t + 1));
                             }
                             break;
                         case R.id.popup_song_addto_queue:
@@ -156,9 +156,9 @@ public class PlayingQueueAdapter extends RecyclerView.Adapter<PlayingQueueAdapte
                             }
                             // The list is changed only between these two calls: the first gets the
                             // size before removal and the second the size after it.
-                            notifyItemRangeRemoved(position, songs.size());
+                            notifyItemRangeRemoved(position, songs.size() - position);
                             songs.remove(position);
-                            notifyItemRangeInserted(position, songs.size());
+                            notifyItemRangeInserted(position, songs.size() - position);
                             break;
                         case R.id.popup_song_share:
                             activity.startActivity(Intent.createChooser(MediaUtils.getShareIntent(activity, songs.get(position).getId()), activity.getString(R.string.share)));
@@ -221,8 +221,8 @@ public class PlayingQueueAdapter extends RecyclerView.Adapter<PlayingQueueAdapte
         if(activity instanceof PlayingQueueActivity) {
             // Highlighting needs both the current audio id and the current queue position, so
             // other copies of the same track in the queue stay unhighlighted.
-            if(songs.get(position).getId() == PlaybackController.getCurrentAudioId()){
-                if(position==PlaybackController.getQueuePosition())
+            if(songs.get(position).getId() == PlaybackController.getCurrentAudioId()
+                    && position==PlaybackController.getQueuePosition())
                 {
                     int accentColor = MediaUtils.getAccentColor(activity);
 
@@ -237,7 +237,6 @@ public class PlayingQueueAdapter extends RecyclerView.Adapter<PlayingQueueAdapte
                     else
                         holder.visualizer.setVisibility(View.GONE);
                 }
-            }
             else
             {
                 // Rows that are not current get their colours and visualiser reset, because
@@ -342,9 +341,9 @@ public class PlayingQueueAdapter extends RecyclerView.Adapter<PlayingQueueAdapte
             MediaUtils.removeFromPlaylist(activity, songs.get(position).getId(), settings.genreId);
             settings.notifyOnStop = true;
         }
-        notifyItemRangeRemoved(position, songs.size());
+        notifyItemRangeRemoved(position, songs.size() - position);
         songs.remove(position);
-        notifyItemRangeInserted(position, songs.size());
+        notifyItemRangeInserted(position, songs.size() - position);
     }
 
     public SongViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
@@ -426,9 +425,9 @@ public class PlayingQueueAdapter extends RecyclerView.Adapter<PlayingQueueAdapte
             playingIndex--;
         }
         PlaybackController.removeTrack(songs.get(pos).getId());
-        notifyItemRangeRemoved(pos, songs.size());
+        notifyItemRangeRemoved(pos, songs.size() - pos);
         songs.remove(pos);
-        notifyItemRangeInserted(pos, songs.size());
+        notifyItemRangeInserted(pos, songs.size() - pos);
     }
     public long[] getSongIds() {
         // Ids are in list order, so an index into this array matches a row position.

@@ -322,9 +322,9 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      */
     public void removeItem(final int position) {
         PlaybackController.removeTrack(((Track)items.get(position)).getId());
-        notifyItemRangeRemoved(position, items.size());
+        notifyItemRangeRemoved(position, items.size() - position);
         items.remove(position);
-        notifyItemRangeInserted(position, items.size());
+        notifyItemRangeInserted(position, items.size() - position);
 
     }
 

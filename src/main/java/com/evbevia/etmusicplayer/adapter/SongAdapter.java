@@ -485,9 +485,9 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
         }
         // The id is read before the track leaves the list.
         PlaybackController.removeTrack(songs.get(position).getId());
-        notifyItemRangeRemoved(position, songs.size());
+        notifyItemRangeRemoved(position, songs.size() - position);
         songs.remove(position);
-        notifyItemRangeInserted(position, songs.size());
+        notifyItemRangeInserted(position, songs.size() - position);
     }
 
     /**
