@@ -1,5 +1,6 @@
 package com.evbevia.etmusicplayer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,9 +21,11 @@ import com.evbevia.etmusicplayer.model.Album;
 import com.evbevia.etmusicplayer.model.Track;
 import com.evbevia.etmusicplayer.state.AppState;
 
+import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
+import org.jaudiotagger.tag.vorbiscomment.VorbisCommentTag;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -88,6 +92,21 @@ public class TagEditTest {
         return AudioFileIO.read(file).getTag();
     }
 
+    private File picture() throws Exception {
+        File picture = new File(host.music, "cover.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return picture;
+    }
+
+    private static void pick(EditInfo editor, File picture) {
+        editor.findViewById(R.id.imgAlbumArt).performClick();
+        Intent picker = shadowOf(editor).getNextStartedActivity();
+        shadowOf(editor).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        AppHost.run(300);
+    }
+
     @Test
     public void songEditChangesTheFileAndTheLibrary() throws Exception {
         File morning = file("first/morning_light.wav");
@@ -107,6 +126,18 @@ public class TagEditTest {
         }
         assertEquals(Arrays.asList("Blues", "Jazz", "Rock"), genres);
         assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void songEditWithAPickedPictureRetitlesThatSongOnly() throws Exception {
+        File morning = file("first/morning_light.wav");
+        EditInfo editor = edit(1, morning);
+        pick(editor, picture());
+        type(editor, R.id.editTextTitle, "Dawn");
+        ok(editor);
+        AppHost.run(1000);
+        assertEquals("Dawn", tag(morning).getFirst(FieldKey.TITLE));
+        assertEquals("River Song", tag(file("first/river_song.wav")).getFirst(FieldKey.TITLE));
     }
 
     @Test
@@ -144,6 +175,41 @@ public class TagEditTest {
     }
 
     @Test
+    public void artistEditOfAFileWithNoTagAtAllWritesOne() throws Exception {
+        File silent = file("second/silent.mp3");
+        byte[] frame = new byte[417];
+        frame[0] = (byte) 0xFF;
+        frame[1] = (byte) 0xFB;
+        frame[2] = (byte) 0x90;
+        frame[3] = 0x64;
+        try (FileOutputStream out = new FileOutputStream(silent)) {
+            for (int i = 0; i < 40; i++) {
+                out.write(frame);
+            }
+        }
+        host.scan(silent);
+        EditInfo artist = edit(3, silent);
+        type(artist, R.id.editTextArtist, "Cara Mell");
+        ok(artist);
+        assertEquals("Cara Mell", tag(silent).getFirst(FieldKey.ARTIST));
+    }
+
+    @Test
+    public void songEditKeepsTheArtworkOfTheFile() throws Exception {
+        File tone = file("second/tone.ogg"), picture = picture();
+        Files.copy(new File("src/test/resources/tone.ogg").toPath(), tone.toPath());
+        AudioFile audio = AudioFileIO.read(tone);
+        ((VorbisCommentTag) audio.getTag()).setArtworkField(Files.readAllBytes(picture.toPath()), "image/png");
+        audio.commit();
+        host.scan(tone);
+        EditInfo editor = edit(1, tone);
+        type(editor, R.id.editTextTitle, "Tone");
+        ok(editor);
+        assertEquals("Tone", tag(tone).getFirst(FieldKey.TITLE));
+        assertArrayEquals(Files.readAllBytes(picture.toPath()), tag(tone).getFirstArtwork().getBinaryData());
+    }
+
+    @Test
     public void fileWithoutTagsGetsThem() throws Exception {
         File untitled = file("second/untitled_tune.wav");
         EditInfo editor = edit(1, untitled);
@@ -156,16 +222,10 @@ public class TagEditTest {
 
     @Test
     public void pickedPictureBecomesTheAlbumArt() throws Exception {
-        File picture = new File(host.music, "cover.png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File picture = picture();
         File city = file("second/city_lights.wav");
         EditInfo editor = edit(2, city);
-        editor.findViewById(R.id.imgAlbumArt).performClick();
-        Intent picker = shadowOf(editor).getNextStartedActivity();
-        shadowOf(editor).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        AppHost.run(300);
+        pick(editor, picture);
         editor.findViewById(R.id.btnOk).performClick();
         AppHost.run(300);
         Cursor art = editor.getContentResolver().query(ContentUris.withAppendedId(

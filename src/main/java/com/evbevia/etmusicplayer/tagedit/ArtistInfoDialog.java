@@ -55,8 +55,9 @@ public class ArtistInfoDialog extends Fragment {
                 editedArtist = String.valueOf(artistField.getText());
 
                 // When the text is unchanged nothing is written and the dialog stays open. OK
-                // closes it only after a write.
-                if(!originalArtist.equals(editedArtist)){
+                // closes it only after a write. A file without a tag has no original artist, so
+                // OK always writes.
+                if(!editedArtist.equals(originalArtist)){
                     MediaUtils.updateArtistTags(getActivity(), appState.selectedPaths, originalTitle,
                             originalAlbum, editedArtist);
                     appState.scanning = true;

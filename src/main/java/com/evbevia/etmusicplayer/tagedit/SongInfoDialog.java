@@ -233,17 +233,18 @@ public class SongInfoDialog extends Fragment {
                 newArtist = String.valueOf(artistField.getText());
                 newGenre = String.valueOf(genreField.getText());
 
-                // A picked image is saved first. Then selectedPaths gains one entry per album
-                // track before the rescan, and the tag update below receives those entries too.
+                // A picked image is saved first. Then every album track is scanned again; the tag
+                // update below still gets only selectedPaths.
                 if (artPath != null){
                     saveAlbumArt(artPath);
                     ArrayList<Track> songs = AlbumSongLoader.getSongsForAlbum(getActivity(), appState.artistId);
                     // An empty track list skips the rescan.
                     if (songs.size()>0){
+                        ArrayList<String> albumPaths = new ArrayList<>();
                         for (Track track : songs) {
-                            appState.selectedPaths.add(track.getGenre());
+                            albumPaths.add(track.getGenre());
                         }
-                        MediaScanner.scanPaths(appState.selectedPaths, null);
+                        MediaScanner.scanPaths(albumPaths, null);
                     }
                 }
 

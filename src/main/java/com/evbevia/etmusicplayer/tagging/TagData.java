@@ -115,8 +115,10 @@ public class TagData {
         if (t == null) return;
 
         try {
-            // Runs on every call regardless of the change flags; any failure is ignored.
-            t.setField(FieldKey.COVER_ART, "drawable://2131165416");
+            // Runs regardless of the change flags, but only on a tag with no artwork, so real art
+            // is never replaced; any failure is ignored.
+            if (t.getFirstArtwork() == null)
+                t.setField(FieldKey.COVER_ART, "drawable://2131165416");
         } catch (Exception rt) {
         }
         if (titleChanged)

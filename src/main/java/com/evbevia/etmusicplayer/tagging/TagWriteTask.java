@@ -164,9 +164,12 @@ public class TagWriteTask extends AsyncTask {
                                             targetFile.getUri(), "w");
 
                             if (pfd != null) {
-                                FileUtils.copyFileToStream(tempFile,
-                                        new FileOutputStream(pfd.getFileDescriptor()));
-                                pfd.close();
+                                try {
+                                    FileUtils.copyFileToStream(tempFile,
+                                            new FileOutputStream(pfd.getFileDescriptor()));
+                                } finally {
+                                    pfd.close();
+                                }
                             }
 
                             // The copy is dropped from the list only if deletion succeeded;
