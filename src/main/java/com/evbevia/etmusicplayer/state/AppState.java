@@ -265,7 +265,8 @@ public class AppState {
 
     /**
      * Records id and activity in the pending fields. Without the write-settings grant, it opens
-     * the settings screen and applies nothing now. With the grant, it applies at once.
+     * the settings screen and applies nothing now. With the grant, or on a platform that needs
+     * none, it applies at once.
      */
     public void requestRingtone(Activity activity, long id) {
         pendingTrackId = id;
@@ -286,6 +287,8 @@ public class AppState {
             } else {
                 applyRingtone(activity, id);
             }
+        } else {
+            applyRingtone(activity, id);
         }
     }
 

@@ -18,7 +18,9 @@ import com.evbevia.etmusicplayer.R;
 import com.evbevia.etmusicplayer.model.StringPair;
 import com.evbevia.etmusicplayer.state.AppState;
 
+import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Map;
@@ -45,7 +47,18 @@ public class AppHelper {
         options.inJustDecodeBounds = true;
         options.inPreferredConfig = Bitmap.Config.RGB_565;
 
+        // The stream is marked, and reset after this pass, so the second pass reads it from the
+        // start again.
+        if (!fs.markSupported()) {
+            fs = new BufferedInputStream(fs);
+        }
+        fs.mark(Integer.MAX_VALUE);
         BitmapFactory.decodeStream(fs, null, options);
+        try {
+            fs.reset();
+        } catch (IOException e) {
+            return null;
+        }
 
         int actualSize = (int) (reqSize * scalefactor);
         int inSampleSize = 1;
