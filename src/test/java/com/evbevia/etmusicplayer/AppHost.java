@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -35,6 +36,7 @@ import com.evbevia.etmusicplayer.state.AppState;
 import com.evbevia.etmusicplayer.util.AppSettings;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -137,6 +139,15 @@ public final class AppHost {
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Writes a blank picture of the given size into the music folder. */
+    public File picture(String name, int width, int height) throws IOException {
+        File picture = new File(music, name);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return picture;
     }
 
     /** Has the media store read each file, and tells the player how long each audio file is. */

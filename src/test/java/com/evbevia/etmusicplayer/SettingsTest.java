@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.media.MediaMetadata;
 import android.media.audiofx.Equalizer;
 import android.media.session.MediaController;
@@ -59,7 +58,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
@@ -109,10 +107,7 @@ public class SettingsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void backgroundDecodesFromAStreamThatCannotBeRewound() throws Exception {
-        File picture = new File(host.music, "wide.png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File picture = host.picture("wide.png", 300, 200);
         try (FileInputStream in = new FileInputStream(picture)) {
             assertEquals(150, AppHelper.decodeSampledStream(in, 1, 120).getWidth());
         }
@@ -239,10 +234,7 @@ public class SettingsTest {
                 album.add(track);
             }
         }
-        File picture = new File(host.music, "cover.png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File picture = host.picture("cover.png", 8, 8);
         ContentValues art = new ContentValues();
         art.put("album_id", album.get(0).getAlbumId());
         art.put(MediaStore.Audio.AudioColumns.DATA, picture.getPath());

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
@@ -92,14 +91,6 @@ public class TagEditTest {
         return AudioFileIO.read(file).getTag();
     }
 
-    private File picture() throws Exception {
-        File picture = new File(host.music, "cover.png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return picture;
-    }
-
     private static void pick(EditInfo editor, File picture) {
         editor.findViewById(R.id.imgAlbumArt).performClick();
         Intent picker = shadowOf(editor).getNextStartedActivity();
@@ -132,7 +123,7 @@ public class TagEditTest {
     public void songEditWithAPickedPictureRetitlesThatSongOnly() throws Exception {
         File morning = file("first/morning_light.wav");
         EditInfo editor = edit(1, morning);
-        pick(editor, picture());
+        pick(editor, host.picture("cover.png", 8, 8));
         type(editor, R.id.editTextTitle, "Dawn");
         ok(editor);
         AppHost.run(1000);
@@ -196,7 +187,7 @@ public class TagEditTest {
 
     @Test
     public void songEditKeepsTheArtworkOfTheFile() throws Exception {
-        File tone = file("second/tone.ogg"), picture = picture();
+        File tone = file("second/tone.ogg"), picture = host.picture("cover.png", 8, 8);
         Files.copy(new File("src/test/resources/tone.ogg").toPath(), tone.toPath());
         AudioFile audio = AudioFileIO.read(tone);
         ((VorbisCommentTag) audio.getTag()).setArtworkField(Files.readAllBytes(picture.toPath()), "image/png");
@@ -222,7 +213,7 @@ public class TagEditTest {
 
     @Test
     public void pickedPictureBecomesTheAlbumArt() throws Exception {
-        File picture = picture();
+        File picture = host.picture("cover.png", 8, 8);
         File city = file("second/city_lights.wav");
         EditInfo editor = edit(2, city);
         pick(editor, picture);
