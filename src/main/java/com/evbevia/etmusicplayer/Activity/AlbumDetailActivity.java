@@ -189,7 +189,7 @@ public class AlbumDetailActivity extends MusicBaseActivity {
         rootLayout = (CoordinatorLayout) findViewById(R.id.root_layout);
 
         // load background image async
-        loadAlbumArt("drawable://2131165278");
+        loadAlbumArt("drawable://" + R.drawable.background1);
         albumArtView = (ImageView) findViewById(R.id.imgAlbumArt);
 
         recyclerView = (RecyclerView) findViewById(R.id.album_detail_recyclerview);

@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -401,17 +402,17 @@ public class DataActivity extends MusicBaseActivity
         }
         if (bg == 1) {
             if (AppSettings.getInstance(this).getNewStyle() == 1) {
-                AppState.getInstance().placeholderImageUri = "drawable://2131165278";
+                AppState.getInstance().placeholderImageUri = "drawable://" + R.drawable.background1;
             } else {
-                AppState.getInstance().placeholderImageUri = "drawable://2131165279";
+                AppState.getInstance().placeholderImageUri = "drawable://" + R.drawable.background2;
             }
         }
 
         if (bg == 2) {
             if (AppSettings.getInstance(this).getNewStyle() == 1) {
-                AppState.getInstance().placeholderImageUri = "drawable://2131165280";
+                AppState.getInstance().placeholderImageUri = "drawable://" + R.drawable.background3;
             } else {
-                AppState.getInstance().placeholderImageUri = "drawable://2131165281";
+                AppState.getInstance().placeholderImageUri = "drawable://" + R.drawable.background4;
             }
         }
         DisplayImageOptions options = new DisplayImageOptions.Builder().cacheOnDisk(true).showImageOnLoading(R.drawable.gradientbg1).build();
@@ -1062,7 +1063,7 @@ public class DataActivity extends MusicBaseActivity
         }
 
         if (mode == 4) {
-            params.setScrollFlags(5);
+            params.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS);
         }
 
     }
@@ -1239,7 +1240,7 @@ public class DataActivity extends MusicBaseActivity
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.closeDrawer(8388611);
+        drawer.closeDrawer(Gravity.START);
         // The drawer is closed for every item, and false is always returned.
         return false;
     }
@@ -1568,9 +1569,8 @@ public class DataActivity extends MusicBaseActivity
         // The indicator starts fully transparent.
         this.loadingIndicator.setAlpha(0.0F);
         this.loadingIndicator.setId(R.id.inbox);
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int) ((float) 2 * this.loadingIndicator.radius), (int) ((float) 2 * this.loadingIndicator.radius));
-        // Rule 13 is RelativeLayout.CENTER_IN_PARENT.
-        lp.addRule(13);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int) (2 * this.loadingIndicator.radius), (int) (2 * this.loadingIndicator.radius));
+        lp.addRule(RelativeLayout.CENTER_IN_PARENT);
         this.loadingIndicator.setLayoutParams(lp);
         RelativeLayout relativeLayout = (RelativeLayout) this.findViewById(R.id.relativeLayout);
         relativeLayout.addView(this.loadingIndicator);

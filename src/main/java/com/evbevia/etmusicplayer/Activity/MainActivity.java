@@ -1172,7 +1172,7 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.On
         if (flag == 0)
             appBarParams.setScrollFlags(0);
         if (flag == 4)
-            appBarParams.setScrollFlags(5);
+            appBarParams.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS);
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -1226,16 +1226,16 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.On
         if (TYPE == 1) {
 
             if (AppSettings.getInstance(this).getNewStyle() == 1) {
-                AppState.getInstance().placeholderImageUri = "drawable://2131165278";
+                AppState.getInstance().placeholderImageUri = "drawable://" + R.drawable.background1;
             } else {
-                AppState.getInstance().placeholderImageUri = "drawable://2131165279";
+                AppState.getInstance().placeholderImageUri = "drawable://" + R.drawable.background2;
             }
         }
         if (TYPE == 2) {
             if (AppSettings.getInstance(this).getNewStyle() == 1) {
-                AppState.getInstance().placeholderImageUri = "drawable://2131165280";
+                AppState.getInstance().placeholderImageUri = "drawable://" + R.drawable.background3;
             } else {
-                AppState.getInstance().placeholderImageUri = "drawable://2131165281";
+                AppState.getInstance().placeholderImageUri = "drawable://" + R.drawable.background4;
             }
         }
 

@@ -1,7 +1,6 @@
 package com.evbevia.etmusicplayer.Activity;
 
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -178,7 +177,7 @@ public class NewSettingActivity extends MusicBaseActivity {
                 // Child 0 is the view showing the current selection. It is painted in the accent
                 // color.
                 if (parent.getChildAt(0) != null)
-                    parent.getChildAt(0).setBackgroundColor(MediaUtils.getAccentColor((Context) NewSettingActivity.this));
+                    parent.getChildAt(0).setBackgroundColor(MediaUtils.getAccentColor(NewSettingActivity.this));
 
             }
 
@@ -280,7 +279,7 @@ public class NewSettingActivity extends MusicBaseActivity {
                         if(backgroundChoice != 1){
                             // The placeholder URI is reloaded only when the choice differs, so
                             // picking the same entry again does not reload.
-                            AppState.getInstance().placeholderImageUri = "drawable://2131165278";
+                            AppState.getInstance().placeholderImageUri = "drawable://" + R.drawable.background1;
                             loadBackground();
                         }
                         backgroundChoice = 1;
@@ -288,7 +287,7 @@ public class NewSettingActivity extends MusicBaseActivity {
                         break;
                     case 1:
                         if(backgroundChoice != 2) {
-                            AppState.getInstance().placeholderImageUri = "drawable://2131165279";
+                            AppState.getInstance().placeholderImageUri = "drawable://" + R.drawable.background2;
                             loadBackground();
                             backgroundChoice = 2;
                         }else{
@@ -298,7 +297,7 @@ public class NewSettingActivity extends MusicBaseActivity {
                         break;
                     case 2:
                         if(backgroundChoice != 3) {
-                            AppState.getInstance().placeholderImageUri = "drawable://2131165280";
+                            AppState.getInstance().placeholderImageUri = "drawable://" + R.drawable.background3;
                             loadBackground();
                             backgroundChoice = 3;
                         }else{
@@ -308,7 +307,7 @@ public class NewSettingActivity extends MusicBaseActivity {
                         break;
                     case 3:
                         if(backgroundChoice != 4) {
-                            AppState.getInstance().placeholderImageUri = "drawable://2131165281";
+                            AppState.getInstance().placeholderImageUri = "drawable://" + R.drawable.background4;
                             loadBackground();
                             backgroundChoice = 4;
                         }else{

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -129,8 +130,7 @@ public class NowPlayingSquareImageStyle extends MusicBaseActivity {
         this.searchButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(NowPlayingSquareImageStyle.this, SearchLibraryActivity.class);
-                // 65536 is Intent.FLAG_ACTIVITY_NO_ANIMATION.
-                intent.setFlags(65536);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 NowPlayingSquareImageStyle.this.startActivity(intent);
             }
         });
@@ -143,8 +143,8 @@ public class NowPlayingSquareImageStyle extends MusicBaseActivity {
         this.moreOptionButton = (MaterialIconView) findViewById(R.id.btnMoreOption);
         this.moreOptionButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // 8388613 is Gravity.END, which anchors the menu to the end edge of the button.
-                PopupMenu popupMenu = new PopupMenu((Context) NowPlayingSquareImageStyle.this, NowPlayingSquareImageStyle.this.moreOptionButton, 8388613);
+                // Gravity.END anchors the menu to the end edge of the button.
+                PopupMenu popupMenu = new PopupMenu(NowPlayingSquareImageStyle.this, NowPlayingSquareImageStyle.this.moreOptionButton, Gravity.END);
                 popupMenu.inflate(R.menu.more_option_classical);
                 popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
@@ -156,7 +156,7 @@ public class NowPlayingSquareImageStyle extends MusicBaseActivity {
                                 Track trackInfo = NowPlayingSquareImageStyle.this.appConfig.findTrackById(PlaybackController.getCurrentAudioId(), NowPlayingSquareImageStyle.this);
                                 if (trackInfo != null) {
                                     try {
-                                        MediaUtils.deleteTracks((Context) NowPlayingSquareImageStyle.this, trackInfo.getTitle(), new long[]{trackInfo.getId()});
+                                        MediaUtils.deleteTracks(NowPlayingSquareImageStyle.this, trackInfo.getTitle(), new long[]{trackInfo.getId()});
                                         break;
                                     } catch (IndexOutOfBoundsException e) {
                                         e.printStackTrace();
@@ -200,7 +200,7 @@ public class NowPlayingSquareImageStyle extends MusicBaseActivity {
                                 if (trackInfo5 != null) {
                                     NowPlayingSquareImageStyle.this.appConfig.albumId = trackInfo5.getDateAdded();
                                     NowPlayingSquareImageStyle.this.appConfig.albumName = trackInfo5.getArtist();
-                                    AppHelper.openArtistDetail((Context) NowPlayingSquareImageStyle.this);
+                                    AppHelper.openArtistDetail(NowPlayingSquareImageStyle.this);
                                     break;
                                 }
                                 break;
@@ -230,7 +230,7 @@ public class NowPlayingSquareImageStyle extends MusicBaseActivity {
             public void onClick(View v) {
                 Uri uri = Uri.parse("market://details?id=" + NowPlayingSquareImageStyle.this.getPackageName());
                 Intent goToMarket = new Intent("android.intent.action.VIEW", uri);
-                goToMarket.addFlags(1208483840);
+                goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                 try {
                     NowPlayingSquareImageStyle.this.startActivity(goToMarket);
                 } catch (ActivityNotFoundException e) {
@@ -259,8 +259,7 @@ public class NowPlayingSquareImageStyle extends MusicBaseActivity {
         this.shareButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent shareIntent = MediaUtils.getShareIntent(NowPlayingSquareImageStyle.this, PlaybackController.getCurrentAudioId());
-                NowPlayingSquareImageStyle nowPlayingSquareImageStyle = NowPlayingSquareImageStyle.this;
-                nowPlayingSquareImageStyle.startActivity(Intent.createChooser(shareIntent, nowPlayingSquareImageStyle.getString(R.string.share)));
+                NowPlayingSquareImageStyle.this.startActivity(Intent.createChooser(shareIntent, NowPlayingSquareImageStyle.this.getString(R.string.share)));
             }
         });
         this.addToPlaylistButton = (MaterialIconView) findViewById(R.id.btnAddSongToPlaylist);
@@ -302,7 +301,7 @@ public class NowPlayingSquareImageStyle extends MusicBaseActivity {
                 // track change runs 200 ms after the tap.
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
-                        PlaybackController.previous((Context) NowPlayingSquareImageStyle.this, true);
+                        PlaybackController.previous(NowPlayingSquareImageStyle.this, true);
                     }
                 }, 200);
             }
@@ -363,9 +362,8 @@ public class NowPlayingSquareImageStyle extends MusicBaseActivity {
     }
 
     private void setupSeekBar() {
-        SeekBar seekBar2 = this.seekBar;
-        if (seekBar2 != null) {
-            seekBar2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        if (this.seekBar != null) {
+            this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only user drags are forwarded. progressUpdater calls setProgress every 100
                     // ms, and forwarding those calls would seek playback back to where it already
@@ -405,11 +403,9 @@ public class NowPlayingSquareImageStyle extends MusicBaseActivity {
             public void onLoadingComplete(String imageUri, View view, Bitmap capturedImage) {
                 NowPlayingSquareImageStyle.this.appConfig.albumArtBitmap = capturedImage;
                 if (AppState.getInstance().thumbnailBitmap == null) {
-                    NowPlayingSquareImageStyle nowPlayingSquareImageStyle = NowPlayingSquareImageStyle.this;
-                    nowPlayingSquareImageStyle.fadeInBitmap(nowPlayingSquareImageStyle, nowPlayingSquareImageStyle.rotationImage, capturedImage);
+                    NowPlayingSquareImageStyle.this.fadeInBitmap(NowPlayingSquareImageStyle.this, NowPlayingSquareImageStyle.this.rotationImage, capturedImage);
                 } else {
-                    NowPlayingSquareImageStyle nowPlayingSquareImageStyle2 = NowPlayingSquareImageStyle.this;
-                    nowPlayingSquareImageStyle2.fadeInBitmap(nowPlayingSquareImageStyle2, nowPlayingSquareImageStyle2.rotationImage, AppState.getInstance().thumbnailBitmap);
+                    NowPlayingSquareImageStyle.this.fadeInBitmap(NowPlayingSquareImageStyle.this, NowPlayingSquareImageStyle.this.rotationImage, AppState.getInstance().thumbnailBitmap);
                 }
                 NowPlayingSquareImageStyle.this.loadBlurredBackground(capturedImage);
             }
@@ -472,9 +468,8 @@ public class NowPlayingSquareImageStyle extends MusicBaseActivity {
         // running state and the countdown resumes.
         if (this.appConfig.positionIndex == 1) {
             showSleepTimerRunning();
-            Runnable runnable = this.sleepTimerRunnable;
-            if (runnable != null) {
-                this.startButton.removeCallbacks(runnable);
+            if (this.sleepTimerRunnable != null) {
+                this.startButton.removeCallbacks(this.sleepTimerRunnable);
             }
             this.startButton.postDelayed(this.sleepTimerRunnable, 100);
         }
@@ -497,8 +492,7 @@ public class NowPlayingSquareImageStyle extends MusicBaseActivity {
                             // 1000 * 15 * 60 = 900000 ms. Only positive values start the timer.
                             NowPlayingSquareImageStyle.this.appConfig.positionMs = 1000 * minute * 60;
                             NowPlayingSquareImageStyle.this.appConfig.positionIndex = 1;
-                            NowPlayingSquareImageStyle nowPlayingSquareImageStyle = NowPlayingSquareImageStyle.this;
-                            nowPlayingSquareImageStyle.seekTo(nowPlayingSquareImageStyle.appConfig.positionMs);
+                            NowPlayingSquareImageStyle.this.seekTo(NowPlayingSquareImageStyle.this.appConfig.positionMs);
                             // Removing any queued tick before posting keeps the countdown from
                             // running twice.
                             if (NowPlayingSquareImageStyle.this.sleepTimerRunnable != null) {
@@ -513,8 +507,7 @@ public class NowPlayingSquareImageStyle extends MusicBaseActivity {
                     // Stopping resets positionIndex, cancels the timer in PlaybackController,
                     // restores the idle dialog and stops the countdown ticks.
                     NowPlayingSquareImageStyle.this.appConfig.positionIndex = 0;
-                    NowPlayingSquareImageStyle nowPlayingSquareImageStyle2 = NowPlayingSquareImageStyle.this;
-                    nowPlayingSquareImageStyle2.stopPlayback(nowPlayingSquareImageStyle2.getApplicationContext());
+                    NowPlayingSquareImageStyle.this.stopPlayback(NowPlayingSquareImageStyle.this.getApplicationContext());
                     NowPlayingSquareImageStyle.this.resetSleepTimer();
                     if (NowPlayingSquareImageStyle.this.sleepTimerRunnable != null) {
                         NowPlayingSquareImageStyle.this.startButton.removeCallbacks(NowPlayingSquareImageStyle.this.sleepTimerRunnable);
@@ -605,9 +598,8 @@ public class NowPlayingSquareImageStyle extends MusicBaseActivity {
         // it exists.
         AppSettings.getInstance(this).setSpeedMusic(newSpeed);
         PlaybackController.setPlaybackSpeed(newSpeed);
-        TextView textView = this.speedText;
-        if (textView != null) {
-            textView.setText(String.valueOf(newSpeed));
+        if (this.speedText != null) {
+            this.speedText.setText(String.valueOf(newSpeed));
         }
     }
 
@@ -632,8 +624,7 @@ public class NowPlayingSquareImageStyle extends MusicBaseActivity {
                     // rescheduling and resets the dialog to its idle state.
                     if (NowPlayingSquareImageStyle.this.remainingSeconds >= 0) {
                         EditText input = NowPlayingSquareImageStyle.this.minuteInput;
-                        NowPlayingSquareImageStyle nowPlayingSquareImageStyle = NowPlayingSquareImageStyle.this;
-                        input.setText(MediaUtils.formatTime(nowPlayingSquareImageStyle, nowPlayingSquareImageStyle.remainingSeconds));
+                        input.setText(MediaUtils.formatTime(NowPlayingSquareImageStyle.this, NowPlayingSquareImageStyle.this.remainingSeconds));
                         NowPlayingSquareImageStyle.this.startButton.postDelayed(NowPlayingSquareImageStyle.this.sleepTimerRunnable, 100);
                         return;
                     }
@@ -720,35 +711,30 @@ public class NowPlayingSquareImageStyle extends MusicBaseActivity {
     public void updateTrackInfo() {
         // While appConfig.paused is set, generic labels replace the track title and artist.
         if (!this.appConfig.paused) {
-            TextView textView = this.titleText;
-            if (textView != null) {
-                textView.setText(PlaybackController.getTrackName());
+            if (this.titleText != null) {
+                this.titleText.setText(PlaybackController.getTrackName());
             }
-            TextView textView2 = this.artistText;
-            if (textView2 != null) {
-                textView2.setText(PlaybackController.getArtistName());
+            if (this.artistText != null) {
+                this.artistText.setText(PlaybackController.getArtistName());
             }
         } else {
             this.titleText.setText(getString(R.string.songs));
             this.artistText.setText(getString(R.string.artists));
         }
-        TextView textView3 = this.totalTimeText;
-        if (textView3 != null) {
+        if (this.totalTimeText != null) {
             // duration is in ms and formatTime receives seconds. For example, 245000 ms is shown
             // as 245 seconds.
-            textView3.setText(MediaUtils.formatTime(this, PlaybackController.getDuration() / 1000));
+            this.totalTimeText.setText(MediaUtils.formatTime(this, PlaybackController.getDuration() / 1000));
         }
-        SeekBar seekBar2 = this.seekBar;
-        if (seekBar2 != null) {
+        if (this.seekBar != null) {
             // Seek bar max and progress are both in milliseconds, so the progress value passed to
             // seek is a position in ms. Duration is cast to int, which limits it to
             // Integer.MAX_VALUE ms.
-            seekBar2.setMax((int) PlaybackController.getDuration());
-            Runnable runnable = this.progressUpdater;
+            this.seekBar.setMax((int) PlaybackController.getDuration());
             // Any queued updater is removed before posting, so repeated calls keep a single 100 ms
             // update loop running.
-            if (runnable != null) {
-                this.seekBar.removeCallbacks(runnable);
+            if (this.progressUpdater != null) {
+                this.seekBar.removeCallbacks(this.progressUpdater);
             }
             this.seekBar.postDelayed(this.progressUpdater, 100);
         }
@@ -759,12 +745,12 @@ public class NowPlayingSquareImageStyle extends MusicBaseActivity {
         // A restored instance restarts the app from the splash screen
         if (savedInstanceState != null) {
             Intent startAppIntent = new Intent(this, SplashActivity.class);
-            startAppIntent.addFlags(335544320);
+            startAppIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(startAppIntent);
             finish();
             return;
         }
-        setContentView((int) R.layout.activity_now_playing_square_image_style);
+        setContentView(R.layout.activity_now_playing_square_image_style);
         // Resetting startTime to 0 makes the first progress tick see a different audio id, which
         // triggers the initial track-info refresh and artwork load.
         this.appConfig.startTime = 0;
@@ -790,9 +776,8 @@ public class NowPlayingSquareImageStyle extends MusicBaseActivity {
 
     public void onResume() {
         super.onResume();
-        SeekBar seekBar2 = this.seekBar;
-        if (seekBar2 != null) {
-            seekBar2.postDelayed(this.progressUpdater, 100);
+        if (this.seekBar != null) {
+            this.seekBar.postDelayed(this.progressUpdater, 100);
         }
         if (this.startButton != null && this.appConfig != null) {
             // Restarts the countdown if a timer is running, or shows the idle dialog otherwise.
@@ -810,19 +795,11 @@ public class NowPlayingSquareImageStyle extends MusicBaseActivity {
      */
     protected void onStop() {
         super.onStop();
-        Runnable runnable = this.progressUpdater;
-        if (runnable != null) {
-            SeekBar seekBar2 = this.seekBar;
-            if (seekBar2 != null) {
-                seekBar2.removeCallbacks(runnable);
-            }
+        if (this.progressUpdater != null && this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressUpdater);
         }
-        Runnable runnable2 = this.sleepTimerRunnable;
-        if (runnable2 != null) {
-            Button button = this.startButton;
-            if (button != null) {
-                button.removeCallbacks(runnable2);
-            }
+        if (this.sleepTimerRunnable != null && this.startButton != null) {
+            this.startButton.removeCallbacks(this.sleepTimerRunnable);
         }
     }
 
@@ -921,7 +898,7 @@ public class NowPlayingSquareImageStyle extends MusicBaseActivity {
             this.shuffleButton.setColor(-1);
         }
         if (PlaybackController.getShuffleMode() == 1) {
-            this.shuffleButton.setColor(MediaUtils.getAccentColor((Context) this));
+            this.shuffleButton.setColor(MediaUtils.getAccentColor(this));
         }
     }
 
@@ -967,11 +944,9 @@ public class NowPlayingSquareImageStyle extends MusicBaseActivity {
             if (NowPlayingSquareImageStyle.this.artworkBitmap != null) {
                 NowPlayingSquareImageStyle.this.appConfig.albumArtBitmap = NowPlayingSquareImageStyle.this.artworkBitmap;
                 if (AppState.getInstance().thumbnailBitmap == null) {
-                    NowPlayingSquareImageStyle nowPlayingSquareImageStyle = NowPlayingSquareImageStyle.this;
-                    nowPlayingSquareImageStyle.fadeInBitmap(nowPlayingSquareImageStyle, nowPlayingSquareImageStyle.rotationImage, NowPlayingSquareImageStyle.this.artworkBitmap);
+                    NowPlayingSquareImageStyle.this.fadeInBitmap(NowPlayingSquareImageStyle.this, NowPlayingSquareImageStyle.this.rotationImage, NowPlayingSquareImageStyle.this.artworkBitmap);
                 } else {
-                    NowPlayingSquareImageStyle nowPlayingSquareImageStyle2 = NowPlayingSquareImageStyle.this;
-                    nowPlayingSquareImageStyle2.fadeInBitmap(nowPlayingSquareImageStyle2, nowPlayingSquareImageStyle2.rotationImage, AppState.getInstance().thumbnailBitmap);
+                    NowPlayingSquareImageStyle.this.fadeInBitmap(NowPlayingSquareImageStyle.this, NowPlayingSquareImageStyle.this.rotationImage, AppState.getInstance().thumbnailBitmap);
                 }
                 NowPlayingSquareImageStyle.this.loadBlurredBackground(NowPlayingSquareImageStyle.this.artworkBitmap);
                 // Clearing the bitmap prevents a later run from reusing a stale image when
@@ -1010,8 +985,7 @@ public class NowPlayingSquareImageStyle extends MusicBaseActivity {
 
         protected void applyAlbumArt(Bitmap result) {
             if (result != null) {
-                NowPlayingSquareImageStyle nowPlayingSquareImageStyle = NowPlayingSquareImageStyle.this;
-                nowPlayingSquareImageStyle.fadeInBitmap(nowPlayingSquareImageStyle, nowPlayingSquareImageStyle.rotationImage, result);
+                NowPlayingSquareImageStyle.this.fadeInBitmap(NowPlayingSquareImageStyle.this, NowPlayingSquareImageStyle.this.rotationImage, result);
                 NowPlayingSquareImageStyle.this.loadBlurredBackground(result);
                 return;
             }

@@ -241,7 +241,7 @@ public class SettingActivity extends MusicBaseActivity {
                 // Only a new pick reloads. The URI must be set in AppState before loadBackground,
                 // because loadBackground reads it from there.
                 if(selectedTheme != 1) {
-                    AppState.getInstance().placeholderImageUri = "drawable://2131165278";
+                    AppState.getInstance().placeholderImageUri = "drawable://" + R.drawable.background1;
                     loadBackground();
                 }
                 selectedTheme = 1;
@@ -254,7 +254,7 @@ public class SettingActivity extends MusicBaseActivity {
             @Override
             public void onClick(View v) {
                 if(selectedTheme != 2) {
-                    AppState.getInstance().placeholderImageUri = "drawable://2131165279";
+                    AppState.getInstance().placeholderImageUri = "drawable://" + R.drawable.background2;
                     loadBackground();
                 }
                 selectedTheme = 2;
@@ -267,7 +267,7 @@ public class SettingActivity extends MusicBaseActivity {
             @Override
             public void onClick(View v) {
                 if(selectedTheme != 3) {
-                    AppState.getInstance().placeholderImageUri = "drawable://2131165280";
+                    AppState.getInstance().placeholderImageUri = "drawable://" + R.drawable.background3;
                     loadBackground();
                 }
                 selectedTheme = 3;
@@ -280,7 +280,7 @@ public class SettingActivity extends MusicBaseActivity {
             @Override
             public void onClick(View v) {
                 if(selectedTheme != 4) {
-                    AppState.getInstance().placeholderImageUri = "drawable://2131165281";
+                    AppState.getInstance().placeholderImageUri = "drawable://" + R.drawable.background4;
                     loadBackground();
                 }
                 selectedTheme = 4;

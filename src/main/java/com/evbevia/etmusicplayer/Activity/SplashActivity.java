@@ -222,16 +222,16 @@ public class SplashActivity extends AppCompatActivity {
 
         // Backgrounds 1 to 4 set the URI. Other values keep whatever URI AppState already holds.
         if(themeId == 1)
-            AppState.getInstance().placeholderImageUri = "drawable://2131165278";
+            AppState.getInstance().placeholderImageUri = "drawable://" + R.drawable.background1;
 
         if(themeId == 2)
-            AppState.getInstance().placeholderImageUri = "drawable://2131165279";
+            AppState.getInstance().placeholderImageUri = "drawable://" + R.drawable.background2;
 
         if(themeId == 3)
-            AppState.getInstance().placeholderImageUri = "drawable://2131165280";
+            AppState.getInstance().placeholderImageUri = "drawable://" + R.drawable.background3;
 
         if(themeId == 4)
-            AppState.getInstance().placeholderImageUri = "drawable://2131165281";
+            AppState.getInstance().placeholderImageUri = "drawable://" + R.drawable.background4;
 
         // background 5 uses an image chosen from the gallery
         if(themeId == 5)

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Handler;
 import android.provider.MediaStore;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -73,7 +74,7 @@ public class PlayingQueueAdapter extends RecyclerView.Adapter<PlayingQueueAdapte
     private void setupPopupMenu(SongViewHolder holder, final int position){
         holder.endLayout.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(android.view.View view) {
-                final PopupMenu popup = new PopupMenu(activity, holder.endLayout,8388613);
+                final PopupMenu popup = new PopupMenu(activity, holder.endLayout, Gravity.END);
                 if( activity instanceof PlaylistDetailActivity )
                     popup.inflate((settings.retryCount == 3)?R.menu.song_option_playlist_detail:R.menu.song_option_auto_playlist_detail);
                 if( activity instanceof PlayingQueueActivity )

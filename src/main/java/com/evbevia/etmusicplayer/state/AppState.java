@@ -16,6 +16,7 @@ import android.provider.Settings;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
+import com.evbevia.etmusicplayer.R;
 import com.evbevia.etmusicplayer.data.SectionEntry;
 import com.evbevia.etmusicplayer.loader.PlaylistStore;
 import com.evbevia.etmusicplayer.model.CountedItem;
@@ -40,7 +41,7 @@ public class AppState {
     public String shareUri;
     public Intent shareIntent = new Intent();
     public boolean dialogShown = false;
-    public String placeholderImageUri = "drawable://2131165278";
+    public String placeholderImageUri = "drawable://" + R.drawable.background1;
     public List<SectionEntry> entries;
     public boolean paused = false;
     public boolean repeatEnabled = false;

@@ -1,5 +1,7 @@
 package com.evbevia.etmusicplayer.tagging;
 
+import com.evbevia.etmusicplayer.R;
+
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
 
@@ -118,7 +120,7 @@ public class TagData {
             // Runs regardless of the change flags, but only on a tag with no artwork, so real art
             // is never replaced; any failure is ignored.
             if (t.getFirstArtwork() == null)
-                t.setField(FieldKey.COVER_ART, "drawable://2131165416");
+                t.setField(FieldKey.COVER_ART, "drawable://" + R.drawable.default_album_art);
         } catch (Exception rt) {
         }
         if (titleChanged)
