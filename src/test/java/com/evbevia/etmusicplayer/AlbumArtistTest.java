@@ -100,11 +100,11 @@ public class AlbumArtistTest {
         detail.onOptionsItemSelected(new RoboMenuItem(R.id.action_song_play));
         AppHost.run(200);
         assertEquals(2, PlaybackController.service.getQueueLength());
-        assertFalse(AppState.getInstance().premium);
+        assertFalse(AppState.getInstance().selectionMode);
 
         songs.getChildAt(0).performLongClick();
         detail.onBackPressed();
-        assertFalse(AppState.getInstance().premium);
+        assertFalse(AppState.getInstance().selectionMode);
         assertFalse(detail.isFinishing());
 
         detail.findViewById(R.id.album_detail_fab).performClick();

@@ -98,14 +98,14 @@ public class GroupsTest {
         AppHost.run(100);
         assertEquals(PlaylistDetailActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(playlist, AppState.getInstance().genreId);
-        assertEquals(3, AppState.getInstance().retryCount);
+        assertEquals(playlist, AppState.getInstance().selectedPlaylistId);
+        assertEquals(3, AppState.getInstance().playlistType);
     }
 
     private PlaylistDetailActivity openPlaylist(long id) {
-        AppState.getInstance().genreId = id;
-        AppState.getInstance().genreName = "Road";
-        AppState.getInstance().retryCount = 3;
+        AppState.getInstance().selectedPlaylistId = id;
+        AppState.getInstance().selectedPlaylistName = "Road";
+        AppState.getInstance().playlistType = 3;
         PlaylistDetailActivity detail = Robolectric.buildActivity(PlaylistDetailActivity.class).setup().get();
         AppHost.run(300);
         return detail;
@@ -134,7 +134,7 @@ public class GroupsTest {
         AppHost.choosePopupItem(R.id.popup_song_remove);
         assertEquals(Arrays.asList("Morning Light", "City Lights"),
                 titles(PlaylistLoader.getSongsForPlaylist(detail, playlist)));
-        assertTrue(AppState.getInstance().notifyOnStop);
+        assertTrue(AppState.getInstance().playlistsChanged);
     }
 
     @Test

@@ -150,7 +150,7 @@ public class LibraryTest {
         assertTrue(((MenuItemImpl) menu.findItem(R.id.action_song_play)).requiresActionButton());
 
         main.onBackPressed();
-        assertFalse(AppState.getInstance().premium);
+        assertFalse(AppState.getInstance().selectionMode);
         assertEquals("ET Music Player", main.getSupportActionBar().getTitle());
     }
 
@@ -215,13 +215,13 @@ public class LibraryTest {
         AppHost.choosePopupItem(R.id.popup_song_goto_album);
         AppHost.run(200);
         assertEquals(AlbumDetailActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("First Steps", AppState.getInstance().artistName);
+        assertEquals("First Steps", AppState.getInstance().selectedAlbumName);
 
         songs.getChildAt(0).findViewById(R.id.end_layout).performClick();
         AppHost.choosePopupItem(R.id.popup_song_goto_artist);
         AppHost.run(200);
         assertEquals(ArtistDetailActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("Bo Lane", AppState.getInstance().albumName);
+        assertEquals("Bo Lane", AppState.getInstance().selectedArtistName);
 
         songs.getChildAt(0).findViewById(R.id.end_layout).performClick();
         AppHost.choosePopupItem(R.id.popup_edit_info);

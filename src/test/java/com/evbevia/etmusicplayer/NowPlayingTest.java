@@ -154,13 +154,13 @@ public class NowPlayingTest {
         click(screen, R.id.btnMoreOption);
         AppHost.choosePopupItem(R.id.popup_song_goto_album);
         assertEquals(AlbumDetailActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("First Steps", AppState.getInstance().artistName);
-        assertEquals(service.getAlbumId(), AppState.getInstance().artistId);
+        assertEquals("First Steps", AppState.getInstance().selectedAlbumName);
+        assertEquals(service.getAlbumId(), AppState.getInstance().selectedAlbumId);
 
         click(screen, R.id.btnMoreOption);
         AppHost.choosePopupItem(R.id.popup_song_goto_artist);
         assertEquals(ArtistDetailActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("Ana Ray", AppState.getInstance().albumName);
+        assertEquals("Ana Ray", AppState.getInstance().selectedArtistName);
 
         click(screen, R.id.btnMoreOption);
         AppHost.choosePopupItem(R.id.option_update_info);

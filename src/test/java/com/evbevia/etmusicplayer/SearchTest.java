@@ -64,12 +64,12 @@ public class SearchTest {
 
         results.getChildAt(4).performClick();
         assertEquals(AlbumDetailActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("Night Drive", AppState.getInstance().artistName);
+        assertEquals("Night Drive", AppState.getInstance().selectedAlbumName);
 
         type("ana");
         results.getChildAt(1).performClick();
         assertEquals(ArtistDetailActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("Ana Ray", AppState.getInstance().albumName);
+        assertEquals("Ana Ray", AppState.getInstance().selectedArtistName);
     }
 
     @Test
@@ -85,7 +85,7 @@ public class SearchTest {
         AppHost.run(200);
         assertEquals(EditInfo.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
         assertEquals(2, AppState.getInstance().selectedIndex);
-        assertEquals(PlaybackController.getCurrentAlbumId(), AppState.getInstance().artistId);
+        assertEquals(PlaybackController.getCurrentAlbumId(), AppState.getInstance().selectedAlbumId);
 
         type("ana");
         results.getChildAt(1).findViewById(R.id.m_artist_popupmenu).performClick();

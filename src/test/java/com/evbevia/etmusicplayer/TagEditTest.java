@@ -69,7 +69,7 @@ public class TagEditTest {
         for (File file : files) {
             state.selectedPaths.add(file.getPath());
         }
-        state.artistId = track(files[0].getPath()).getAlbumId();
+        state.selectedAlbumId = track(files[0].getPath()).getAlbumId();
         EditInfo editor = Robolectric.buildActivity(EditInfo.class).setup().get();
         AppHost.run(200);
         return editor;
@@ -82,7 +82,7 @@ public class TagEditTest {
     /** Presses OK and waits for the tags to be written and the files scanned again. */
     private static void ok(Activity editor) {
         editor.findViewById(R.id.btnOk).performClick();
-        for (int i = 0; i < 50 && (AppState.getInstance().notifyOnTrackChange == false); i++) {
+        for (int i = 0; i < 50 && (AppState.getInstance().songsChanged == false); i++) {
             AppHost.run(100);
         }
     }
@@ -141,7 +141,7 @@ public class TagEditTest {
         assertEquals("Steps Again", track(morning.getPath()).getPath());
         assertEquals("River Song", tag(river).getFirst(FieldKey.TITLE));
 
-        AppState.getInstance().notifyOnTrackChange = false;
+        AppState.getInstance().songsChanged = false;
         EditInfo artist = edit(3, morning, river);
         type(artist, R.id.editTextArtist, "Ana Ray Trio");
         ok(artist);

@@ -66,14 +66,14 @@ public class AlbumDetailActivity extends MusicBaseActivity {
     ImageView albumArtView;
 
     /**
-     * Polls every 100 ms. Songs are reloaded only when appConfig.ready is set, and the flag is
-     * cleared first so each signal causes one reload.
+     * Polls every 100 ms. Songs are reloaded only when appConfig.refreshOpenScreen is set, and the
+     * flag is cleared first so each signal causes one reload.
      */
     public Runnable refreshRunnable = new Runnable() {
         @Override
         public void run() {
-            if(appConfig.ready) {
-                appConfig.ready = false;
+            if(appConfig.refreshOpenScreen) {
+                appConfig.refreshOpenScreen = false;
                 songs = AlbumSongLoader.getSongsForAlbum(getApplicationContext(), albumId);
                 if (songAdapter != null)
                     songAdapter.setSongs(songs);
@@ -85,12 +85,12 @@ public class AlbumDetailActivity extends MusicBaseActivity {
     };
 
     /**
-     * While appConfig.premium is set, up clears the selection instead of leaving the screen.
+     * While appConfig.selectionMode is set, up clears the selection instead of leaving the screen.
      */
     @Override
     public boolean onSupportNavigateUp()
     {
-        if (!appConfig.premium)
+        if (!appConfig.selectionMode)
         {
             finish();
             overridePendingTransition(R.anim.slide_stay_x, R.anim.slide_down);
@@ -107,10 +107,10 @@ public class AlbumDetailActivity extends MusicBaseActivity {
         {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setHomeButtonEnabled(true);
-            // Shows appConfig.artistName unless appConfig.paused is set, in which case the albums
-            // string is used.
-            if (!appConfig.paused)
-                getSupportActionBar().setTitle(appConfig.artistName);
+            // Shows appConfig.selectedAlbumName unless appConfig.showDefaultInfo is set, in which
+            // case the albums string is used.
+            if (!appConfig.showDefaultInfo)
+                getSupportActionBar().setTitle(appConfig.selectedAlbumName);
             else
                 getSupportActionBar().setTitle(getString(R.string.albums));
         }
@@ -123,7 +123,7 @@ public class AlbumDetailActivity extends MusicBaseActivity {
         int selCount = songAdapter.getSelectedCount();
         if (selCount == 0) {
             clearSelection();
-            setTitleText(appConfig.artistName);
+            setTitleText(appConfig.selectedAlbumName);
         }
         else
         {
@@ -135,11 +135,12 @@ public class AlbumDetailActivity extends MusicBaseActivity {
     }
 
     /**
-     * Same rule as up navigation: back only leaves the screen when appConfig.premium is not set.
+     * Same rule as up navigation: back only leaves the screen when appConfig.selectionMode is not
+     * set.
      */
     @Override
     public void onBackPressed() {
-        if (!appConfig.premium) {
+        if (!appConfig.selectionMode) {
             super.onBackPressed();
             overridePendingTransition(R.anim.slide_stay_x, R.anim.slide_down);
         } else
@@ -166,10 +167,10 @@ public class AlbumDetailActivity extends MusicBaseActivity {
         shuffleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Defaults to every song. With appConfig.premium set, only the selected ids are
-                // queued.
+                // Defaults to every song. With appConfig.selectionMode set, only the selected ids
+                // are queued.
                 playQueue = songAdapter.getAllSongIds();
-                if (appConfig.premium)
+                if (appConfig.selectionMode)
                     playQueue = songAdapter.getSelectedSongIds();
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -193,8 +194,9 @@ public class AlbumDetailActivity extends MusicBaseActivity {
         albumArtView = (ImageView) findViewById(R.id.imgAlbumArt);
 
         recyclerView = (RecyclerView) findViewById(R.id.album_detail_recyclerview);
-        // albumId is taken from appConfig.artistId before loadSongs and the refresh loop read it.
-        albumId = appConfig.artistId;
+        // albumId is taken from appConfig.selectedAlbumId before loadSongs and the refresh loop
+        // read it.
+        albumId = appConfig.selectedAlbumId;
         songAdapter = new SongAdapter(this, songs);
         recyclerView.setAdapter(songAdapter);
         recyclerView.setLayoutManager(new WrapContentLinearLayoutManager(this, RecyclerView.VERTICAL, false));
@@ -244,7 +246,7 @@ public class AlbumDetailActivity extends MusicBaseActivity {
         {
             // Outside selection mode plays the whole album from the first track; inside it plays
             // only the selected songs.
-            if (!appConfig.premium) {
+            if (!appConfig.selectionMode) {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -271,7 +273,7 @@ public class AlbumDetailActivity extends MusicBaseActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        // Rebuilds the menu on every show so it follows the current appConfig.premium state.
+        // Rebuilds the menu on every show so it follows the current appConfig.selectionMode state.
         inflateMenu(menu);
         return true;
     }
@@ -377,7 +379,7 @@ public class AlbumDetailActivity extends MusicBaseActivity {
         // first or they would pile up.
         menu.clear();
         int menuID;
-        if (appConfig.premium)
+        if (appConfig.selectionMode)
             menuID = R.menu.option_activity_single_tracks_custom;
         else
             menuID = R.menu.option_activity_show_single_tracks;
@@ -435,10 +437,10 @@ public class AlbumDetailActivity extends MusicBaseActivity {
     }
 
     private void clearSelection() {
-        // Resets appConfig.premium, restores the title, unmarks every track and pushes the list
-        // back so the rows redraw.
-        appConfig.premium = false;
-        setTitleText(appConfig.artistName);
+        // Resets appConfig.selectionMode, restores the title, unmarks every track and pushes the
+        // list back so the rows redraw.
+        appConfig.selectionMode = false;
+        setTitleText(appConfig.selectedAlbumName);
         for (Track track : songs)
             track.setSelected(false);
         songAdapter.setSongs(songs);

@@ -11,8 +11,8 @@ import com.evbevia.etmusicplayer.model.Track;
 import java.util.ArrayList;
 
 /**
- * The artist in AppState.albumId and albumName: the artist's albums above, the artist's songs
- * below.
+ * The artist in AppState.selectedArtistId and selectedArtistName: the artist's albums above, the
+ * artist's songs below.
  */
 public class ArtistDetailActivity extends SongListActivity {
 
@@ -25,11 +25,11 @@ public class ArtistDetailActivity extends SongListActivity {
 
     @Override
     String title() {
-        return appConfig.albumName;
+        return appConfig.selectedArtistName;
     }
 
     @Override
     ArrayList<Track> loadSongs() {
-        return ArtistSongLoader.getSongsForArtist(this, appConfig.albumId);
+        return ArtistSongLoader.getSongsForArtist(this, appConfig.selectedArtistId);
     }
 }

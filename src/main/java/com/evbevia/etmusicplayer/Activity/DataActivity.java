@@ -135,7 +135,7 @@ public class DataActivity extends MusicBaseActivity
                 updateIndicatorState();
                 applyPendingRefresh();
                 if (lastSongId != PlaybackController.getCurrentAudioId() && PlaybackController.getCurrentAudioId() != -1L) {
-                    if (!DataActivity.this.appConfig.paused) {
+                    if (!DataActivity.this.appConfig.showDefaultInfo) {
                         DataActivity.this.songTitleText.setText(PlaybackController.getTrackName());
                         DataActivity.this.authorText.setText(PlaybackController.getArtistName());
                     } else {
@@ -223,10 +223,10 @@ public class DataActivity extends MusicBaseActivity
             public void onClick(View view) {
                 Handler handler;
                 Runnable runnable;
-                // When appConfig.premium is false, the FAB shuffles the whole song list; when it
-                // is set, it plays only the current selection. With no song ids it returns before
-                // anything is started.
-                if (!appConfig.premium && pagerAdapter.getCount() > 0) {
+                // When appConfig.selectionMode is false, the FAB shuffles the whole song list; when
+                // it is set, it plays only the current selection. With no song ids it returns
+                // before anything is started.
+                if (!appConfig.selectionMode && pagerAdapter.getCount() > 0) {
                     SongFragment songFragment = (SongFragment) pagerAdapter.getItem(TAB_SONGS);
                     long[] songs = songFragment.songAdapter != null ? songFragment.songAdapter.getAllSongIds() : null;
                     if (songs == null || songs.length <= 0) {
@@ -596,8 +596,8 @@ public class DataActivity extends MusicBaseActivity
     }
 
     /**
-     * Leaves selection mode: toolbar scroll mode 4, appConfig.premium cleared, default title, and
-     * every tab reloaded so its selection marks go away.
+     * Leaves selection mode: toolbar scroll mode 4, appConfig.selectionMode cleared, default title,
+     * and every tab reloaded so its selection marks go away.
      */
     private void clearSelection() {
         if (this.pagerAdapter.getCount() > 4) {
@@ -607,7 +607,7 @@ public class DataActivity extends MusicBaseActivity
             FolderFragment folderFragment = (FolderFragment) this.pagerAdapter.getItem(TAB_FOLDERS);
             GenreFragment genreFragment = (GenreFragment) this.pagerAdapter.getItem(TAB_GENRES);
             this.setToolbarScroll(4);
-            this.appConfig.premium = false;
+            this.appConfig.selectionMode = false;
             this.setDefaultTitle();
             this.invalidateOptionsMenu();
             songFragment.refreshSongs();
@@ -829,42 +829,42 @@ public class DataActivity extends MusicBaseActivity
             GenreFragment genreFragment = (GenreFragment) pagerAdapter.getItem(TAB_GENRES);
             switch (currentTab) {
                 case TAB_SONGS:
-                    if (appConfig.notifyOnTrackChange) {
+                    if (appConfig.songsChanged) {
                         // Cached tracks and play counts are cleared so the song list reloads from
                         // scratch.
                         appConfig.tracks.clear();
                         appConfig.playCounts.clear();
-                        appConfig.notifyOnTrackChange = false;
+                        appConfig.songsChanged = false;
                         songFragment.reloadSongs();
                     }
                     break;
                 case TAB_ALBUMS:
-                    if (appConfig.notifyOnAlbumChange) {
-                        appConfig.notifyOnAlbumChange = false;
+                    if (appConfig.albumsChanged) {
+                        appConfig.albumsChanged = false;
                         albumFragment.refreshAlbums();
                     }
                     break;
                 case TAB_ARTISTS:
-                    if (appConfig.notifyOnPlay) {
-                        appConfig.notifyOnPlay = false;
+                    if (appConfig.artistsChanged) {
+                        appConfig.artistsChanged = false;
                         artistFragment.refreshArtists();
                     }
                     break;
                 case TAB_PLAYLISTS:
-                    if (appConfig.notifyOnStop) {
-                        appConfig.notifyOnStop = false;
+                    if (appConfig.playlistsChanged) {
+                        appConfig.playlistsChanged = false;
                         ((PlaylistFragment) pagerAdapter.getItem(TAB_PLAYLISTS)).refreshPlaylists();
                     }
                     break;
                 case TAB_GENRES:
-                    if (appConfig.notifyOnPause) {
-                        appConfig.notifyOnPause = false;
+                    if (appConfig.genresChanged) {
+                        appConfig.genresChanged = false;
                         genreFragment.reloadGenres();
                     }
                     break;
                 case TAB_FOLDERS:
-                    if (appConfig.notifyOnNext) {
-                        appConfig.notifyOnNext = false;
+                    if (appConfig.foldersChanged) {
+                        appConfig.foldersChanged = false;
                         folderFragment.reloadFolders();
                     }
             }
@@ -987,7 +987,7 @@ public class DataActivity extends MusicBaseActivity
         MenuInflater inflater = this.getMenuInflater();
         // In selection mode, once the guard on pagerAdapter.getCount() passes, the multicolumn variant is
         // used when folders are selected. Otherwise the menu follows the current tab.
-        if (this.appConfig.premium && this.pagerAdapter.getCount() > 5) {
+        if (this.appConfig.selectionMode && this.pagerAdapter.getCount() > 5) {
             FolderFragment folderFragment = (FolderFragment) this.pagerAdapter.getItem(TAB_FOLDERS);
             showMultiColumnOption = folderFragment != null && folderFragment.folderAdapter != null && folderFragment.folderAdapter.getSelectedCount() > 0;
             menuLayout = showMultiColumnOption ? R.menu.data_menu_custom_multicolumn : R.menu.data_menu_custom;
@@ -1247,9 +1247,9 @@ public class DataActivity extends MusicBaseActivity
 
     @Override
     public boolean onSupportNavigateUp() {
-        // When appConfig.premium is false, the activity finishes with a slide-out transition.
+        // When appConfig.selectionMode is false, the activity finishes with a slide-out transition.
         // Otherwise it only leaves selection mode and stays open. Always returns true.
-        if (!this.appConfig.premium) {
+        if (!this.appConfig.selectionMode) {
             this.finish();
             this.overridePendingTransition(R.anim.slide_stay_x, R.anim.slide_out_left);
         } else {
@@ -1273,7 +1273,7 @@ public class DataActivity extends MusicBaseActivity
         // scroll mode 0 and shows the summary title.
         if (this.getSelectionCount() == 0) {
             this.setToolbarScroll(4);
-            this.appConfig.premium = false;
+            this.appConfig.selectionMode = false;
             this.setDefaultTitle();
         } else {
             this.setToolbarScroll(0);
@@ -1287,9 +1287,9 @@ public class DataActivity extends MusicBaseActivity
 
     @Override
     public void onBackPressed() {
-        // Back leaves selection mode first; only when appConfig.premium is false does it go back
-        // normally.
-        if (!this.appConfig.premium) {
+        // Back leaves selection mode first; only when appConfig.selectionMode is false does it go
+        // back normally.
+        if (!this.appConfig.selectionMode) {
             super.onBackPressed();
         } else {
             this.clearSelection();

@@ -162,10 +162,10 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.On
             // song, and then the previous text and art stay.
             if (lastSongId != PlaybackController.getCurrentAudioId()) {
                 if (PlaybackController.getCurrentAudioId() != -1) {
-                    // When paused, the bar shows the section labels instead of the track. Either
-                    // way, lastSongId advances, so this branch runs once per song change and not
-                    // on every poll.
-                    if (appConfig.paused == false) {
+                    // When showDefaultInfo is set, the bar shows the section labels instead of the
+                    // track. Either way, lastSongId advances, so this branch runs once per song
+                    // change and not on every poll.
+                    if (appConfig.showDefaultInfo == false) {
                         titleText.setText(PlaybackController.getTrackName());
                         artistText.setText(PlaybackController.getArtistName());
                     } else {
@@ -479,22 +479,22 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.On
         }
 
         // Refresh songs if needed (eg currently active tab, and song just started playing)
-        if (currentTab == songsTab && appConfig.notifyOnTrackChange) {
+        if (currentTab == songsTab && appConfig.songsChanged) {
             appConfig.tracks.clear();
             appConfig.playCounts.clear();
-            appConfig.notifyOnTrackChange = false;
+            appConfig.songsChanged = false;
             songFragment.reloadSongs();
-            if (appConfig.notifyOnAlbumChange)
+            if (appConfig.albumsChanged)
                 new LoadAlbumArtTask().execute("");
             // Make sure titles are correct
             titleText.setText(PlaybackController.getTrackName());
             artistText.setText(PlaybackController.getArtistName());
         }
         // Reload albums if needed
-        if (currentTab == albumsTab && appConfig.notifyOnAlbumChange) {
-            appConfig.notifyOnAlbumChange = false;
+        if (currentTab == albumsTab && appConfig.albumsChanged) {
+            appConfig.albumsChanged = false;
             albumLayoutFragment.loadAlbums();
-            if (appConfig.notifyOnTrackChange)
+            if (appConfig.songsChanged)
                 new LoadAlbumArtTask().execute("");
             // Make sure titles are correct
             titleText.setText(PlaybackController.getTrackName());
@@ -503,28 +503,28 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.On
         }
 
         // Refresh artists if needed
-        if (currentTab == artistsTab && appConfig.notifyOnPlay) {
-            appConfig.notifyOnPlay = false;
+        if (currentTab == artistsTab && appConfig.artistsChanged) {
+            appConfig.artistsChanged = false;
             artistFragment.refreshArtists();
             // Make sure titles are correct
             artistText.setText(PlaybackController.getArtistName());
 
         }
         // Refresh genres
-        if (currentTab == genresTab && appConfig.notifyOnPause) {
-            appConfig.notifyOnPause = false;
+        if (currentTab == genresTab && appConfig.genresChanged) {
+            appConfig.genresChanged = false;
             genreFragment.reloadGenres();
         }
 
         // Refresh playlists
-        if (currentTab == playlistTab && appConfig.notifyOnStop) {
-            appConfig.notifyOnStop = false;
+        if (currentTab == playlistTab && appConfig.playlistsChanged) {
+            appConfig.playlistsChanged = false;
             PlaylistFragment playlistFragment1 = (PlaylistFragment) pagerAdapter.getItem(playlistTab);
             playlistFragment1.refreshPlaylists();
         }
         // Refresh folders
-        if (currentTab == foldersTab && appConfig.notifyOnNext) {
-            appConfig.notifyOnNext = false;
+        if (currentTab == foldersTab && appConfig.foldersChanged) {
+            appConfig.foldersChanged = false;
             folderFragment.reloadFolders();
         }
 
@@ -614,7 +614,7 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.On
             public void onClick(View view) {
                 // Outside selection mode, the fab plays every track id from the songs fragment,
                 // starting at index 0. With a null adapter or no ids, it does nothing.
-                if (appConfig.premium == false && pagerAdapter.getCount() > songsTab) {
+                if (appConfig.selectionMode == false && pagerAdapter.getCount() > songsTab) {
                     SongFragment songFragment = (SongFragment) pagerAdapter.getItem(songsTab);
                     long[] songIds = null;
                     if (songFragment.songAdapter != null) {
@@ -1030,42 +1030,42 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.On
                 AppState.getInstance().entries.add(new SectionEntry(getString(R.string.songs), setting));
                 pagerAdapter.addFragment(new SongFragment(), getString(R.string.songs));
                 songsTab = tab;
-                appConfig.modeNone = tab;
+                appConfig.songsTab = tab;
                 break;
             }
             case 2: {
                 AppState.getInstance().entries.add(new SectionEntry(getString(R.string.albums), setting));
                 pagerAdapter.addFragment(new AlbumLayoutFragment(), getString(R.string.albums));
                 albumsTab = tab;
-                appConfig.modeOne = tab;
+                appConfig.albumsTab = tab;
                 break;
             }
             case 3: {
                 AppState.getInstance().entries.add(new SectionEntry(getString(R.string.artists), setting));
                 pagerAdapter.addFragment(new ArtistFragment(), getString(R.string.artists));
                 artistsTab = tab;
-                appConfig.modeTwo = tab;
+                appConfig.artistsTab = tab;
                 break;
             }
             case 4: {
                 AppState.getInstance().entries.add(new SectionEntry(getString(R.string.playlist), setting));
                 pagerAdapter.addFragment(new PlaylistFragment(), getString(R.string.playlist));
                 playlistTab = tab;
-                appConfig.modeThree = tab;
+                appConfig.playlistTab = tab;
                 break;
             }
             case 5: {
                 AppState.getInstance().entries.add(new SectionEntry(getString(R.string.genres), setting));
                 pagerAdapter.addFragment(new GenreFragment(), getString(R.string.genres));
                 genresTab = tab;
-                appConfig.modeFour = tab;
+                appConfig.genresTab = tab;
                 break;
             }
             case 6: {
                 AppState.getInstance().entries.add(new SectionEntry(getString(R.string.folder), setting));
                 pagerAdapter.addFragment(new FolderFragment(), getString(R.string.folder));
                 foldersTab = tab;
-                appConfig.modeFive = tab;
+                appConfig.foldersTab = tab;
                 break;
             }
         }
@@ -1130,7 +1130,7 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.On
         int menuRes;
         // In selection mode the selection menu replaces the per-tab sort menu. The multi-column
         // variant is chosen when any folder is selected.
-        if (appConfig.premium && pagerAdapter.getCount() > foldersTab) {
+        if (appConfig.selectionMode && pagerAdapter.getCount() > foldersTab) {
             FolderFragment folderFragment = (FolderFragment) pagerAdapter.getItem(foldersTab);
             if (folderFragment.folderAdapter != null &&
                     folderFragment.folderAdapter.getSelectedCount() > 0) {
@@ -1390,9 +1390,9 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.On
             genreFragment = (GenreFragment) pagerAdapter.getItem(genresTab);
 
             setToolbarScrollFlags(4);   // Since we left editing mode, allow Toolbar to hide
-            appConfig.premium = false;
+            appConfig.selectionMode = false;
             setAppTitle();  // Show the app title, not number of selected items
-            setBackArrow(appConfig.premium);
+            setBackArrow(appConfig.selectionMode);
             invalidateOptionsMenu();
 
             songFragment.refreshSongs();
@@ -1508,7 +1508,7 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.On
 
     @Override
     public void onBackPressed() {
-        if (appConfig.premium == false) {
+        if (appConfig.selectionMode == false) {
             // Outside selection mode, the rate dialog replaces leaving only when launchCount is
             // exactly 2 and isForceNext() is false. In selection mode, back only clears the
             // selection.
@@ -1527,7 +1527,7 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.On
     public boolean onSupportNavigateUp() {
         // This mirrors onBackPressed: outside selection mode the activity closes, inside it the
         // selection is cleared. Returning true marks the event as consumed.
-        if (appConfig.premium == false) {
+        if (appConfig.selectionMode == false) {
             // Close the activity
             finish();
             overridePendingTransition(R.anim.slide_stay_x, R.anim.slide_out_left);
@@ -1725,12 +1725,12 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.On
 
     @Override
     public void onPlaybackUpdate() {
-        // A count of zero ends selection mode: the toolbar may hide again, appConfig.premium is
-        // cleared and the app title returns. Otherwise the toolbar is pinned and the title shows
+        // A count of zero ends selection mode: the toolbar may hide again, appConfig.selectionMode
+        // is cleared and the app title returns. Otherwise the toolbar is pinned and the title shows
         // the selection summary.
         if (countSelected() == 0) {
             setToolbarScrollFlags(4);   // Since we left editing mode, allow Toolbar to hide
-            appConfig.premium = false;
+            appConfig.selectionMode = false;
             setAppTitle();  // Show the app title, not number of selected items
         } else {
             setToolbarScrollFlags(0);
@@ -1739,7 +1739,7 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.On
                 getSupportActionBar().setTitle(buildSelectionSummary());
         }
         // Set back arrow if items selected, else set the hamburger to replace back arrow
-        setBackArrow(appConfig.premium);
+        setBackArrow(appConfig.selectionMode);
         invalidateOptionsMenu();
 
 

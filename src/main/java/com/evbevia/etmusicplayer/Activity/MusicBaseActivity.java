@@ -83,21 +83,21 @@ public abstract class MusicBaseActivity extends AppCompatActivity implements Ser
 
         // This must come before super.onCreate so that views inflated later use the chosen theme.
         // Values outside 0 to 7 keep the manifest theme.
-        int totalRecord = AppSettings.getInstance(this).getThemeSetting();
-        if(totalRecord == 0) setTheme(R.style.DarkTheme0);
-        if(totalRecord == 1) setTheme(R.style.DarkTheme1);
-        if(totalRecord == 2) setTheme(R.style.DarkTheme2);
-        if(totalRecord == 3) setTheme(R.style.DarkTheme3);
-        if(totalRecord == 4) setTheme(R.style.DarkTheme4);
-        if(totalRecord == 5) setTheme(R.style.DarkTheme5);
-        if(totalRecord == 6) setTheme(R.style.DarkTheme6);
-        if(totalRecord == 7) setTheme(R.style.DarkTheme7);
+        int themeIndex = AppSettings.getInstance(this).getThemeSetting();
+        if(themeIndex == 0) setTheme(R.style.DarkTheme0);
+        if(themeIndex == 1) setTheme(R.style.DarkTheme1);
+        if(themeIndex == 2) setTheme(R.style.DarkTheme2);
+        if(themeIndex == 3) setTheme(R.style.DarkTheme3);
+        if(themeIndex == 4) setTheme(R.style.DarkTheme4);
+        if(themeIndex == 5) setTheme(R.style.DarkTheme5);
+        if(themeIndex == 6) setTheme(R.style.DarkTheme6);
+        if(themeIndex == 7) setTheme(R.style.DarkTheme7);
 
 
 
         super.onCreate(savedInstanceState);
         // Keeps the theme index in AppState.
-        appConfig.totalCount = totalRecord;
+        appConfig.themeIndex = themeIndex;
         serviceBinding = PlaybackController.bind(this, this);
         playbackReceiver = new PlaybackReceiver(this);
     }

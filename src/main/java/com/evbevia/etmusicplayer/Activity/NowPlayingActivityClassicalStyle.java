@@ -128,15 +128,15 @@ public class NowPlayingActivityClassicalStyle extends MusicBaseActivity {
 			// A song change is detected by comparing against the id whose art was loaded last; -1
 			// means no current song. loadCurrentArt stores the new id, so this runs once per
 			// change.
-			if (appConfig.startTime != PlaybackController.getCurrentAudioId() && PlaybackController.getCurrentAudioId() != -1) {
+			if (appConfig.lastSongId != PlaybackController.getCurrentAudioId() && PlaybackController.getCurrentAudioId() != -1) {
 				refreshDisplay();
 				loadCurrentArt();
 			}
 			
 			// A one-shot flag: it is cleared before refreshing, so each set triggers exactly one
 			// refresh.
-			if (appConfig.ready) {
-				appConfig.ready = false;
+			if (appConfig.refreshOpenScreen) {
+				appConfig.refreshOpenScreen = false;
 				refreshDisplay();
 				loadCurrentArt();
 			}
@@ -273,7 +273,7 @@ public class NowPlayingActivityClassicalStyle extends MusicBaseActivity {
 											appConfig.selectedIndex = 1;
 											appConfig.selectedPaths = new ArrayList<>();
 											appConfig.selectedPaths.add(track.getGenre());
-											appConfig.artistId = track.getAlbumId();
+											appConfig.selectedAlbumId = track.getAlbumId();
 											Intent intent1 = new Intent(NowPlayingActivityClassicalStyle.this, EditInfo.class);
 											startActivity(intent1);
 										}
@@ -281,16 +281,16 @@ public class NowPlayingActivityClassicalStyle extends MusicBaseActivity {
 									case R.id.popup_song_goto_album:
 										track = appConfig.findTrackById(PlaybackController.getCurrentAudioId(), NowPlayingActivityClassicalStyle.this);
 						                if (track != null) {
-						                	appConfig.artistId = track.getAlbumId();
-											appConfig.artistName = track.getPath();
+						                	appConfig.selectedAlbumId = track.getAlbumId();
+											appConfig.selectedAlbumName = track.getPath();
 											AppHelper.openAlbumDetail(NowPlayingActivityClassicalStyle.this);
 										}
 										break;
 									case R.id.popup_song_goto_artist:
 										track = appConfig.findTrackById(PlaybackController.getCurrentAudioId(), NowPlayingActivityClassicalStyle.this);
 										if (track != null) {
-											appConfig.albumId = track.getDateAdded();
-											appConfig.albumName = track.getArtist();
+											appConfig.selectedArtistId = track.getDateAdded();
+											appConfig.selectedArtistName = track.getArtist();
 											AppHelper.openArtistDetail(NowPlayingActivityClassicalStyle.this);
 						                }
 										break;
@@ -605,7 +605,7 @@ public class NowPlayingActivityClassicalStyle extends MusicBaseActivity {
 	private void loadCurrentArt() {
 		// The id is recorded before the async load starts, so the next updater tick does not start
 		// another load for the same song.
-		appConfig.startTime = PlaybackController.getCurrentAudioId();
+		appConfig.lastSongId = PlaybackController.getCurrentAudioId();
 		if (AppSettings.getInstance(this).isUseAlbumCoverBg()) {
 			new AlbumArtTask().execute("");
 		} else {
@@ -902,7 +902,7 @@ public class NowPlayingActivityClassicalStyle extends MusicBaseActivity {
 	 */
 	public void updateSongInfo() {
 		// update  text
-		if (!appConfig.paused) {
+		if (!appConfig.showDefaultInfo) {
 			if (titleView != null) {
 				titleView.setText(PlaybackController.getTrackName());
 			}
@@ -1043,7 +1043,7 @@ public class NowPlayingActivityClassicalStyle extends MusicBaseActivity {
 		} else {
 			setContentView(R.layout.activity_now_playing_classical_style);
 			// reset the stored song id so that progressUpdater refreshes the display
-			appConfig.startTime = 0;
+			appConfig.lastSongId = 0;
 			// background and rotating artwork views
 			backgroundView = (ImageView) findViewById(R.id.nowPlayingBackground);
 			rotationView = (ImageView) findViewById(R.id.image_rotation);

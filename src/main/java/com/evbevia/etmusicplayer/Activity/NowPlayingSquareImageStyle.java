@@ -181,7 +181,7 @@ public class NowPlayingSquareImageStyle extends MusicBaseActivity {
                                     NowPlayingSquareImageStyle.this.appConfig.selectedIndex = 1;
                                     NowPlayingSquareImageStyle.this.appConfig.selectedPaths = new ArrayList<>();
                                     NowPlayingSquareImageStyle.this.appConfig.selectedPaths.add(trackInfo3.getGenre());
-                                    NowPlayingSquareImageStyle.this.appConfig.artistId = trackInfo3.getAlbumId();
+                                    NowPlayingSquareImageStyle.this.appConfig.selectedAlbumId = trackInfo3.getAlbumId();
                                     NowPlayingSquareImageStyle.this.startActivity(new Intent(NowPlayingSquareImageStyle.this, EditInfo.class));
                                     break;
                                 }
@@ -189,8 +189,8 @@ public class NowPlayingSquareImageStyle extends MusicBaseActivity {
                             case R.id.popup_song_goto_album:
                                 Track trackInfo4 = NowPlayingSquareImageStyle.this.appConfig.findTrackById(PlaybackController.getCurrentAudioId(), NowPlayingSquareImageStyle.this);
                                 if (trackInfo4 != null) {
-                                    NowPlayingSquareImageStyle.this.appConfig.artistId = trackInfo4.getAlbumId();
-                                    NowPlayingSquareImageStyle.this.appConfig.artistName = trackInfo4.getPath();
+                                    NowPlayingSquareImageStyle.this.appConfig.selectedAlbumId = trackInfo4.getAlbumId();
+                                    NowPlayingSquareImageStyle.this.appConfig.selectedAlbumName = trackInfo4.getPath();
                                     AppHelper.openAlbumDetail(NowPlayingSquareImageStyle.this);
                                     break;
                                 }
@@ -198,8 +198,8 @@ public class NowPlayingSquareImageStyle extends MusicBaseActivity {
                             case R.id.popup_song_goto_artist:
                                 Track trackInfo5 = NowPlayingSquareImageStyle.this.appConfig.findTrackById(PlaybackController.getCurrentAudioId(), NowPlayingSquareImageStyle.this);
                                 if (trackInfo5 != null) {
-                                    NowPlayingSquareImageStyle.this.appConfig.albumId = trackInfo5.getDateAdded();
-                                    NowPlayingSquareImageStyle.this.appConfig.albumName = trackInfo5.getArtist();
+                                    NowPlayingSquareImageStyle.this.appConfig.selectedArtistId = trackInfo5.getDateAdded();
+                                    NowPlayingSquareImageStyle.this.appConfig.selectedArtistName = trackInfo5.getArtist();
                                     AppHelper.openArtistDetail(NowPlayingSquareImageStyle.this);
                                     break;
                                 }
@@ -441,7 +441,7 @@ public class NowPlayingSquareImageStyle extends MusicBaseActivity {
     }
 
     private void startArtworkLoad() {
-        this.appConfig.startTime = PlaybackController.getCurrentAudioId();
+        this.appConfig.lastSongId = PlaybackController.getCurrentAudioId();
         // With album-cover backgrounds enabled, art is read from the media store. Otherwise the
         // cached or configured background is used.
         if (AppSettings.getInstance(this).isUseAlbumCoverBg()) {
@@ -709,8 +709,9 @@ public class NowPlayingSquareImageStyle extends MusicBaseActivity {
     }
 
     public void updateTrackInfo() {
-        // While appConfig.paused is set, generic labels replace the track title and artist.
-        if (!this.appConfig.paused) {
+        // While appConfig.showDefaultInfo is set, generic labels replace the track title and
+        // artist.
+        if (!this.appConfig.showDefaultInfo) {
             if (this.titleText != null) {
                 this.titleText.setText(PlaybackController.getTrackName());
             }
@@ -751,9 +752,9 @@ public class NowPlayingSquareImageStyle extends MusicBaseActivity {
             return;
         }
         setContentView(R.layout.activity_now_playing_square_image_style);
-        // Resetting startTime to 0 makes the first progress tick see a different audio id, which
+        // Resetting lastSongId to 0 makes the first progress tick see a different audio id, which
         // triggers the initial track-info refresh and artwork load.
-        this.appConfig.startTime = 0;
+        this.appConfig.lastSongId = 0;
         this.backgroundImage = (ImageView) findViewById(R.id.nowPlayingBackground);
         this.rotationImage = (ImageView) findViewById(R.id.image_rotation);
         this.appConfig.stringPairs = AppHelper.getPlaylistEntries(this);
@@ -814,16 +815,16 @@ public class NowPlayingSquareImageStyle extends MusicBaseActivity {
                 }
             }
             // This detects a track change. startArtworkLoad stores the current audio id in
-            // startTime, so the refresh runs once per change and not on every tick. An id of -1
+            // lastSongId, so the refresh runs once per change and not on every tick. An id of -1
             // means no current track and is skipped.
-            if (NowPlayingSquareImageStyle.this.appConfig.startTime != PlaybackController.getCurrentAudioId() && PlaybackController.getCurrentAudioId() != -1) {
+            if (NowPlayingSquareImageStyle.this.appConfig.lastSongId != PlaybackController.getCurrentAudioId() && PlaybackController.getCurrentAudioId() != -1) {
                 NowPlayingSquareImageStyle.this.refreshControls();
                 NowPlayingSquareImageStyle.this.startArtworkLoad();
             }
-            // The ready flag is cleared before refreshing, so each time it is raised it causes
-            // exactly one refresh and artwork load.
-            if (NowPlayingSquareImageStyle.this.appConfig.ready) {
-                NowPlayingSquareImageStyle.this.appConfig.ready = false;
+            // The refreshOpenScreen flag is cleared before refreshing, so each time it is raised it
+            // causes exactly one refresh and artwork load.
+            if (NowPlayingSquareImageStyle.this.appConfig.refreshOpenScreen) {
+                NowPlayingSquareImageStyle.this.appConfig.refreshOpenScreen = false;
                 NowPlayingSquareImageStyle.this.refreshControls();
                 NowPlayingSquareImageStyle.this.startArtworkLoad();
             }

@@ -6,19 +6,19 @@ import com.evbevia.etmusicplayer.model.Track;
 import java.util.List;
 
 /**
- * The songs of the playlist in AppState.genreId: a user playlist (AppState.retryCount 3), whose
- * order and songs can be changed, or the automatic "recently added" one.
+ * The songs of the playlist in AppState.selectedPlaylistId: a user playlist (AppState.playlistType
+ * 3), whose order and songs can be changed, or the automatic "recently added" one.
  */
 public class PlaylistDetailActivity extends QueueListActivity {
 
     @Override
     String title() {
-        return appConfig.genreName;
+        return appConfig.selectedPlaylistName;
     }
 
     @Override
     List<Track> loadSongs() {
-        return appConfig.retryCount == 3 ? PlaylistLoader.getSongsForPlaylist(this, appConfig.genreId)
+        return appConfig.playlistType == 3 ? PlaylistLoader.getSongsForPlaylist(this, appConfig.selectedPlaylistId)
                 : PlaylistLoader.getRecentlyAdded(this);
     }
 

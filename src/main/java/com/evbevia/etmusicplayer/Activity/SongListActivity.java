@@ -62,7 +62,7 @@ public abstract class SongListActivity extends MusicBaseActivity {
         shuffle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                long[] ids = appConfig.premium ? songAdapter.getSelectedSongIds() : songAdapter.getAllSongIds();
+                long[] ids = appConfig.selectionMode ? songAdapter.getSelectedSongIds() : songAdapter.getAllSongIds();
                 PlaybackController.playAll(SongListActivity.this, ids, 0, -1, MediaUtils.PlaySource.NA, false);
                 PlaybackController.shuffle();
                 AppHelper.openNowPlaying(SongListActivity.this);
@@ -74,7 +74,7 @@ public abstract class SongListActivity extends MusicBaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (!appConfig.premium) {
+        if (!appConfig.selectionMode) {
             songs = loadSongs();
             songAdapter.setSongs(songs);
         }
@@ -83,7 +83,7 @@ public abstract class SongListActivity extends MusicBaseActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         menu.clear();
-        getMenuInflater().inflate(appConfig.premium ? R.menu.option_activity_single_tracks_custom
+        getMenuInflater().inflate(appConfig.selectionMode ? R.menu.option_activity_single_tracks_custom
                 : R.menu.option_activity_show_single_tracks, menu);
         return true;
     }
@@ -95,7 +95,7 @@ public abstract class SongListActivity extends MusicBaseActivity {
         if (id == R.id.action_search) {
             startActivity(new Intent(this, SearchLibraryActivity.class).setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION));
         } else if (id == R.id.action_song_play) {
-            PlaybackController.playAll(this, appConfig.premium ? selected : songAdapter.getAllSongIds(), 0, -1,
+            PlaybackController.playAll(this, appConfig.selectionMode ? selected : songAdapter.getAllSongIds(), 0, -1,
                     MediaUtils.PlaySource.NA, false);
             clearSelection();
         } else if (id == R.id.action_song_play_next) {
@@ -128,7 +128,7 @@ public abstract class SongListActivity extends MusicBaseActivity {
     }
 
     void clearSelection() {
-        appConfig.premium = false;
+        appConfig.selectionMode = false;
         getSupportActionBar().setTitle(title());
         for (Track track : songs) {
             track.setSelected(false);
@@ -145,7 +145,7 @@ public abstract class SongListActivity extends MusicBaseActivity {
 
     @Override
     public void onBackPressed() {
-        if (appConfig.premium) {
+        if (appConfig.selectionMode) {
             clearSelection();
         } else {
             super.onBackPressed();

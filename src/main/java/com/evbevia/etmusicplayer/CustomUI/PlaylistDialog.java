@@ -103,6 +103,6 @@ public class PlaylistDialog extends DialogFragment {
             values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, song);
             context.getContentResolver().insert(members, values);
         }
-        AppState.getInstance().notifyOnStop = true;
+        AppState.getInstance().playlistsChanged = true;
     }
 }

@@ -221,9 +221,9 @@ public class AlbumAdapter extends RecyclerView.Adapter implements INameableAdapt
             defaultArt = getDefaultBitmap();
 
         Song song = albums.get(position);
-        // While paused, rows show numbered placeholder labels instead of the album's title and
-        // artist.
-        if (!settings.paused) {
+        // While showDefaultInfo is set, rows show numbered placeholder labels instead of the
+        // album's title and artist.
+        if (!settings.showDefaultInfo) {
             cache.titleView.setText(song.getTitle());
             // The value from getDuration is passed as the count for the Nsongs plural.
             String songNS = MediaUtils.formatCount(activity, R.plurals.Nsongs, song.getDuration());
@@ -305,8 +305,8 @@ public class AlbumAdapter extends RecyclerView.Adapter implements INameableAdapt
         cache.itemRoot.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                if (!settings.premium) {
-                    settings.premium = true;
+                if (!settings.selectionMode) {
+                    settings.selectionMode = true;
                 }
                 ///turn on marked
                 albums.get(position).marked = true;
@@ -327,12 +327,12 @@ public class AlbumAdapter extends RecyclerView.Adapter implements INameableAdapt
         cache.itemRoot.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!settings.premium) {
+                if (!settings.selectionMode) {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            settings.artistName = albums.get(position).getTitle();
-                            settings.artistId = albums.get(position).getId();
+                            settings.selectedAlbumName = albums.get(position).getTitle();
+                            settings.selectedAlbumId = albums.get(position).getId();
                             AppHelper.openAlbumDetail(activity);
 
                         }
@@ -520,7 +520,7 @@ public class AlbumAdapter extends RecyclerView.Adapter implements INameableAdapt
 
             switch (mode) {
                 case R.id.popup_edit_info:
-                    settings.artistId = selectedAlbumId;
+                    settings.selectedAlbumId = selectedAlbumId;
                     settings.selectedIndex = 2;
                     settings.selectedPaths = new ArrayList<>();
                     for (Track song : selectedSongs) {

@@ -38,8 +38,8 @@ public class ArtistAdapter extends GroupAdapter<Album> {
 
     @Override
     void open(Album artist) {
-        appState.albumId = artist.getId();
-        appState.albumName = artist.getName();
+        appState.selectedArtistId = artist.getId();
+        appState.selectedArtistName = artist.getName();
         AppHelper.openArtistDetail(activity);
     }
 

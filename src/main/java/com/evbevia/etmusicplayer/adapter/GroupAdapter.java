@@ -76,7 +76,7 @@ public abstract class GroupAdapter<T> extends RecyclerView.Adapter<GroupAdapter.
         holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                appState.premium = true;
+                appState.selectionMode = true;
                 toggle(holder, item);
                 return true;
             }
@@ -84,7 +84,7 @@ public abstract class GroupAdapter<T> extends RecyclerView.Adapter<GroupAdapter.
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (appState.premium) {
+                if (appState.selectionMode) {
                     toggle(holder, item);
                 } else {
                     new Handler().postDelayed(new Runnable() {

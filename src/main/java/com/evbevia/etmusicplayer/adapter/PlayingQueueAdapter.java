@@ -76,7 +76,7 @@ public class PlayingQueueAdapter extends RecyclerView.Adapter<PlayingQueueAdapte
             public void onClick(android.view.View view) {
                 final PopupMenu popup = new PopupMenu(activity, holder.endLayout, Gravity.END);
                 if( activity instanceof PlaylistDetailActivity )
-                    popup.inflate((settings.retryCount == 3)?R.menu.song_option_playlist_detail:R.menu.song_option_auto_playlist_detail);
+                    popup.inflate((settings.playlistType == 3)?R.menu.song_option_playlist_detail:R.menu.song_option_auto_playlist_detail);
                 if( activity instanceof PlayingQueueActivity )
                     popup.inflate(R.menu.song_option_queue);
 
@@ -119,14 +119,14 @@ public class PlayingQueueAdapter extends RecyclerView.Adapter<PlayingQueueAdapte
 
                             break;
                         case R.id.popup_song_goto_album:
-                            settings.artistId = songs.get(position).getAlbumId();
-                            settings.artistName = songs.get(position).getPath();
+                            settings.selectedAlbumId = songs.get(position).getAlbumId();
+                            settings.selectedAlbumName = songs.get(position).getPath();
 
                             AppHelper.openAlbumDetail(activity);
                             break;
                         case R.id.popup_song_goto_artist:
-                            settings.albumId = songs.get(position).getDateAdded();
-                            settings.albumName = songs.get(position).getArtist();
+                            settings.selectedArtistId = songs.get(position).getDateAdded();
+                            settings.selectedArtistName = songs.get(position).getArtist();
 
                             AppHelper.openArtistDetail(activity);
                             break;
@@ -152,8 +152,8 @@ public class PlayingQueueAdapter extends RecyclerView.Adapter<PlayingQueueAdapte
                             if( activity instanceof PlayingQueueActivity)
                                 PlaybackController.removeTrack(songs.get(position).getId());
                             if( activity instanceof PlaylistDetailActivity) {
-                                MediaUtils.removeFromPlaylist(activity, songs.get(position).getId(), settings.genreId);
-                                settings.notifyOnStop = true;
+                                MediaUtils.removeFromPlaylist(activity, songs.get(position).getId(), settings.selectedPlaylistId);
+                                settings.playlistsChanged = true;
                             }
                             // The list is changed only between these two calls: the first gets the
                             // size before removal and the second the size after it.
@@ -208,9 +208,9 @@ public class PlayingQueueAdapter extends RecyclerView.Adapter<PlayingQueueAdapte
     // ///////////////////////////////////////////////////////////////////////////
 
     public void bindSong(SongViewHolder holder, int position) {
-        // While settings.paused is set, the real title and artist are hidden and each row shows
-        // the songs or artists string followed by its position.
-        if(!settings.paused) {
+        // While settings.showDefaultInfo is set, the real title and artist are hidden and each row
+        // shows the songs or artists string followed by its position.
+        if(!settings.showDefaultInfo) {
             holder.titleView.setText(songs.get(position).getTitle());
             holder.artistView.setText(songs.get(position).getArtist());
         } else {
@@ -242,7 +242,7 @@ public class PlayingQueueAdapter extends RecyclerView.Adapter<PlayingQueueAdapte
             {
                 // Rows that are not current get their colours and visualiser reset, because
                 // recycled views may still carry the highlight from another row.
-                if(settings.totalCount==1)
+                if(settings.themeIndex==1)
                 {
                     //change title and artist color to black
                     holder.titleView.setTextColor(ContextCompat.getColor(activity,R.color.blackl1));
@@ -321,8 +321,8 @@ public class PlayingQueueAdapter extends RecyclerView.Adapter<PlayingQueueAdapte
             }
             if (activity instanceof PlaylistDetailActivity) {
                 // The stored playlist is reordered with the same indices as the visible list, with
-                // settings.genreId passed as the playlist id.
-                MediaStore.Audio.Playlists.Members.moveItem(activity.getContentResolver(), settings.genreId, fromPosition, toPosition);
+                // settings.selectedPlaylistId passed as the playlist id.
+                MediaStore.Audio.Playlists.Members.moveItem(activity.getContentResolver(), settings.selectedPlaylistId, fromPosition, toPosition);
             }
             return true;
         }
@@ -337,10 +337,10 @@ public class PlayingQueueAdapter extends RecyclerView.Adapter<PlayingQueueAdapte
         }
         if( activity instanceof PlayingQueueActivity)
             PlaybackController.removeTrack(songs.get(position).getId());
-        // Removal from a playlist also sets notifyOnStop.
+        // Removal from a playlist also sets playlistsChanged.
         if( activity instanceof PlaylistDetailActivity) {
-            MediaUtils.removeFromPlaylist(activity, songs.get(position).getId(), settings.genreId);
-            settings.notifyOnStop = true;
+            MediaUtils.removeFromPlaylist(activity, songs.get(position).getId(), settings.selectedPlaylistId);
+            settings.playlistsChanged = true;
         }
         notifyItemRangeRemoved(position, songs.size() - position);
         songs.remove(position);

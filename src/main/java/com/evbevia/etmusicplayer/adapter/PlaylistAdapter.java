@@ -14,7 +14,8 @@ import java.util.List;
 
 /**
  * The playlists tab. A tap tells the playlist screen which playlist to show: its id in
- * AppState.genreId, and AppState.retryCount 3 for a user playlist (the automatic one has id -1).
+ * AppState.selectedPlaylistId, and AppState.playlistType 3 for a user playlist (the automatic one
+ * has id -1).
  */
 public class PlaylistAdapter extends GroupAdapter<Album> {
 
@@ -38,9 +39,9 @@ public class PlaylistAdapter extends GroupAdapter<Album> {
 
     @Override
     void open(Album playlist) {
-        appState.genreId = playlist.getId();
-        appState.genreName = playlist.getName();
-        appState.retryCount = playlist.getId() < 0 ? 0 : 3;
+        appState.selectedPlaylistId = playlist.getId();
+        appState.selectedPlaylistName = playlist.getName();
+        appState.playlistType = playlist.getId() < 0 ? 0 : 3;
         activity.startActivity(new Intent(activity, PlaylistDetailActivity.class));
     }
 

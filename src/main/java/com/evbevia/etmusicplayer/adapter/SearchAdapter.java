@@ -394,7 +394,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     MediaUtils.shareTracks(context, songs);
                     break;
                 case R.id.popup_edit_info:
-                    state.artistId = albumId;
+                    state.selectedAlbumId = albumId;
                     state.selectedIndex = 2;
                     state.selectedPaths = new ArrayList<>();
                     // Collects one genre per loaded song for EditInfo. The order follows songs.
@@ -523,15 +523,15 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 case 1:
                     // The Song id and title go into AppState before opening the album detail
                     // screen, which receives no extras.
-                    state.artistId = ((Song) items.get(getAdapterPosition())).getId();
-                    state.artistName = ((Song) items.get(getAdapterPosition())).getTitle();
+                    state.selectedAlbumId = ((Song) items.get(getAdapterPosition())).getId();
+                    state.selectedAlbumName = ((Song) items.get(getAdapterPosition())).getTitle();
                     openAlbumDetail();
                     break;
                 case 2:
                     // The Album id and name go into AppState before opening the artist detail
                     // screen.
-                    state.albumId = ((Album) items.get(getAdapterPosition())).getId();
-                    state.albumName = ((Album) items.get(getAdapterPosition())).getName();
+                    state.selectedArtistId = ((Album) items.get(getAdapterPosition())).getId();
+                    state.selectedArtistName = ((Album) items.get(getAdapterPosition())).getName();
                     openArtistDetail();
                     break;
             }

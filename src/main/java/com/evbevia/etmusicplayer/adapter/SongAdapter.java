@@ -127,7 +127,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
     public void bindSongRow(final SongViewHolder holder, int pos) {
         final int position = holder.getBoundPosition();
 
-        if(!appState.paused)
+        if(!appState.showDefaultInfo)
         {
             holder.titleView.setText(songs.get(position).getTitle());
             // The second line shows the album on the artist screen, or when songs are sorted by
@@ -166,8 +166,8 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
             public boolean onLongClick(View view) {
                 // After a long press, later plain taps toggle selection instead of starting
                 // playback.
-                if(!appState.premium){
-                    appState.premium = true;
+                if(!appState.selectionMode){
+                    appState.selectionMode = true;
                 }
                 // Because onLongClick returns false, the click listener also runs when the press
                 // is released. marked tells that click not to toggle the selection a second time.
@@ -193,7 +193,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
             public void onClick(View view) {
                 // Playback starts 50 ms later, using the full id list with this row's index as the
                 // start position.
-                if(!appState.premium)
+                if(!appState.selectionMode)
                 {
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
@@ -259,7 +259,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
                                appState.selectedIndex = 1;
                                appState.selectedPaths = new ArrayList<>();
                                appState.selectedPaths.add(songs.get(position).getGenre());
-                               appState.artistId = songs.get(position).getAlbumId();
+                               appState.selectedAlbumId = songs.get(position).getAlbumId();
                                activity.startActivity(new Intent(activity, EditInfo.class));
                                return false;
                            case R.id.popup_song_addto_playlist:
@@ -302,8 +302,8 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
                                runnable = new Runnable() {
                                    @Override
                                    public void run() {
-                                       appState.artistId = songs.get(position).getAlbumId();
-                                       appState.artistName = songs.get(position).getPath();
+                                       appState.selectedAlbumId = songs.get(position).getAlbumId();
+                                       appState.selectedAlbumName = songs.get(position).getPath();
                                        AppHelper.openAlbumDetail(activity);
                                    }
                                };
@@ -312,8 +312,8 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
                                runnable = new Runnable() {
                                    @Override
                                    public void run() {
-                                       appState.albumId = songs.get(position).getDateAdded();
-                                       appState.albumName = songs.get(position).getArtist();
+                                       appState.selectedArtistId = songs.get(position).getDateAdded();
+                                       appState.selectedArtistName = songs.get(position).getArtist();
                                        AppHelper.openArtistDetail(activity);
                                    }
                                };

@@ -119,7 +119,7 @@ public class AlbumFragment extends androidx.fragment.app.Fragment{
             if(getActivity()!= null) {
                 // The AppState album id is read when the task runs, not when the fragment was
                 // created.
-                albums = com.evbevia.etmusicplayer.loader.FilteredAlbumLoader.loadFilteredAlbums(getActivity(),com.evbevia.etmusicplayer.state.AppState.getInstance().albumId);
+                albums = com.evbevia.etmusicplayer.loader.FilteredAlbumLoader.loadFilteredAlbums(getActivity(),com.evbevia.etmusicplayer.state.AppState.getInstance().selectedArtistId);
             }
             // The returned string is ignored; publishAlbums only reads the albums field.
             return "Executed";

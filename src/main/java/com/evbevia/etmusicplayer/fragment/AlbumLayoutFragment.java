@@ -82,13 +82,13 @@ public class AlbumLayoutFragment extends androidx.fragment.app.Fragment{
         TouchScrollBar touchScrollBar = (TouchScrollBar) view.findViewById(R.id.touchScrollBar);
         touchScrollBar.setIndicator(colorBuilder, true);
 
-        // The delay is modeOne times 500 ms: 0 loads on the next message and 2 waits 1000 ms.
+        // The delay is albumsTab times 500 ms: 0 loads on the next message and 2 waits 1000 ms.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                loadRunnable.run();
             }
-        }, com.evbevia.etmusicplayer.state.AppState.getInstance().modeOne*500);
+        }, com.evbevia.etmusicplayer.state.AppState.getInstance().albumsTab*500);
 
         return view;
     }

@@ -63,13 +63,13 @@ public class ArtistFragment extends androidx.fragment.app.Fragment {
         TouchScrollBar touchScrollBar = (TouchScrollBar) view.findViewById(R.id.touchScrollBar);
         touchScrollBar.setIndicator(colorBuilder, true);
 
-        // The delay is modeTwo times 500 ms. For example, 1 waits 500 ms.
+        // The delay is artistsTab times 500 ms. For example, 1 waits 500 ms.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 loadRunnable.run();
             }
-        }, com.evbevia.etmusicplayer.state.AppState.getInstance().modeTwo*500);
+        }, com.evbevia.etmusicplayer.state.AppState.getInstance().artistsTab*500);
 
         return view;
     }

@@ -69,7 +69,7 @@ public class FolderFragment extends GroupListFragment<CountedItem> {
 
     @Override
     int tabPosition() {
-        return appState().modeFive;
+        return appState().foldersTab;
     }
 
     public void reloadFolders() {

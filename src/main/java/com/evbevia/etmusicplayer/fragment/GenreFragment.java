@@ -33,7 +33,7 @@ public class GenreFragment extends GroupListFragment<Album> {
 
     @Override
     int tabPosition() {
-        return appState().modeFour;
+        return appState().genresTab;
     }
 
     public void reloadGenres() {

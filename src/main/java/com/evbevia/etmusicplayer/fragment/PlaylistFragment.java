@@ -41,7 +41,7 @@ public class PlaylistFragment extends GroupListFragment<Album> {
 
     @Override
     int tabPosition() {
-        return appState().modeThree;
+        return appState().playlistTab;
     }
 
     public void refreshPlaylists() {

@@ -49,13 +49,13 @@ public class SongFragment extends androidx.fragment.app.Fragment {
         TouchScrollBar touchScrollBar = (TouchScrollBar) view.findViewById(R.id.touchScrollBar);
         touchScrollBar.setIndicator(colorBuilder, true);
 
-        // The delay is modeNone times 500 ms. For example, 2 waits 1000 ms before loading.
+        // The delay is songsTab times 500 ms. For example, 2 waits 1000 ms before loading.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 loadRunnable.run();
             }
-        }, com.evbevia.etmusicplayer.state.AppState.getInstance().modeNone*500);
+        }, com.evbevia.etmusicplayer.state.AppState.getInstance().songsTab*500);
 
 
         return view;

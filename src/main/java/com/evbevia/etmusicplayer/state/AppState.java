@@ -36,18 +36,18 @@ public class AppState {
 
     private static AppState instance = new AppState();
     public long lastTimestamp;
-    public int retryCount;
+    public int playlistType;
     public String shareText;
     public String shareUri;
     public Intent shareIntent = new Intent();
     public boolean dialogShown = false;
     public String placeholderImageUri = "drawable://" + R.drawable.background1;
     public List<SectionEntry> entries;
-    public boolean paused = false;
+    public boolean showDefaultInfo = false;
     public boolean repeatEnabled = false;
-    public boolean premium = false;
+    public boolean selectionMode = false;
 
-    public long startTime = 0;
+    public long lastSongId = 0;
     public long endTime = 0;
     public Drawable backgroundDrawable = null;
     public Bitmap albumArtBitmap = null;
@@ -58,12 +58,12 @@ public class AppState {
     public ArrayList<CountedItem> playCounts = new ArrayList<>();
     public String playlistName;
     public long playlistId;
-    public String albumName;
-    public long albumId;
-    public String artistName;
-    public long artistId;
-    public String genreName;
-    public long genreId;
+    public String selectedArtistName;
+    public long selectedArtistId;
+    public String selectedAlbumName;
+    public long selectedAlbumId;
+    public String selectedPlaylistName;
+    public long selectedPlaylistId;
     public PendingIntent notificationIntent;
 
     private InterstitialAd interstitialAd;
@@ -109,30 +109,30 @@ public class AppState {
 
     public boolean adsEnabled = false;
     public boolean scanning = false;
-    public boolean notifyOnTrackChange = false;
-    public boolean notifyOnAlbumChange = false;
-    public boolean notifyOnPlay = false;
-    public boolean notifyOnPause = false;
-    public boolean notifyOnStop = false;
-    public boolean notifyOnNext = false;
+    public boolean songsChanged = false;
+    public boolean albumsChanged = false;
+    public boolean artistsChanged = false;
+    public boolean genresChanged = false;
+    public boolean playlistsChanged = false;
+    public boolean foldersChanged = false;
     public boolean visualizerEnabled = true;
     public boolean equalizerEnabled = true;
     public int viewMode = 0;
     public ArrayList<StringPair> stringPairs = new ArrayList<>();
-    public int modeNone = 0;
-    public int modeOne = 1;
-    public int modeTwo = 2;
-    public int modeFour = 4;
-    public int modeThree = 3;
-    public int modeFive = 5;
+    public int songsTab = 0;
+    public int albumsTab = 1;
+    public int artistsTab = 2;
+    public int genresTab = 4;
+    public int playlistTab = 3;
+    public int foldersTab = 5;
     public boolean confirmed = false;
     public String searchQuery = "";
     public boolean searching = false;
     public boolean loading = false;
 
-    public int totalCount = 0;
+    public int themeIndex = 0;
     public ArrayList<Track> tracks = new ArrayList<>();
-    public boolean ready = false;
+    public boolean refreshOpenScreen = false;
 
 
     /**
@@ -251,13 +251,13 @@ public class AppState {
         }
     }
 
-    public void enableAllNotifications() {
-        notifyOnTrackChange = true;
-        notifyOnAlbumChange = true;
-        notifyOnPlay = true;
-        notifyOnPause = true;
-        notifyOnStop = true;
-        notifyOnNext = true;
+    public void markLibraryChanged() {
+        songsChanged = true;
+        albumsChanged = true;
+        artistsChanged = true;
+        genresChanged = true;
+        playlistsChanged = true;
+        foldersChanged = true;
     }
 
 

@@ -171,11 +171,11 @@ public class AlbumArtDialog extends Fragment {
             if(needsLoad) {
                 needsLoad = false;
 
-                // Only a positive appState.artistId is looked up in the albumart provider.
-                if(appState.artistId > 0){
+                // Only a positive appState.selectedAlbumId is looked up in the albumart provider.
+                if(appState.selectedAlbumId > 0){
                     Uri sArtworkUri = Uri
                             .parse("content://media/external/audio/albumart");
-                    Uri albumUri = ContentUris.withAppendedId(sArtworkUri, appState.artistId);
+                    Uri albumUri = ContentUris.withAppendedId(sArtworkUri, appState.selectedAlbumId);
                     // This local artPath shadows the field, so the picked-image path is left
                     // unchanged.
                     String artPath = getPathFromUri(albumUri);
@@ -312,7 +312,7 @@ public class AlbumArtDialog extends Fragment {
         final View view = inflater.inflate(R.layout.dialog_edit_album_info, container, false);
         // Set before bindViews starts the loader, so the first run shows the stored album art.
         needsLoad = true;
-        songs = AlbumSongLoader.getSongsForAlbum(getActivity(), appState.artistId);
+        songs = AlbumSongLoader.getSongsForAlbum(getActivity(), appState.selectedAlbumId);
         bindViews(view);
         return view;
     }
@@ -325,8 +325,8 @@ public class AlbumArtDialog extends Fragment {
     }
 
     /**
-     * Deletes the albumart row for appState.artistId, then inserts one whose album_id points at
-     * artPath. The delete comes first so the row for this id ends up pointing at the new file.
+     * Deletes the albumart row for appState.selectedAlbumId, then inserts one whose album_id points
+     * at artPath. The delete comes first so the row for this id ends up pointing at the new file.
      */
     public void saveAlbumArt(String artPath){
         ContentValues values = new ContentValues();
@@ -336,10 +336,10 @@ public class AlbumArtDialog extends Fragment {
         Uri sArtworkUri = Uri
                 .parse("content://media/external/audio/albumart");
 
-        int result = res.delete(ContentUris.withAppendedId(sArtworkUri, appState.artistId),null, null);
+        int result = res.delete(ContentUris.withAppendedId(sArtworkUri, appState.selectedAlbumId),null, null);
         Log.d("ALbumArt", "No of album arts deleted is " + String.valueOf(result));
 
-        values.put("album_id", appState.artistId);
+        values.put("album_id", appState.selectedAlbumId);
         values.put(MediaStore.Audio.AudioColumns.DATA, artPath);
 
         Uri uri = res.insert(sArtworkUri, values);

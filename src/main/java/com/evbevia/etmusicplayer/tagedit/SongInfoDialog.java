@@ -118,10 +118,10 @@ public class SongInfoDialog extends Fragment {
             if(needsLoad) {
                 needsLoad = false;
 
-                if(appState.artistId > 0){
+                if(appState.selectedAlbumId > 0){
                     Uri sArtworkUri = Uri
                             .parse("content://media/external/audio/albumart");
-                    Uri albumUri = ContentUris.withAppendedId(sArtworkUri, appState.artistId);
+                    Uri albumUri = ContentUris.withAppendedId(sArtworkUri, appState.selectedAlbumId);
                     // This local artPath shadows the field, so the picked-image path is left
                     // unchanged.
                     String artPath = getPathFromUri(albumUri);
@@ -237,7 +237,7 @@ public class SongInfoDialog extends Fragment {
                 // update below still gets only selectedPaths.
                 if (artPath != null){
                     saveAlbumArt(artPath);
-                    ArrayList<Track> songs = AlbumSongLoader.getSongsForAlbum(getActivity(), appState.artistId);
+                    ArrayList<Track> songs = AlbumSongLoader.getSongsForAlbum(getActivity(), appState.selectedAlbumId);
                     // An empty track list skips the rescan.
                     if (songs.size()>0){
                         ArrayList<String> albumPaths = new ArrayList<>();
@@ -336,10 +336,10 @@ public class SongInfoDialog extends Fragment {
 
                 // The delete comes before the insert so the row for this id ends up pointing at
                 // artPath.
-                int result = res.delete(ContentUris.withAppendedId(sArtworkUri, appState.artistId), null, null);
+                int result = res.delete(ContentUris.withAppendedId(sArtworkUri, appState.selectedAlbumId), null, null);
                 Log.d("ALbumArt", "No of album arts deleted is " + String.valueOf(result));
 
-                values.put("album_id", appState.artistId);
+                values.put("album_id", appState.selectedAlbumId);
                 values.put(MediaStore.Audio.AudioColumns.DATA, artPath);
 
                 Uri uri = res.insert(sArtworkUri, values);

@@ -54,7 +54,7 @@ public class MediaScanner {
     private static void finish() {
         AppState state = AppState.getInstance();
         state.scanning = false;
-        state.enableAllNotifications();
-        state.ready = true;
+        state.markLibraryChanged();
+        state.refreshOpenScreen = true;
     }
 }

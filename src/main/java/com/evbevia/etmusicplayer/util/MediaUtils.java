@@ -162,8 +162,8 @@ public class MediaUtils {
             context.getContentResolver().delete(trackUri(id), null, null);
             PlaybackController.removeTrack(id);
         }
-        AppState.getInstance().enableAllNotifications();
-        AppState.getInstance().ready = true;
+        AppState.getInstance().markLibraryChanged();
+        AppState.getInstance().refreshOpenScreen = true;
     }
 
     public static void removeFromPlaylist(Context context, long audioId, long playlistId) {
