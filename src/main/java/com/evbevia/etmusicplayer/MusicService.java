@@ -179,7 +179,7 @@ public class MusicService extends Service {
             return false;
         }
         try {
-            player.setDataSource(current.getGenre());
+            player.setDataSource(current.getFilePath());
             player.prepare();
             prepared = true;
         } catch (Exception e) {
@@ -205,7 +205,7 @@ public class MusicService extends Service {
         MediaMetadata.Builder metadata = new MediaMetadata.Builder()
                 .putString(MediaMetadata.METADATA_KEY_TITLE, current.getTitle())
                 .putString(MediaMetadata.METADATA_KEY_ARTIST, current.getArtist())
-                .putString(MediaMetadata.METADATA_KEY_ALBUM, current.getPath())
+                .putString(MediaMetadata.METADATA_KEY_ALBUM, current.getAlbumName())
                 .putLong(MediaMetadata.METADATA_KEY_DURATION, current.getDurationSeconds() * 1000L);
         if (AppSettings.getInstance(this).isAlbumScreenLock()) {
             Uri art = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), current.getAlbumId());
@@ -423,7 +423,7 @@ public class MusicService extends Service {
 
     private TrackInfo info(Track track) {
         return track == null ? null : new TrackInfo(track.getId(), track.getTitle(), track.getArtist(),
-                track.getPath(), track.getAlbumId(), track.getDateAdded(), track.getGenre(), track.getDurationSeconds() * 1000L);
+                track.getAlbumName(), track.getAlbumId(), track.getArtistId(), track.getFilePath(), track.getDurationSeconds() * 1000L);
     }
 
     /** The binder the screens call through. */
@@ -512,10 +512,10 @@ public class MusicService extends Service {
         @Override public TrackInfo getTrackInfo(int position) {
             return info(position == index ? current : position >= 0 && position < queue.size() ? findTrack(queue.get(position)) : null);
         }
-        @Override public long getArtistId() { return current == null ? -1 : current.getDateAdded(); }
+        @Override public long getArtistId() { return current == null ? -1 : current.getArtistId(); }
         @Override public long getPlaylistId() { return sourceId; }
-        @Override public String getAlbum() { return current == null ? null : current.getPath(); }
-        @Override public String getPath() { return current == null ? null : current.getGenre(); }
+        @Override public String getAlbum() { return current == null ? null : current.getAlbumName(); }
+        @Override public String getPath() { return current == null ? null : current.getFilePath(); }
         /** The media store keeps no ratings, so every track is unrated. */
         @Override public int getTrackRating(int position) { return 0; }
         @Override public int getVolume() { return ((AudioManager) getSystemService(AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC); }

@@ -230,7 +230,7 @@ public class SettingsTest {
     public void lockScreenShowsTheTrackWithItsArtOnlyWhileTheSettingIsOn() throws Exception {
         List<Track> album = new ArrayList<>();
         for (Track track : PlaylistStore.loadTracks(RuntimeEnvironment.getApplication())) {
-            if (track.getPath().equals("First Steps")) {
+            if (track.getAlbumName().equals("First Steps")) {
                 album.add(track);
             }
         }

@@ -55,7 +55,7 @@ public class TagEditTest {
 
     private static Track track(String path) {
         for (Track track : PlaylistStore.loadTracks(RuntimeEnvironment.getApplication())) {
-            if (track.getGenre().equals(path)) {
+            if (track.getFilePath().equals(path)) {
                 return track;
             }
         }
@@ -110,7 +110,7 @@ public class TagEditTest {
         assertEquals("Dawn", tag(morning).getFirst(FieldKey.TITLE));
         assertEquals("Blues", tag(morning).getFirst(FieldKey.GENRE));
         Track row = track(morning.getPath());
-        assertEquals(Arrays.asList("Dawn", "Sunrise", "Ana R"), Arrays.asList(row.getTitle(), row.getPath(), row.getArtist()));
+        assertEquals(Arrays.asList("Dawn", "Sunrise", "Ana R"), Arrays.asList(row.getTitle(), row.getAlbumName(), row.getArtist()));
         List<String> genres = new ArrayList<>();
         for (Album genre : GenreLoader.loadGenres(editor)) {
             genres.add(genre.getName());
@@ -138,7 +138,7 @@ public class TagEditTest {
         type(album, R.id.editTextAlbum, "Steps Again");
         ok(album);
         assertEquals("Steps Again", tag(river).getFirst(FieldKey.ALBUM));
-        assertEquals("Steps Again", track(morning.getPath()).getPath());
+        assertEquals("Steps Again", track(morning.getPath()).getAlbumName());
         assertEquals("River Song", tag(river).getFirst(FieldKey.TITLE));
 
         AppState.getInstance().songsChanged = false;

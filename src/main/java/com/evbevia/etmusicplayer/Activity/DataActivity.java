@@ -833,7 +833,7 @@ public class DataActivity extends MusicBaseActivity
                         // Cached tracks and play counts are cleared so the song list reloads from
                         // scratch.
                         appConfig.tracks.clear();
-                        appConfig.playCounts.clear();
+                        appConfig.folders.clear();
                         appConfig.songsChanged = false;
                         songFragment.reloadSongs();
                     }
@@ -1587,7 +1587,7 @@ public class DataActivity extends MusicBaseActivity
         switch (this.currentTab) {
             case TAB_SONGS:
                 this.appConfig.tracks.clear();
-                this.appConfig.playCounts.clear();
+                this.appConfig.folders.clear();
                 songFragment.reloadSongs();
                 this.songTitleText.setText(PlaybackController.getTrackName());
                 break;

@@ -19,7 +19,7 @@ public class FolderDetailActivity extends SongListActivity {
     public static ArrayList<Track> songsIn(Context context, String path) {
         ArrayList<Track> songs = new ArrayList<>();
         for (Track track : PlaylistStore.loadTracks(context)) {
-            if (path.equals(track.getAlbumArt())) {
+            if (path.equals(track.getFolderPath())) {
                 songs.add(track);
             }
         }

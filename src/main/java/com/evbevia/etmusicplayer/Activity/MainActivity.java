@@ -481,7 +481,7 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.On
         // Refresh songs if needed (eg currently active tab, and song just started playing)
         if (currentTab == songsTab && appConfig.songsChanged) {
             appConfig.tracks.clear();
-            appConfig.playCounts.clear();
+            appConfig.folders.clear();
             appConfig.songsChanged = false;
             songFragment.reloadSongs();
             if (appConfig.albumsChanged)
@@ -550,7 +550,7 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.On
 
         if (currentTab == songsTab) {
             appConfig.tracks.clear();
-            appConfig.playCounts.clear();
+            appConfig.folders.clear();
             songFragment.reloadSongs();
             // Make sure titles are correct
             titleText.setText(PlaybackController.getTrackName());

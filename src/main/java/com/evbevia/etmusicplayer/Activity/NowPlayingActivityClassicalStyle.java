@@ -272,7 +272,7 @@ public class NowPlayingActivityClassicalStyle extends MusicBaseActivity {
 											// fields: one path plus its album id.
 											appConfig.selectedIndex = 1;
 											appConfig.selectedPaths = new ArrayList<>();
-											appConfig.selectedPaths.add(track.getGenre());
+											appConfig.selectedPaths.add(track.getFilePath());
 											appConfig.selectedAlbumId = track.getAlbumId();
 											Intent intent1 = new Intent(NowPlayingActivityClassicalStyle.this, EditInfo.class);
 											startActivity(intent1);
@@ -282,14 +282,14 @@ public class NowPlayingActivityClassicalStyle extends MusicBaseActivity {
 										track = appConfig.findTrackById(PlaybackController.getCurrentAudioId(), NowPlayingActivityClassicalStyle.this);
 						                if (track != null) {
 						                	appConfig.selectedAlbumId = track.getAlbumId();
-											appConfig.selectedAlbumName = track.getPath();
+											appConfig.selectedAlbumName = track.getAlbumName();
 											AppHelper.openAlbumDetail(NowPlayingActivityClassicalStyle.this);
 										}
 										break;
 									case R.id.popup_song_goto_artist:
 										track = appConfig.findTrackById(PlaybackController.getCurrentAudioId(), NowPlayingActivityClassicalStyle.this);
 										if (track != null) {
-											appConfig.selectedArtistId = track.getDateAdded();
+											appConfig.selectedArtistId = track.getArtistId();
 											appConfig.selectedArtistName = track.getArtist();
 											AppHelper.openArtistDetail(NowPlayingActivityClassicalStyle.this);
 						                }

@@ -180,7 +180,7 @@ public class NowPlayingSquareImageStyle extends MusicBaseActivity {
                                 if (trackInfo3 != null) {
                                     NowPlayingSquareImageStyle.this.appConfig.selectedIndex = 1;
                                     NowPlayingSquareImageStyle.this.appConfig.selectedPaths = new ArrayList<>();
-                                    NowPlayingSquareImageStyle.this.appConfig.selectedPaths.add(trackInfo3.getGenre());
+                                    NowPlayingSquareImageStyle.this.appConfig.selectedPaths.add(trackInfo3.getFilePath());
                                     NowPlayingSquareImageStyle.this.appConfig.selectedAlbumId = trackInfo3.getAlbumId();
                                     NowPlayingSquareImageStyle.this.startActivity(new Intent(NowPlayingSquareImageStyle.this, EditInfo.class));
                                     break;
@@ -190,7 +190,7 @@ public class NowPlayingSquareImageStyle extends MusicBaseActivity {
                                 Track trackInfo4 = NowPlayingSquareImageStyle.this.appConfig.findTrackById(PlaybackController.getCurrentAudioId(), NowPlayingSquareImageStyle.this);
                                 if (trackInfo4 != null) {
                                     NowPlayingSquareImageStyle.this.appConfig.selectedAlbumId = trackInfo4.getAlbumId();
-                                    NowPlayingSquareImageStyle.this.appConfig.selectedAlbumName = trackInfo4.getPath();
+                                    NowPlayingSquareImageStyle.this.appConfig.selectedAlbumName = trackInfo4.getAlbumName();
                                     AppHelper.openAlbumDetail(NowPlayingSquareImageStyle.this);
                                     break;
                                 }
@@ -198,7 +198,7 @@ public class NowPlayingSquareImageStyle extends MusicBaseActivity {
                             case R.id.popup_song_goto_artist:
                                 Track trackInfo5 = NowPlayingSquareImageStyle.this.appConfig.findTrackById(PlaybackController.getCurrentAudioId(), NowPlayingSquareImageStyle.this);
                                 if (trackInfo5 != null) {
-                                    NowPlayingSquareImageStyle.this.appConfig.selectedArtistId = trackInfo5.getDateAdded();
+                                    NowPlayingSquareImageStyle.this.appConfig.selectedArtistId = trackInfo5.getArtistId();
                                     NowPlayingSquareImageStyle.this.appConfig.selectedArtistName = trackInfo5.getArtist();
                                     AppHelper.openArtistDetail(NowPlayingSquareImageStyle.this);
                                     break;

@@ -226,7 +226,7 @@ public class AlbumAdapter extends RecyclerView.Adapter implements INameableAdapt
         if (!settings.showDefaultInfo) {
             cache.titleView.setText(song.getTitle());
             // The value from getDuration is passed as the count for the Nsongs plural.
-            String songNS = MediaUtils.formatCount(activity, R.plurals.Nsongs, song.getDuration());
+            String songNS = MediaUtils.formatCount(activity, R.plurals.Nsongs, song.getSongCount());
             cache.artistView.setText(MediaUtils.formatArtistAndCount(activity, song.getArtist(), songNS));
         } else {
             cache.titleView.setText(activity.getString(R.string.albums) + " " + String.valueOf(position));
@@ -524,7 +524,7 @@ public class AlbumAdapter extends RecyclerView.Adapter implements INameableAdapt
                     settings.selectedIndex = 2;
                     settings.selectedPaths = new ArrayList<>();
                     for (Track song : selectedSongs) {
-                        settings.selectedPaths.add(song.getGenre());
+                        settings.selectedPaths.add(song.getFilePath());
                     }
                     activity.startActivity(new Intent(activity, EditInfo.class));
                     break;

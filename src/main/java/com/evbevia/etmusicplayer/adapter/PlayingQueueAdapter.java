@@ -120,12 +120,12 @@ public class PlayingQueueAdapter extends RecyclerView.Adapter<PlayingQueueAdapte
                             break;
                         case R.id.popup_song_goto_album:
                             settings.selectedAlbumId = songs.get(position).getAlbumId();
-                            settings.selectedAlbumName = songs.get(position).getPath();
+                            settings.selectedAlbumName = songs.get(position).getAlbumName();
 
                             AppHelper.openAlbumDetail(activity);
                             break;
                         case R.id.popup_song_goto_artist:
-                            settings.selectedArtistId = songs.get(position).getDateAdded();
+                            settings.selectedArtistId = songs.get(position).getArtistId();
                             settings.selectedArtistName = songs.get(position).getArtist();
 
                             AppHelper.openArtistDetail(activity);

@@ -119,7 +119,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                 // before startActivity.
                                 state.selectedIndex = 1;
                                 state.selectedPaths = new ArrayList<>();
-                                state.selectedPaths.add(track.getGenre());
+                                state.selectedPaths.add(track.getFilePath());
                                 context.startActivity(new Intent(context, EditInfo.class));
                                 break;
                             case R.id.popup_song_play:
@@ -249,7 +249,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             case 0:
                 Track track = (Track) items.get(position);
                 holder.songTitle.setText(track.getTitle());
-                holder.songArtist.setText(track.getPath());
+                holder.songArtist.setText(track.getAlbumName());
                 setupSongMenu(holder, position);
                 break;
             case 1:
@@ -399,7 +399,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     state.selectedPaths = new ArrayList<>();
                     // Collects one genre per loaded song for EditInfo. The order follows songs.
                     for (Track track: songs) {
-                        state.selectedPaths.add(track.getGenre());
+                        state.selectedPaths.add(track.getFilePath());
                     }
                     context.startActivity(new Intent(context, EditInfo.class));
                     break;
@@ -448,7 +448,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     state.selectedIndex = 3;
                     state.selectedPaths = new ArrayList<>();
                     for (Track track: songs) {
-                        state.selectedPaths.add(track.getGenre());
+                        state.selectedPaths.add(track.getFilePath());
                     }
                     context.startActivity(new Intent(context, EditInfo.class));
                     break;

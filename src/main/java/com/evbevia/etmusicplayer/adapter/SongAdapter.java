@@ -133,7 +133,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
             // The second line shows the album on the artist screen, or when songs are sorted by
             // album. The album screen always shows the artist instead.
             if (activity instanceof ArtistDetailActivity || (!(activity instanceof AlbumDetailActivity) && AppSettings.getInstance(activity).getSongSortOrder().equals("album"))) {
-                holder.artistView.setText((songs.get(position).getPath()));
+                holder.artistView.setText((songs.get(position).getAlbumName()));
             } else {
                 holder.artistView.setText((songs.get(position).getArtist()));
             }
@@ -258,7 +258,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
                            case R.id.popup_edit_info:
                                appState.selectedIndex = 1;
                                appState.selectedPaths = new ArrayList<>();
-                               appState.selectedPaths.add(songs.get(position).getGenre());
+                               appState.selectedPaths.add(songs.get(position).getFilePath());
                                appState.selectedAlbumId = songs.get(position).getAlbumId();
                                activity.startActivity(new Intent(activity, EditInfo.class));
                                return false;
@@ -303,7 +303,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
                                    @Override
                                    public void run() {
                                        appState.selectedAlbumId = songs.get(position).getAlbumId();
-                                       appState.selectedAlbumName = songs.get(position).getPath();
+                                       appState.selectedAlbumName = songs.get(position).getAlbumName();
                                        AppHelper.openAlbumDetail(activity);
                                    }
                                };
@@ -312,7 +312,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
                                runnable = new Runnable() {
                                    @Override
                                    public void run() {
-                                       appState.selectedArtistId = songs.get(position).getDateAdded();
+                                       appState.selectedArtistId = songs.get(position).getArtistId();
                                        appState.selectedArtistName = songs.get(position).getArtist();
                                        AppHelper.openArtistDetail(activity);
                                    }

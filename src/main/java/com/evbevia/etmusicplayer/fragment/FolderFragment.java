@@ -14,7 +14,7 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * The folders tab: AppState.playCounts, which the songs tab fills while it loads, in the folder
+ * The folders tab: AppState.folders, which the songs tab fills while it loads, in the folder
  * sort order (1 A to Z, 2 Z to A, 3 by number of songs).
  */
 public class FolderFragment extends GroupListFragment<CountedItem> {
@@ -29,13 +29,13 @@ public class FolderFragment extends GroupListFragment<CountedItem> {
 
     @Override
     List<CountedItem> load() {
-        List<CountedItem> folders = new ArrayList<>(appState().playCounts);
+        List<CountedItem> folders = new ArrayList<>(appState().folders);
         if (folders.isEmpty()) {
             // The songs tab has not loaded yet: count the folders here.
             for (Track track : PlaylistStore.loadTracks(getActivity())) {
-                appState().recordPlay(track.getAlbum(), track.getAlbumArt());
+                appState().countFolder(track.getFolderName(), track.getFolderPath());
             }
-            folders.addAll(appState().playCounts);
+            folders.addAll(appState().folders);
         }
         sort(folders, AppSettings.getInstance(getActivity()).getFolderSortOrder());
         return folders;

@@ -119,13 +119,13 @@ public class SongFragment extends androidx.fragment.app.Fragment {
                 songs = com.evbevia.etmusicplayer.loader.PlaylistStore.loadTracks(getActivity());
                 // AppState.tracks and the adapter end up holding the same list object.
                 appState.tracks = songs;
-                // Cleared first, so playCounts holds only entries recorded from this load.
-                appState.playCounts.clear();
+                // Cleared first, so folders holds only entries recorded from this load.
+                appState.folders.clear();
 
-                // One recordPlay call per track, with its album and album art. An empty list
-                // leaves playCounts as just cleared.
+                // One countFolder call per track, with its folder name and path. An empty list
+                // leaves folders as just cleared.
                 for (int i = 0; i < songs.size(); i++) {
-                    appState.recordPlay(songs.get(i).getAlbum(),songs.get(i).getAlbumArt());
+                    appState.countFolder(songs.get(i).getFolderName(),songs.get(i).getFolderPath());
                 }
 
             }

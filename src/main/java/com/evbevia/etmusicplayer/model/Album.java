@@ -1,7 +1,8 @@
 package com.evbevia.etmusicplayer.model;
 
 /**
- * Album row. id, year and songCount stay -1 with the no-arg constructor. The constructor takes
+ * Row of an artist, genre or playlist; for an artist, songCount holds its album count and year its
+ * track count. id, year and songCount stay -1 with the no-arg constructor. The constructor takes
  * songCount before year, which is the reverse of field order.
  */
 public class Album {

@@ -1,7 +1,7 @@
 package com.evbevia.etmusicplayer.model;
 
 /**
- * Per-path counter. count starts at 1 because an item is made on its first occurrence, and
+ * A folder and its song count, keyed by path. count starts at 1 because an item is made on its first occurrence, and
  * increment adds one each time.
  */
 public class CountedItem {

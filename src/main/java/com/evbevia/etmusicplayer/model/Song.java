@@ -1,16 +1,16 @@
 package com.evbevia.etmusicplayer.model;
 
 /**
- * Song row with an artist name and a numeric artist id. Numbers default to -1 and strings to empty
- * until the full constructor runs. getArtist returns the name, not the id.
+ * Album row: the album's title, its artist's name and id, and its song count. Numbers default to
+ * -1 and strings to empty until the full constructor runs. getArtist returns the name, not the id.
  */
 public class Song {
 
     private long id = -1;
     private String title = "";
-    private String artist2 = "";
-    private long artist = -1;
-    private int duration = -1;
+    private String artistName = "";
+    private long artistId = -1;
+    private int songCount = -1;
     private int trackNumber = -1;
 
     public boolean marked = false;
@@ -20,12 +20,12 @@ public class Song {
     public Song() {
     }
 
-    public Song(long id, String title, String artistName, long artist, int duration, int trackNumber) {
+    public Song(long id, String title, String artistName, long artistId, int songCount, int trackNumber) {
         this.id = id;
         this.title = title;
-        this.artist2 = artistName;
-        this.artist = artist;
-        this.duration = duration;
+        this.artistName = artistName;
+        this.artistId = artistId;
+        this.songCount = songCount;
         this.trackNumber = trackNumber;
     }
 
@@ -38,15 +38,15 @@ public class Song {
     }
 
     public String getArtist() {
-        return artist2;
+        return artistName;
     }
 
     public long getId() {
         return id;
     }
 
-    public int getDuration() {
-        return duration;
+    public int getSongCount() {
+        return songCount;
     }
 
     public String getTitle() {

@@ -1,26 +1,26 @@
 package com.evbevia.etmusicplayer.model;
 
 /**
- * Track row. Numbers default to -1 and strings to empty. album, albumArt and genre stay null
- * unless the eleven-argument constructor or setGenre sets them.
+ * Track row. Numbers default to -1 and strings to empty. folderName, folderPath and filePath stay
+ * null unless the eleven-argument constructor or setFilePath sets them.
  */
 public class Track {
 
     public boolean marked = false;
     private long id = -1;
     private long albumId = -1;
-    private long dateAdded = -1;
+    private long artistId = -1;
     private String title = "";
     private String artist = "";
-    private String path = "";
+    private String albumName = "";
     /**
      * Held in milliseconds; the constructors' duration argument is stored here unchanged.
      */
     private int durationMs = -1;
     private int trackNumber = -1;
-    private String album;
-    private String albumArt;
-    private String genre;
+    private String folderName;
+    private String folderPath;
+    private String filePath;
 
     private boolean selected = false;
 
@@ -28,35 +28,35 @@ public class Track {
     }
 
     /**
-     * Leaves album, albumArt and genre null.
+     * Leaves folderName, folderPath and filePath null.
      */
-    public Track(long id, long albumId, long dateAdded, String title, String artistName, String path, int duration, int trackNumber) {
+    public Track(long id, long albumId, long artistId, String title, String artistName, String albumName, int duration, int trackNumber) {
         this.id = id;
         this.albumId = albumId;
-        this.dateAdded = dateAdded;
+        this.artistId = artistId;
         this.title = title;
         this.artist = artistName;
-        this.path = path;
+        this.albumName = albumName;
         this.durationMs = duration;
         this.trackNumber = trackNumber;
     }
 
-    public Track(long id, long albumId, long dateAdded, String title, String artistName, String path, int duration, int trackNumber, String albumName, String albumArt, String genre) {
+    public Track(long id, long albumId, long artistId, String title, String artistName, String albumName, int duration, int trackNumber, String folderName, String folderPath, String filePath) {
         this.id = id;
         this.albumId = albumId;
-        this.dateAdded = dateAdded;
+        this.artistId = artistId;
         this.title = title;
         this.artist = artistName;
-        this.path = path;
+        this.albumName = albumName;
         this.durationMs = duration;
         this.trackNumber = trackNumber;
-        this.album = albumName;
-        this.albumArt = albumArt;
-        this.genre = genre;
+        this.folderName = folderName;
+        this.folderPath = folderPath;
+        this.filePath = filePath;
     }
 
-    public void setGenre(String genre) {
-        this.genre = genre;
+    public void setFilePath(String filePath) {
+        this.filePath = filePath;
     }
 
     public void setSelected(boolean selected) {
@@ -71,12 +71,12 @@ public class Track {
         return albumId;
     }
 
-    public String getPath() {
-        return path;
+    public String getAlbumName() {
+        return albumName;
     }
 
-    public long getDateAdded() {
-        return dateAdded;
+    public long getArtistId() {
+        return artistId;
     }
 
     public String getArtist() {
@@ -98,10 +98,10 @@ public class Track {
         return this.title;
     }
 
-    public String getAlbum() { return this.album; }
+    public String getFolderName() { return this.folderName; }
 
-    public String getAlbumArt() { return this.albumArt; }
+    public String getFolderPath() { return this.folderPath; }
 
-    public String getGenre() { return this.genre; }
+    public String getFilePath() { return this.filePath; }
 
 }

@@ -55,7 +55,7 @@ public class AppState {
     public int positionIndex = 0;
     public long positionMs = 0;
 
-    public ArrayList<CountedItem> playCounts = new ArrayList<>();
+    public ArrayList<CountedItem> folders = new ArrayList<>();
     public String playlistName;
     public long playlistId;
     public String selectedArtistName;
@@ -79,7 +79,7 @@ public class AppState {
      * including a missing write grant, is printed and swallowed.
      */
     public static void setAsRingtone(Activity activity, Track song) {
-        File ringtone = new File(song.getGenre());  // make sure this file exists
+        File ringtone = new File(song.getFilePath());  // make sure this file exists
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, ringtone.getAbsolutePath());
         values.put(MediaStore.MediaColumns.TITLE, song.getTitle());
@@ -238,16 +238,16 @@ public class AppState {
      * entry with count 1 is appended. Stored paths must be non-null, because equals is called on
      * them.
      */
-    public void recordPlay(String title, String path) {
+    public void countFolder(String title, String path) {
         boolean found = false;
-        for (int i = 0; i < playCounts.size(); i++) {
-            if (playCounts.get(i).getPath().equals(path)) {
-                playCounts.get(i).increment();
+        for (int i = 0; i < folders.size(); i++) {
+            if (folders.get(i).getPath().equals(path)) {
+                folders.get(i).increment();
                 found = true;
             }
         }
         if (!found) {
-            playCounts.add(new CountedItem(title, path));
+            folders.add(new CountedItem(title, path));
         }
     }
 

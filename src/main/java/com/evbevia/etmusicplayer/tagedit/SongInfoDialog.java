@@ -242,7 +242,7 @@ public class SongInfoDialog extends Fragment {
                     if (songs.size()>0){
                         ArrayList<String> albumPaths = new ArrayList<>();
                         for (Track track : songs) {
-                            albumPaths.add(track.getGenre());
+                            albumPaths.add(track.getFilePath());
                         }
                         MediaScanner.scanPaths(albumPaths, null);
                     }
