@@ -28,7 +28,7 @@ public class PlaybackController {
         @Override
         public void run() {
             tell(IBoBoService::pause);
-            AppState.getInstance().positionIndex = 0;
+            AppState.getInstance().sleepTimerState = 0;
             cancelSleepTimer();
         }
     };
@@ -229,7 +229,7 @@ public class PlaybackController {
      */
     public static void startSleepTimer(long duration) {
         long now = System.currentTimeMillis();
-        AppState.getInstance().lastTimestamp = now;
+        AppState.getInstance().sleepTimerStart = now;
         AppSettings settings = AppSettings.getInstance(BoboApp.getInstance());
         settings.setAlarmSetting(duration);
         settings.setAlarmStartSetting(now);
@@ -239,7 +239,7 @@ public class PlaybackController {
 
     public static void cancelSleepTimer() {
         handler.removeCallbacks(sleepTimerEnd);
-        AppState.getInstance().lastTimestamp = 0;
+        AppState.getInstance().sleepTimerStart = 0;
         AppSettings settings = AppSettings.getInstance(BoboApp.getInstance());
         settings.setAlarmSetting(0);
         settings.setAlarmStartSetting(0);

@@ -84,7 +84,7 @@ public class SearchTest {
         AppHost.choosePopupItem(R.id.popup_edit_info);
         AppHost.run(200);
         assertEquals(EditInfo.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(2, AppState.getInstance().selectedIndex);
+        assertEquals(2, AppState.getInstance().editKind);
         assertEquals(PlaybackController.getCurrentAlbumId(), AppState.getInstance().selectedAlbumId);
 
         type("ana");

@@ -64,7 +64,7 @@ public class TagEditTest {
 
     private EditInfo edit(int kind, File... files) {
         AppState state = AppState.getInstance();
-        state.selectedIndex = kind;
+        state.editKind = kind;
         state.selectedPaths = new ArrayList<>();
         for (File file : files) {
             state.selectedPaths.add(file.getPath());

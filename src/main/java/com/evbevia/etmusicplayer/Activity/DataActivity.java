@@ -158,12 +158,12 @@ public class DataActivity extends MusicBaseActivity
             @Override
             public void run() {
                 if (sleepDialog != null) {
-                    if (appConfig.positionIndex == 1) {
+                    if (appConfig.sleepTimerState == 1) {
                         // Remaining time is the timer length minus the time elapsed since it
-                        // started. Example: positionMs 600000 and 150000 ms elapsed give (600000 -
-                        // 150000) / 1000 = 450 s.
-                        remainingSeconds = (appConfig.positionMs - (System
-                                .currentTimeMillis() - appConfig.lastTimestamp)) / 1000;
+                        // started. Example: sleepTimerDuration 600000 and 150000 ms elapsed give
+                        // (600000 - 150000) / 1000 = 450 s.
+                        remainingSeconds = (appConfig.sleepTimerDuration - (System
+                                .currentTimeMillis() - appConfig.sleepTimerStart)) / 1000;
                         // The loop reposts itself only while time remains; once the result goes
                         // negative, or the timer is no longer in state 1, the dialog resets and
                         // the loop stops. With no dialog it stops without resetting.
@@ -885,18 +885,18 @@ public class DataActivity extends MusicBaseActivity
         if (this.preferences.getAlarmSetting() > 0L && this.preferences.getAlarmStartSetting() > 0L &&
                 (this.preferences.getAlarmSetting() - (System.currentTimeMillis() -
                         this.preferences.getAlarmStartSetting())) / 1000L > 0L) {
-            this.appConfig.positionMs = this.preferences.getAlarmSetting();
-            this.appConfig.lastTimestamp = this.preferences.getAlarmStartSetting();
-            this.appConfig.positionIndex = 1;
+            this.appConfig.sleepTimerDuration = this.preferences.getAlarmSetting();
+            this.appConfig.sleepTimerStart = this.preferences.getAlarmStartSetting();
+            this.appConfig.sleepTimerState = 1;
         }
 
-        // positionIndex 0 means no timer is running and 1 means a timer is running; the dialog UI
+        // sleepTimerState 0 means no timer is running and 1 means a timer is running; the dialog UI
         // follows that state.
-        if (this.appConfig.positionIndex == 0) {
+        if (this.appConfig.sleepTimerState == 0) {
             this.timerStartButton.setText(this.getString(R.string.start));
         }
 
-        if (this.appConfig.positionIndex == 1) {
+        if (this.appConfig.sleepTimerState == 1) {
             this.showTimerRunning();
             if (this.sleepCountdown != null) {
                 this.timerStartButton.removeCallbacks(this.sleepCountdown);
@@ -907,7 +907,7 @@ public class DataActivity extends MusicBaseActivity
         this.timerStartButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (DataActivity.this.appConfig.positionIndex == 0) {
+                if (DataActivity.this.appConfig.sleepTimerState == 0) {
                     // Empty input is ignored. Unparsable input shows a toast and leaves minutes at
                     // 0. Zero or negative values start nothing.
                     if (!DataActivity.this.minuteInput.getText().toString().equals("")) {
@@ -921,9 +921,9 @@ public class DataActivity extends MusicBaseActivity
 
                         if (minutes > 0L) {
                             // Minutes become milliseconds: 15 gives 15 * 1000 * 60 = 900000.
-                            DataActivity.this.appConfig.positionMs = minutes * 1000L * 60L;
-                            DataActivity.this.appConfig.positionIndex = 1;
-                            DataActivity.this.seekTo(DataActivity.this.appConfig.positionMs);
+                            DataActivity.this.appConfig.sleepTimerDuration = minutes * 1000L * 60L;
+                            DataActivity.this.appConfig.sleepTimerState = 1;
+                            DataActivity.this.startSleepTimer(DataActivity.this.appConfig.sleepTimerDuration);
                             if (DataActivity.this.sleepCountdown != null) {
                                 DataActivity.this.timerStartButton.removeCallbacks(DataActivity.this.sleepCountdown);
                             }
@@ -936,8 +936,8 @@ public class DataActivity extends MusicBaseActivity
                 } else {
                     // Pressing the button while a timer runs cancels it, resets the dialog, and
                     // stops the countdown loop.
-                    DataActivity.this.appConfig.positionIndex = 0;
-                    DataActivity.this.stopPlayback(DataActivity.this);
+                    DataActivity.this.appConfig.sleepTimerState = 0;
+                    DataActivity.this.cancelSleepTimer(DataActivity.this);
                     DataActivity.this.resetTimerDialog();
                     if (DataActivity.this.sleepCountdown != null) {
                         DataActivity.this.timerStartButton.removeCallbacks(DataActivity.this.sleepCountdown);
@@ -1099,11 +1099,11 @@ public class DataActivity extends MusicBaseActivity
     /**
      * Starts the sleep timer; callers pass the timer length in milliseconds.
      */
-    public void seekTo(long id) {
-        PlaybackController.startSleepTimer(id);
+    public void startSleepTimer(long durationMs) {
+        PlaybackController.startSleepTimer(durationMs);
     }
 
-    public void stopPlayback(final Context context) {
+    public void cancelSleepTimer(final Context context) {
         PlaybackController.cancelSleepTimer();
     }
 
@@ -1526,12 +1526,12 @@ public class DataActivity extends MusicBaseActivity
             }
 
             if (this.timerStartButton != null && this.appConfig != null) {
-                if (this.appConfig.positionIndex == 1) {
+                if (this.appConfig.sleepTimerState == 1) {
                     this.timerStartButton.postDelayed(this.sleepCountdown, 100L);
                     this.showTimerRunning();
                 }
 
-                if (this.appConfig.positionIndex == 0) {
+                if (this.appConfig.sleepTimerState == 0) {
                     this.resetTimerDialog();
                 }
             }

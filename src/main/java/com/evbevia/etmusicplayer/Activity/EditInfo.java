@@ -15,7 +15,7 @@ import com.evbevia.etmusicplayer.tagedit.SongInfoDialog;
 import com.evbevia.etmusicplayer.tagging.UriPathResolver;
 
 /**
- * Tag editing of the files in AppState.selectedPaths: the song form for AppState.selectedIndex 1,
+ * Tag editing of the files in AppState.selectedPaths: the song form for AppState.editKind 1,
  * the album form for 2 and the artist form for 3. The picture the user picks in a form comes back
  * here and is handed to it.
  */
@@ -27,7 +27,7 @@ public class EditInfo extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_info);
-        int kind = AppState.getInstance().selectedIndex;
+        int kind = AppState.getInstance().editKind;
         form = kind == 2 ? new AlbumArtDialog() : kind == 3 ? new ArtistInfoDialog() : new SongInfoDialog();
         getSupportFragmentManager().beginTransaction().replace(R.id.edit_info_container, form).commit();
     }

@@ -294,10 +294,11 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.On
         bottomBar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // When an ad is loaded, the bar only sets appConfig.loading and shows the ad.
-                // onResume then opens the now-playing screen when the activity comes back.
+                // When an ad is loaded, the bar only sets appConfig.openNowPlayingOnResume and
+                // shows the ad. onResume then opens the now-playing screen when the activity comes
+                // back.
                 if (appConfig.isAdLoaded()) {
-                    appConfig.loading = true;
+                    appConfig.openNowPlayingOnResume = true;
                     appConfig.showAdIfLoaded();
                 } else {
                     new Handler().postDelayed(new Runnable() {
@@ -864,24 +865,24 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.On
         if (prefs.getAlarmSetting() > 0 && prefs.getAlarmStartSetting() > 0) {
             // Remaining time is the stored duration minus the time elapsed since the stored start.
             // For example, a 600000 ms timer started 240000 ms ago leaves 360000 ms, or 360 s. An
-            // expired timer leaves positionIndex as it was.
+            // expired timer leaves sleepTimerState as it was.
             long remainingMS = prefs.getAlarmSetting() - (System.currentTimeMillis() - prefs.getAlarmStartSetting());
             // This local shadows the remainingSeconds field. Only sleepTimerRunnable writes the
             // field.
             long remainingSeconds = remainingMS / 1000;
             if (remainingSeconds > 0) { // Sleep timer still active
-                appConfig.positionMs = prefs.getAlarmSetting();
-                appConfig.lastTimestamp = prefs.getAlarmStartSetting();
-                appConfig.positionIndex = 1;    // Timer running
+                appConfig.sleepTimerDuration = prefs.getAlarmSetting();
+                appConfig.sleepTimerStart = prefs.getAlarmStartSetting();
+                appConfig.sleepTimerState = 1;    // Timer running
             }
         }
 
         // Index 0 leaves the start label. Index 1 restarts the countdown display loop, removing
         // any pending post first.
-        if (appConfig.positionIndex == 0) {     // Timer not running
+        if (appConfig.sleepTimerState == 0) {     // Timer not running
             startButton.setText(getString(R.string.start));
         }
-        if (appConfig.positionIndex == 1) {
+        if (appConfig.sleepTimerState == 1) {
             showTimerRunning();
             if (sleepTimerRunnable != null)
                 startButton.removeCallbacks(sleepTimerRunnable);
@@ -892,7 +893,7 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.On
 
             @Override
             public void onClick(View v) {
-                if (appConfig.positionIndex == 0) {     // Timer not running
+                if (appConfig.sleepTimerState == 0) {     // Timer not running
                     long minutes = 0;
                     // An empty field does nothing. Non-numeric text shows a toast and leaves
                     // minutes at 0, and zero or negative values start nothing. Only a positive
@@ -908,9 +909,9 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.On
                         if (minutes > 0) {
                             // Minutes become milliseconds here, e.g. 15 → 15 * 1000 * 60 = 900000
                             // ms.
-                            appConfig.positionMs = minutes * 1000 * 60;
-                            appConfig.positionIndex = 1;
-                            startSleepTimer(appConfig.positionMs);
+                            appConfig.sleepTimerDuration = minutes * 1000 * 60;
+                            appConfig.sleepTimerState = 1;
+                            startSleepTimer(appConfig.sleepTimerDuration);
                             if (sleepTimerRunnable != null)
                                 startButton.removeCallbacks(sleepTimerRunnable);
                             startButton.postDelayed(sleepTimerRunnable, 100);
@@ -922,8 +923,8 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.On
                 } else {        // Cancel sleep timer
                     // Clearing the flag first makes a sleepTimerRunnable already queued take its
                     // not-running branch, even if removeCallbacks misses it.
-                    appConfig.positionIndex = 0;
-                    stopPlaybackService(MainActivity.this);
+                    appConfig.sleepTimerState = 0;
+                    cancelSleepTimer(MainActivity.this);
                     showTimerStopped();
                     // Stop background sleep timer runnable
                     if (sleepTimerRunnable != null)
@@ -965,7 +966,7 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.On
         PlaybackController.startSleepTimer(durationMs);
     }
 
-    public void stopPlaybackService(Context context) {
+    public void cancelSleepTimer(Context context) {
         PlaybackController.cancelSleepTimer();
     }
 
@@ -979,12 +980,12 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.On
             // The loop reposts only while the timer runs and time remains. Either stop branch ends
             // it.
             if (sleepTimerDialog != null) {
-                if (appConfig.positionIndex == 1) {     // Running
+                if (appConfig.sleepTimerState == 1) {     // Running
                     // Integer division truncates toward zero, so from -999 ms up to 0 ms this
                     // still gives 0. The display shows zero for about one more second before the
                     // else branch stops the timer.
-                    remainingSeconds = (appConfig.positionMs
-                            - (System.currentTimeMillis() - appConfig.lastTimestamp)) / 1000;
+                    remainingSeconds = (appConfig.sleepTimerDuration
+                            - (System.currentTimeMillis() - appConfig.sleepTimerStart)) / 1000;
                     if (remainingSeconds >= 0) {        // Not complete
                         minuteInput.setText(MediaUtils.formatTime(MainActivity.this, remainingSeconds));
                         startButton.postDelayed(sleepTimerRunnable, 100);     // Poll every 100ms
@@ -1562,11 +1563,11 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.On
             playPauseButton.postDelayed(updateRunnable, 100);
         }
         if (startButton != null && appConfig != null) {
-            if (appConfig.positionIndex == 1) {     // Running
+            if (appConfig.sleepTimerState == 1) {     // Running
                 startButton.postDelayed(sleepTimerRunnable, 100);
                 showTimerRunning();
             }
-            if (appConfig.positionIndex == 0) {
+            if (appConfig.sleepTimerState == 0) {
                 showTimerStopped();
             }
         }
@@ -1577,8 +1578,8 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.On
         if (appConfig != null) {
             // This consumes flags set just before an ad was shown, so the requested screen opens
             // once on return and not on later resumes.
-            if (appConfig.loading) {
-                appConfig.loading = false;
+            if (appConfig.openNowPlayingOnResume) {
+                appConfig.openNowPlayingOnResume = false;
                 openNowPlaying();
             }
             if (openEqualizerOnResume) {

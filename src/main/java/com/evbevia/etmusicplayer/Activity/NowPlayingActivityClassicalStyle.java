@@ -152,10 +152,10 @@ public class NowPlayingActivityClassicalStyle extends MusicBaseActivity {
 		@Override
 		public void run() {
 			if (sleepDialog != null) {
-				if (appConfig.positionIndex == 1) {
+				if (appConfig.sleepTimerState == 1) {
 					// Seconds left, truncated toward zero. For example, a 600000 ms timer started
 					// 90000 ms ago gives (600000 - 90000) / 1000 = 510.
-					remainingSeconds = (appConfig.positionMs - (System.currentTimeMillis() - appConfig.lastTimestamp)) / 1000;
+					remainingSeconds = (appConfig.sleepTimerDuration - (System.currentTimeMillis() - appConfig.sleepTimerStart)) / 1000;
 					// Once the remaining time goes negative, or the state is no longer 1, the
 					// countdown stops rescheduling and the dialog returns to its stopped look.
 					if (remainingSeconds >= 0) {
@@ -270,7 +270,7 @@ public class NowPlayingActivityClassicalStyle extends MusicBaseActivity {
 										if (track != null) {
 											// EditInfo reads the selection from these shared
 											// fields: one path plus its album id.
-											appConfig.selectedIndex = 1;
+											appConfig.editKind = 1;
 											appConfig.selectedPaths = new ArrayList<>();
 											appConfig.selectedPaths.add(track.getFilePath());
 											appConfig.selectedAlbumId = track.getAlbumId();
@@ -630,12 +630,12 @@ public class NowPlayingActivityClassicalStyle extends MusicBaseActivity {
 		sleepHintView2 = (TextView) layout.findViewById(R.id.textView2);
 			
 		// Sleep state 0 means stopped and 1 means running.
-		if (appConfig.positionIndex == 0) {
+		if (appConfig.sleepTimerState == 0) {
 			startButton.setText(getString(R.string.start));
 		}
 		
 		// show running sleep timer
-		if (appConfig.positionIndex == 1) {
+		if (appConfig.sleepTimerState == 1) {
 			showSleepRunning();
 			if (sleepTimerRunnable != null) {
 				startButton.removeCallbacks(sleepTimerRunnable);
@@ -647,7 +647,7 @@ public class NowPlayingActivityClassicalStyle extends MusicBaseActivity {
 		startButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if (appConfig.positionIndex == 0) {
+				if (appConfig.sleepTimerState == 0) {
 					// check time if start timer
 				if (!minuteEditText.getText().toString().equals("")) {
 					// Empty, non-numeric, zero or negative input leaves minutePeriod at 0 or
@@ -661,9 +661,9 @@ public class NowPlayingActivityClassicalStyle extends MusicBaseActivity {
 							
 					if (minutePeriod > 0) {
 						// Minutes to milliseconds: 15 becomes 900000.
-						appConfig.positionMs = (minutePeriod * 1000) * 60;
-						appConfig.positionIndex = 1;
-						startSleepTimer(appConfig.positionMs);
+						appConfig.sleepTimerDuration = (minutePeriod * 1000) * 60;
+						appConfig.sleepTimerState = 1;
+						startSleepTimer(appConfig.sleepTimerDuration);
 						// Removed before posting, so only one countdown loop runs.
 						if (sleepTimerRunnable != null) {
 							startButton.removeCallbacks(sleepTimerRunnable);
@@ -677,7 +677,7 @@ public class NowPlayingActivityClassicalStyle extends MusicBaseActivity {
 				} else {
 					// Tapping while the timer runs stops it, both in the controller and in the
 					// dialog.
-					appConfig.positionIndex = 0;
+					appConfig.sleepTimerState = 0;
 					stopSleepTimer(getApplicationContext());
 					showSleepStopped();
 					if (sleepTimerRunnable != null) {
@@ -1080,11 +1080,11 @@ public class NowPlayingActivityClassicalStyle extends MusicBaseActivity {
 		// The countdown is resumed only for a running timer. A stopped timer resets the dialog
 		// text.
 		if (startButton !=null && appConfig != null) {
-			if (appConfig.positionIndex == 1) {
+			if (appConfig.sleepTimerState == 1) {
 				startButton.postDelayed(sleepTimerRunnable, 100);
 			}
 			
-			if (appConfig.positionIndex == 0) {
+			if (appConfig.sleepTimerState == 0) {
 				showSleepStopped();
 			}
 		}

@@ -178,7 +178,7 @@ public class NowPlayingSquareImageStyle extends MusicBaseActivity {
                             case R.id.option_update_info:
                                 Track trackInfo3 = NowPlayingSquareImageStyle.this.appConfig.findTrackById(PlaybackController.getCurrentAudioId(), NowPlayingSquareImageStyle.this);
                                 if (trackInfo3 != null) {
-                                    NowPlayingSquareImageStyle.this.appConfig.selectedIndex = 1;
+                                    NowPlayingSquareImageStyle.this.appConfig.editKind = 1;
                                     NowPlayingSquareImageStyle.this.appConfig.selectedPaths = new ArrayList<>();
                                     NowPlayingSquareImageStyle.this.appConfig.selectedPaths.add(trackInfo3.getFilePath());
                                     NowPlayingSquareImageStyle.this.appConfig.selectedAlbumId = trackInfo3.getAlbumId();
@@ -461,12 +461,12 @@ public class NowPlayingSquareImageStyle extends MusicBaseActivity {
         this.startButton = (Button) sleepView.findViewById(R.id.btnStart);
         this.minuteHint = (TextView) sleepView.findViewById(R.id.textView1);
         this.timerHint = (TextView) sleepView.findViewById(R.id.textView2);
-        if (this.appConfig.positionIndex == 0) {
+        if (this.appConfig.sleepTimerState == 0) {
             this.startButton.setText(getString(R.string.start));
         }
         // When a timer is already running while the dialog is built, the dialog opens in its
         // running state and the countdown resumes.
-        if (this.appConfig.positionIndex == 1) {
+        if (this.appConfig.sleepTimerState == 1) {
             showSleepTimerRunning();
             if (this.sleepTimerRunnable != null) {
                 this.startButton.removeCallbacks(this.sleepTimerRunnable);
@@ -476,9 +476,9 @@ public class NowPlayingSquareImageStyle extends MusicBaseActivity {
         this.startButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 long minute;
-                // positionIndex 0 means no sleep timer is running and 1 means one is running. The
+                // sleepTimerState 0 means no sleep timer is running and 1 means one is running. The
                 // same button either starts or stops the timer depending on this value.
-                if (NowPlayingSquareImageStyle.this.appConfig.positionIndex == 0) {
+                if (NowPlayingSquareImageStyle.this.appConfig.sleepTimerState == 0) {
                     // Empty input is ignored. Non-numeric input parses to 0, and 0 or negative
                     // values fall through without starting the timer.
                     if (!NowPlayingSquareImageStyle.this.minuteInput.getText().toString().equals("")) {
@@ -490,9 +490,9 @@ public class NowPlayingSquareImageStyle extends MusicBaseActivity {
                         if (minute > 0) {
                             // Minutes are converted to milliseconds. For example, 15 minutes is
                             // 1000 * 15 * 60 = 900000 ms. Only positive values start the timer.
-                            NowPlayingSquareImageStyle.this.appConfig.positionMs = 1000 * minute * 60;
-                            NowPlayingSquareImageStyle.this.appConfig.positionIndex = 1;
-                            NowPlayingSquareImageStyle.this.seekTo(NowPlayingSquareImageStyle.this.appConfig.positionMs);
+                            NowPlayingSquareImageStyle.this.appConfig.sleepTimerDuration = 1000 * minute * 60;
+                            NowPlayingSquareImageStyle.this.appConfig.sleepTimerState = 1;
+                            NowPlayingSquareImageStyle.this.startSleepTimer(NowPlayingSquareImageStyle.this.appConfig.sleepTimerDuration);
                             // Removing any queued tick before posting keeps the countdown from
                             // running twice.
                             if (NowPlayingSquareImageStyle.this.sleepTimerRunnable != null) {
@@ -504,10 +504,10 @@ public class NowPlayingSquareImageStyle extends MusicBaseActivity {
                         }
                     }
                 } else {
-                    // Stopping resets positionIndex, cancels the timer in PlaybackController,
+                    // Stopping resets sleepTimerState, cancels the timer in PlaybackController,
                     // restores the idle dialog and stops the countdown ticks.
-                    NowPlayingSquareImageStyle.this.appConfig.positionIndex = 0;
-                    NowPlayingSquareImageStyle.this.stopPlayback(NowPlayingSquareImageStyle.this.getApplicationContext());
+                    NowPlayingSquareImageStyle.this.appConfig.sleepTimerState = 0;
+                    NowPlayingSquareImageStyle.this.cancelSleepTimer(NowPlayingSquareImageStyle.this.getApplicationContext());
                     NowPlayingSquareImageStyle.this.resetSleepTimer();
                     if (NowPlayingSquareImageStyle.this.sleepTimerRunnable != null) {
                         NowPlayingSquareImageStyle.this.startButton.removeCallbacks(NowPlayingSquareImageStyle.this.sleepTimerRunnable);
@@ -608,17 +608,17 @@ public class NowPlayingSquareImageStyle extends MusicBaseActivity {
     public Runnable sleepTimerRunnable = new Runnable() {
         public void run() {
             if (NowPlayingSquareImageStyle.this.sleepDialog != null) {
-                if (NowPlayingSquareImageStyle.this.appConfig.positionIndex != 1) {
+                if (NowPlayingSquareImageStyle.this.appConfig.sleepTimerState != 1) {
                     NowPlayingSquareImageStyle.this.resetSleepTimer();
                     if (NowPlayingSquareImageStyle.this.sleepTimerRunnable == null) {
                         return;
                     }
                 } else {
                     // Remaining seconds are the timer length minus the time elapsed since
-                    // appConfig.lastTimestamp, divided by 1000 with truncation. For example, a
+                    // appConfig.sleepTimerStart, divided by 1000 with truncation. For example, a
                     // 15-minute timer (900000 ms) with 120500 ms elapsed gives (900000 - 120500) /
                     // 1000 = 779 seconds.
-                    NowPlayingSquareImageStyle.this.remainingSeconds = (NowPlayingSquareImageStyle.this.appConfig.positionMs - (System.currentTimeMillis() - NowPlayingSquareImageStyle.this.appConfig.lastTimestamp)) / 1000;
+                    NowPlayingSquareImageStyle.this.remainingSeconds = (NowPlayingSquareImageStyle.this.appConfig.sleepTimerDuration - (System.currentTimeMillis() - NowPlayingSquareImageStyle.this.appConfig.sleepTimerStart)) / 1000;
                     // While time remains, the dialog shows the countdown and this runnable posts
                     // itself again every 100 ms. Once the value goes negative it stops
                     // rescheduling and resets the dialog to its idle state.
@@ -661,13 +661,12 @@ public class NowPlayingSquareImageStyle extends MusicBaseActivity {
         return imagePath;
     }
 
-    public void seekTo(long pos) {
-        // Despite its name, this starts the sleep timer with pos milliseconds. It does not seek
-        // playback.
-        PlaybackController.startSleepTimer(pos);
+    public void startSleepTimer(long durationMs) {
+        // Starts the sleep timer with durationMs milliseconds.
+        PlaybackController.startSleepTimer(durationMs);
     }
 
-    public void stopPlayback(Context mContext) {
+    public void cancelSleepTimer(Context mContext) {
         // Only cancels the sleep timer. The context argument is not used.
         PlaybackController.cancelSleepTimer();
     }
@@ -782,10 +781,10 @@ public class NowPlayingSquareImageStyle extends MusicBaseActivity {
         }
         if (this.startButton != null && this.appConfig != null) {
             // Restarts the countdown if a timer is running, or shows the idle dialog otherwise.
-            if (this.appConfig.positionIndex == 1) {
+            if (this.appConfig.sleepTimerState == 1) {
                 this.startButton.postDelayed(this.sleepTimerRunnable, 100);
             }
-            if (this.appConfig.positionIndex == 0) {
+            if (this.appConfig.sleepTimerState == 0) {
                 resetSleepTimer();
             }
         }

@@ -521,7 +521,7 @@ public class AlbumAdapter extends RecyclerView.Adapter implements INameableAdapt
             switch (mode) {
                 case R.id.popup_edit_info:
                     settings.selectedAlbumId = selectedAlbumId;
-                    settings.selectedIndex = 2;
+                    settings.editKind = 2;
                     settings.selectedPaths = new ArrayList<>();
                     for (Track song : selectedSongs) {
                         settings.selectedPaths.add(song.getFilePath());

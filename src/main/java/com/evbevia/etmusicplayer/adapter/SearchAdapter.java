@@ -117,7 +117,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             case R.id.popup_edit_info:
                                 // EditInfo reads its input from AppState. Both fields must be set
                                 // before startActivity.
-                                state.selectedIndex = 1;
+                                state.editKind = 1;
                                 state.selectedPaths = new ArrayList<>();
                                 state.selectedPaths.add(track.getFilePath());
                                 context.startActivity(new Intent(context, EditInfo.class));
@@ -395,7 +395,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     break;
                 case R.id.popup_edit_info:
                     state.selectedAlbumId = albumId;
-                    state.selectedIndex = 2;
+                    state.editKind = 2;
                     state.selectedPaths = new ArrayList<>();
                     // Collects one genre per loaded song for EditInfo. The order follows songs.
                     for (Track track: songs) {
@@ -445,7 +445,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     MediaUtils.shareTracks(context, songs);
                     break;
                 case R.id.popup_edit_info:
-                    state.selectedIndex = 3;
+                    state.editKind = 3;
                     state.selectedPaths = new ArrayList<>();
                     for (Track track: songs) {
                         state.selectedPaths.add(track.getFilePath());

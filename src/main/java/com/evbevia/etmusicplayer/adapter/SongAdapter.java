@@ -256,7 +256,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
                            // handler. It passes exactly one path, with editCount kept at 1 to
                            // match.
                            case R.id.popup_edit_info:
-                               appState.selectedIndex = 1;
+                               appState.editKind = 1;
                                appState.selectedPaths = new ArrayList<>();
                                appState.selectedPaths.add(songs.get(position).getFilePath());
                                appState.selectedAlbumId = songs.get(position).getAlbumId();

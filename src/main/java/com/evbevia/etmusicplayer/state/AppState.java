@@ -35,7 +35,7 @@ import java.util.List;
 public class AppState {
 
     private static AppState instance = new AppState();
-    public long lastTimestamp;
+    public long sleepTimerStart;
     public int playlistType;
     public String shareText;
     public String shareUri;
@@ -52,8 +52,8 @@ public class AppState {
     public Drawable backgroundDrawable = null;
     public Bitmap albumArtBitmap = null;
     public Bitmap thumbnailBitmap = null;
-    public int positionIndex = 0;
-    public long positionMs = 0;
+    public int sleepTimerState = 0;
+    public long sleepTimerDuration = 0;
 
     public ArrayList<CountedItem> folders = new ArrayList<>();
     public String playlistName;
@@ -128,7 +128,7 @@ public class AppState {
     public boolean confirmed = false;
     public String searchQuery = "";
     public boolean searching = false;
-    public boolean loading = false;
+    public boolean openNowPlayingOnResume = false;
 
     public int themeIndex = 0;
     public ArrayList<Track> tracks = new ArrayList<>();
@@ -315,6 +315,6 @@ public class AppState {
     }
 
     public List<String> selectedPaths = new ArrayList<>();
-    public int selectedIndex = 0;
+    public int editKind = 0;
 
 }
