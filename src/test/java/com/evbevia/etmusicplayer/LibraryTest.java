@@ -112,7 +112,7 @@ public class LibraryTest {
 
     @Test
     public void tabOrderDigitsPickTheTabsAndOthersAddNone() {
-        AppSettings.getInstance(RuntimeEnvironment.getApplication()).setTrackTagIndex(213406);
+        AppSettings.getInstance(RuntimeEnvironment.getApplication()).setTabOrder(213406);
         open();
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < pager.getAdapter().getCount(); i++) {

@@ -176,7 +176,7 @@ public class SettingsTest {
         EditTabViewActivity edit = Robolectric.buildActivity(EditTabViewActivity.class).setup().get();
         RecyclerView sections = edit.findViewById(R.id.edit_tab_recyclerview);
         ((com.evbevia.etmusicplayer.helpers.ItemTouchHelperAdapter) sections.getAdapter()).onItemMove(5, 4);
-        assertEquals(123465, settings.getTrackTagIndex());
+        assertEquals(123465, settings.getTabOrder());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ViewPager pager = main.findViewById(R.id.main_viewPager);
         assertEquals("Folder", pager.getAdapter().getPageTitle(4));

@@ -44,7 +44,7 @@ public class EditTabViewActivity extends AppCompatActivity {
                 finish();
             }
         });
-        for (char digit : String.valueOf(AppSettings.getInstance(this).getTrackTagIndex()).toCharArray()) {
+        for (char digit : String.valueOf(AppSettings.getInstance(this).getTabOrder()).toCharArray()) {
             sections.add(digit - '0');
         }
         RecyclerView list = findViewById(R.id.edit_tab_recyclerview);
@@ -60,7 +60,7 @@ public class EditTabViewActivity extends AppCompatActivity {
         for (int section : sections) {
             order = order * 10 + section;
         }
-        AppSettings.getInstance(this).setTrackTagIndex(order);
+        AppSettings.getInstance(this).setTabOrder(order);
     }
 
     private class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements ItemTouchHelperAdapter {

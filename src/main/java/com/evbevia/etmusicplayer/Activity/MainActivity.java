@@ -672,8 +672,8 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.On
         }
         // launchCount keeps the value read before this increment. onBackPressed tests it against
         // 2.
-        launchCount = prefs.getLaughCount();
-        prefs.setLaughCount(launchCount + 1);
+        launchCount = prefs.getLaunchCount();
+        prefs.setLaunchCount(launchCount + 1);
     }
 
     private void playSelected() {
@@ -823,7 +823,7 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.On
         // Each decimal digit of the stored order picks the section for one position, from the
         // leftmost digit down. For 123456 the digits are 1,2,3,4,5,6, giving songs, albums,
         // artists, playlist, genres and folders at positions 0 to 5.
-        int tabOrder = AppSettings.getInstance(this).getTrackTagIndex();
+        int tabOrder = AppSettings.getInstance(this).getTabOrder();
         int first = tabOrder / 100000;
         setupTab(first, 0);
         // Digits other than 1 to 6 add no fragment, so later sections shift left. A value of more

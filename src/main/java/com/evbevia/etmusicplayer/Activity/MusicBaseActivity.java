@@ -137,7 +137,7 @@ public abstract class MusicBaseActivity extends AppCompatActivity implements Ser
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 
-                    if(AppSettings.getInstance(this).getLaughCount() > 0)
+                    if(AppSettings.getInstance(this).getLaunchCount() > 0)
                         if (!PlaybackController.isServiceRunning())
                             if (PlaybackController.getCurrentAudioId() != -1 && playQueue != null)
                                 if(AppState.getInstance().dialogShown) {

@@ -43,7 +43,7 @@ public class SplashActivity extends AppCompatActivity {
     private void loadAd()
     {
 
-        if(AppSettings.getInstance(this).getLaughCount() == 0)
+        if(AppSettings.getInstance(this).getLaunchCount() == 0)
         {
             AppState.getInstance().setupInterstitial(this, "YOUR_AD_UNIT_ID_1");
         }

@@ -56,7 +56,7 @@ import java.util.List;
 public class AlbumAdapter extends RecyclerView.Adapter implements INameableAdapter {
 
     private Activity activity;
-    private AppState settings;
+    private AppState appState;
     private boolean isGridLayout;
     private List<Song> albums = new ArrayList<>();
     private int previousPosition = -1;
@@ -79,7 +79,7 @@ public class AlbumAdapter extends RecyclerView.Adapter implements INameableAdapt
     public AlbumAdapter(Activity activity) {
         this.activity = activity;
         isGridLayout = AppSettings.getInstance(this.activity).isAlbumGrid();
-        settings = AppState.getInstance();
+        appState = AppState.getInstance();
         useImageLoader = AppSettings.getInstance(activity).isAlbumHidden();
         placeholderDrawable = new BitmapDrawable(activity.getResources(), getDefaultBitmap());
     }
@@ -223,9 +223,8 @@ public class AlbumAdapter extends RecyclerView.Adapter implements INameableAdapt
         Song song = albums.get(position);
         // While showDefaultInfo is set, rows show numbered placeholder labels instead of the
         // album's title and artist.
-        if (!settings.showDefaultInfo) {
+        if (!appState.showDefaultInfo) {
             cache.titleView.setText(song.getTitle());
-            // The value from getDuration is passed as the count for the Nsongs plural.
             String songNS = MediaUtils.formatCount(activity, R.plurals.Nsongs, song.getSongCount());
             cache.artistView.setText(MediaUtils.formatArtistAndCount(activity, song.getArtist(), songNS));
         } else {
@@ -305,8 +304,8 @@ public class AlbumAdapter extends RecyclerView.Adapter implements INameableAdapt
         cache.itemRoot.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                if (!settings.selectionMode) {
-                    settings.selectionMode = true;
+                if (!appState.selectionMode) {
+                    appState.selectionMode = true;
                 }
                 ///turn on marked
                 albums.get(position).marked = true;
@@ -327,12 +326,12 @@ public class AlbumAdapter extends RecyclerView.Adapter implements INameableAdapt
         cache.itemRoot.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!settings.selectionMode) {
+                if (!appState.selectionMode) {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            settings.selectedAlbumName = albums.get(position).getTitle();
-                            settings.selectedAlbumId = albums.get(position).getId();
+                            appState.selectedAlbumName = albums.get(position).getTitle();
+                            appState.selectedAlbumId = albums.get(position).getId();
                             AppHelper.openAlbumDetail(activity);
 
                         }
@@ -520,11 +519,11 @@ public class AlbumAdapter extends RecyclerView.Adapter implements INameableAdapt
 
             switch (mode) {
                 case R.id.popup_edit_info:
-                    settings.selectedAlbumId = selectedAlbumId;
-                    settings.editKind = 2;
-                    settings.selectedPaths = new ArrayList<>();
+                    appState.selectedAlbumId = selectedAlbumId;
+                    appState.editKind = 2;
+                    appState.selectedPaths = new ArrayList<>();
                     for (Track song : selectedSongs) {
-                        settings.selectedPaths.add(song.getFilePath());
+                        appState.selectedPaths.add(song.getFilePath());
                     }
                     activity.startActivity(new Intent(activity, EditInfo.class));
                     break;

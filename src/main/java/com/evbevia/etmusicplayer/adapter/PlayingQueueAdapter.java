@@ -62,13 +62,13 @@ public class PlayingQueueAdapter extends RecyclerView.Adapter<PlayingQueueAdapte
      */
     private List<Integer> pendingRefresh = new ArrayList<>();
     private final DragStartListener dragStarter;
-    AppState settings;
+    AppState appState;
 
 
     public PlayingQueueAdapter(Activity activity, DragStartListener dragStartListener){
         this.activity = activity;
         this.dragStarter = dragStartListener;
-        settings = AppState.getInstance() ;
+        appState = AppState.getInstance() ;
     }
 
     private void setupPopupMenu(SongViewHolder holder, final int position){
@@ -76,7 +76,7 @@ public class PlayingQueueAdapter extends RecyclerView.Adapter<PlayingQueueAdapte
             public void onClick(android.view.View view) {
                 final PopupMenu popup = new PopupMenu(activity, holder.endLayout, Gravity.END);
                 if( activity instanceof PlaylistDetailActivity )
-                    popup.inflate((settings.playlistType == 3)?R.menu.song_option_playlist_detail:R.menu.song_option_auto_playlist_detail);
+                    popup.inflate((appState.playlistType == 3)?R.menu.song_option_playlist_detail:R.menu.song_option_auto_playlist_detail);
                 if( activity instanceof PlayingQueueActivity )
                     popup.inflate(R.menu.song_option_queue);
 
@@ -119,14 +119,14 @@ public class PlayingQueueAdapter extends RecyclerView.Adapter<PlayingQueueAdapte
 
                             break;
                         case R.id.popup_song_goto_album:
-                            settings.selectedAlbumId = songs.get(position).getAlbumId();
-                            settings.selectedAlbumName = songs.get(position).getAlbumName();
+                            appState.selectedAlbumId = songs.get(position).getAlbumId();
+                            appState.selectedAlbumName = songs.get(position).getAlbumName();
 
                             AppHelper.openAlbumDetail(activity);
                             break;
                         case R.id.popup_song_goto_artist:
-                            settings.selectedArtistId = songs.get(position).getArtistId();
-                            settings.selectedArtistName = songs.get(position).getArtist();
+                            appState.selectedArtistId = songs.get(position).getArtistId();
+                            appState.selectedArtistName = songs.get(position).getArtist();
 
                             AppHelper.openArtistDetail(activity);
                             break;
@@ -142,7 +142,7 @@ public class PlayingQueueAdapter extends RecyclerView.Adapter<PlayingQueueAdapte
                             }
                             break;
                         case R.id.popup_song_remove:
-                            settings.confirmed = true;
+                            appState.confirmed = true;
                             // Removing a row above the playing one shifts it up by one; for
                             // example, playing at 5 with row 2 removed gives 4. Removing the
                             // playing row itself leaves the index unchanged.
@@ -152,8 +152,8 @@ public class PlayingQueueAdapter extends RecyclerView.Adapter<PlayingQueueAdapte
                             if( activity instanceof PlayingQueueActivity)
                                 PlaybackController.removeTrack(songs.get(position).getId());
                             if( activity instanceof PlaylistDetailActivity) {
-                                MediaUtils.removeFromPlaylist(activity, songs.get(position).getId(), settings.selectedPlaylistId);
-                                settings.playlistsChanged = true;
+                                MediaUtils.removeFromPlaylist(activity, songs.get(position).getId(), appState.selectedPlaylistId);
+                                appState.playlistsChanged = true;
                             }
                             // The list is changed only between these two calls: the first gets the
                             // size before removal and the second the size after it.
@@ -167,9 +167,9 @@ public class PlayingQueueAdapter extends RecyclerView.Adapter<PlayingQueueAdapte
                             break;
                         case R.id.popup_song_ringtone:
                             if(MediaUtils.isMarshmallow())
-                                settings.requestRingtone(activity, songs.get(position).getId());
+                                appState.requestRingtone(activity, songs.get(position).getId());
                             else
-                                settings.applyRingtone(activity, songs.get(position).getId());
+                                appState.applyRingtone(activity, songs.get(position).getId());
                             break;
                         }
                         // Returns false for every item, handled or not.
@@ -208,16 +208,15 @@ public class PlayingQueueAdapter extends RecyclerView.Adapter<PlayingQueueAdapte
     // ///////////////////////////////////////////////////////////////////////////
 
     public void bindSong(SongViewHolder holder, int position) {
-        // While settings.showDefaultInfo is set, the real title and artist are hidden and each row
+        // While appState.showDefaultInfo is set, the real title and artist are hidden and each row
         // shows the songs or artists string followed by its position.
-        if(!settings.showDefaultInfo) {
+        if(!appState.showDefaultInfo) {
             holder.titleView.setText(songs.get(position).getTitle());
             holder.artistView.setText(songs.get(position).getArtist());
         } else {
             holder.titleView.setText(activity.getString(R.string.songs)+" "+String.valueOf(position));
             holder.artistView.setText(activity.getString(R.string.artists)+" "+String.valueOf(position));
         }
-        songs.get(position).getDurationSeconds();
         holder.durationView.setText(MediaUtils.formatTime(activity,songs.get(position).getDurationSeconds()));
         if(activity instanceof PlayingQueueActivity) {
             // Highlighting needs both the current audio id and the current queue position, so
@@ -242,7 +241,7 @@ public class PlayingQueueAdapter extends RecyclerView.Adapter<PlayingQueueAdapte
             {
                 // Rows that are not current get their colours and visualiser reset, because
                 // recycled views may still carry the highlight from another row.
-                if(settings.themeIndex==1)
+                if(appState.themeIndex==1)
                 {
                     //change title and artist color to black
                     holder.titleView.setTextColor(ContextCompat.getColor(activity,R.color.blackl1));
@@ -298,7 +297,7 @@ public class PlayingQueueAdapter extends RecyclerView.Adapter<PlayingQueueAdapte
         // Both positions must lie inside the list; otherwise nothing is swapped, no queue or
         // playlist is touched, and false is returned.
         if (fromPosition >= 0 && fromPosition < songs.size() && toPosition >= 0 && toPosition < songs.size()) {
-            settings.confirmed = true;
+            appState.confirmed = true;
             Collections.swap(songs, fromPosition, toPosition);
             // Both swapped rows are remembered and refreshed once in flushPending after the drag
             // ends; markPending skips duplicates, so a row passed over many times is refreshed
@@ -321,8 +320,8 @@ public class PlayingQueueAdapter extends RecyclerView.Adapter<PlayingQueueAdapte
             }
             if (activity instanceof PlaylistDetailActivity) {
                 // The stored playlist is reordered with the same indices as the visible list, with
-                // settings.selectedPlaylistId passed as the playlist id.
-                MediaStore.Audio.Playlists.Members.moveItem(activity.getContentResolver(), settings.selectedPlaylistId, fromPosition, toPosition);
+                // appState.selectedPlaylistId passed as the playlist id.
+                MediaStore.Audio.Playlists.Members.moveItem(activity.getContentResolver(), appState.selectedPlaylistId, fromPosition, toPosition);
             }
             return true;
         }
@@ -331,7 +330,7 @@ public class PlayingQueueAdapter extends RecyclerView.Adapter<PlayingQueueAdapte
 
     @Override
     public void onItemDismiss(int position) {
-        settings.confirmed = true;
+        appState.confirmed = true;
         if(position<playingIndex) {
             playingIndex--;
         }
@@ -339,8 +338,8 @@ public class PlayingQueueAdapter extends RecyclerView.Adapter<PlayingQueueAdapte
             PlaybackController.removeTrack(songs.get(position).getId());
         // Removal from a playlist also sets playlistsChanged.
         if( activity instanceof PlaylistDetailActivity) {
-            MediaUtils.removeFromPlaylist(activity, songs.get(position).getId(), settings.selectedPlaylistId);
-            settings.playlistsChanged = true;
+            MediaUtils.removeFromPlaylist(activity, songs.get(position).getId(), appState.selectedPlaylistId);
+            appState.playlistsChanged = true;
         }
         notifyItemRangeRemoved(position, songs.size() - position);
         songs.remove(position);
@@ -403,7 +402,7 @@ public class PlayingQueueAdapter extends RecyclerView.Adapter<PlayingQueueAdapte
                 public void run() {
                     if(activity instanceof PlayingQueueActivity) {
                         PlaybackController.setQueuePosition(getAdapterPosition());
-                        settings.confirmed = true;
+                        appState.confirmed = true;
                     }
                     if(activity instanceof PlaylistDetailActivity) {
                         PlaybackController.playAll(activity, getSongIds(), getAdapterPosition(), -1, MediaUtils.PlaySource.NA, false);

@@ -13,7 +13,7 @@ import java.util.List;
 
 /**
  * Albums as Song rows: getTitle() holds the album name, getArtist() its artist and
- * getDuration() its number of songs.
+ * getSongCount() its number of songs.
  */
 public class AlbumRepository {
 

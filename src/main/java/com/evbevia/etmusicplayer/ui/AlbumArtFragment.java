@@ -33,23 +33,23 @@ public class AlbumArtFragment extends Fragment {
     Bitmap loadedBitmap;
     Bitmap cachedBitmap = null;
     CircleImageView albumArtView;
-    AppState player = AppState.getInstance();
+    AppState appState = AppState.getInstance();
     String albumArtPath;
 
     /**
      * Falls back to the shared placeholder image from AppState. On success the bitmap is stored in
-     * player.albumArtBitmap before the cross-fade, so other readers of AppState see the same art;
+     * appState.albumArtBitmap before the cross-fade, so other readers of AppState see the same art;
      * on failure the callback does nothing and the view keeps its current image.
      */
     private void loadAlbumArt() {
-        ImageLoader.getInstance().loadImage(player.placeholderImageUri, new DisplayImageOptions.Builder()
+        ImageLoader.getInstance().loadImage(appState.placeholderImageUri, new DisplayImageOptions.Builder()
                         .cacheOnDisk(true)
                         .showImageOnLoading(R.drawable.gradientbg1)
                         .build(),
                 new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingComplete(String s, View view, Bitmap bitmap) {
-                        player.albumArtBitmap = bitmap;
+                        appState.albumArtBitmap = bitmap;
                         crossFadeImage(getActivity(), albumArtView, bitmap);
                     }
 

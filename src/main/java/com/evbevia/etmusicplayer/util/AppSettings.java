@@ -65,9 +65,9 @@ public final class AppSettings {
         editor.putFloat("key_speed_music", speed);
         editor.apply();
     }
-    public void setTrackTagIndex(int currentTrackTagIndex) {
+    public void setTabOrder(int tabOrder) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("key_index_tracktag", currentTrackTagIndex);
+        editor.putInt("key_index_tracktag", tabOrder);
         editor.apply();
     }
     public void setAlarmSetting(long alarmSetting) {
@@ -80,17 +80,17 @@ public final class AppSettings {
         editor.putString("key_gallery_image", extDir);
         editor.apply();
     }
-    public void setSystemEqualizer(boolean themeSetting) {
+    public void setSystemEqualizer(boolean systemEqualizer) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("key_equalizer_system", themeSetting);
+        editor.putBoolean("key_equalizer_system", systemEqualizer);
         editor.apply();
     }
     public boolean isSystemEqualizer() {
         return prefs.getBoolean("key_equalizer_system", false);
     }
-    public void setClassicalNowPlayingStyle(int themeSetting) {
+    public void setClassicalNowPlayingStyle(int style) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("key_classical_nowplaying_style", themeSetting);
+        editor.putInt("key_classical_nowplaying_style", style);
         editor.apply();
     }
     public void setAlarmStartSetting(long alarmStartSetting) {
@@ -103,15 +103,15 @@ public final class AppSettings {
         editor.putString("key_playing_title", title);
         editor.apply();
     }
-    public void setAlbumHidden(boolean themeSetting) {
+    public void setAlbumHidden(boolean hidden) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("key_album_not_show", themeSetting);
+        editor.putBoolean("key_album_not_show", hidden);
         editor.apply();
     }
     public boolean isAlbumHidden() {
         return prefs.getBoolean("key_album_not_show", false);
     }
-    public int getTrackTagIndex() {
+    public int getTabOrder() {
         // Returns 123456 when the key was never written.
         return prefs.getInt("key_index_tracktag", 123456);
     }
@@ -188,9 +188,9 @@ public final class AppSettings {
     public boolean isArtistGrid() {
         return prefs.getBoolean("toggle_artist_grid", false);
     }
-    public void setLaughCount(int i) {
+    public void setLaunchCount(int count) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("key_laugh_count", i);
+        editor.putInt("key_laugh_count", count);
         editor.apply();
     }
     public void setAlbumScreenLock(boolean checked) {
@@ -286,7 +286,7 @@ public final class AppSettings {
     public boolean isForceNext() {
         return prefs.getBoolean("key_force_next", false);
     }
-    public int getLaughCount() {
+    public int getLaunchCount() {
         return prefs.getInt("key_laugh_count", 0);
     }
 
