@@ -1302,7 +1302,7 @@ public class DataActivity extends MusicBaseActivity
         super.onConfigurationChanged(newConfig);
         // The new orientation is passed to the albums fragment so it can set its column count.
         if (this.pagerAdapter.getCount() > 5) {
-            ((AlbumLayoutFragment) this.pagerAdapter.getItem(TAB_ALBUMS)).setColumns(newConfig.orientation);
+            ((AlbumLayoutFragment) this.pagerAdapter.getItem(TAB_ALBUMS)).setOrientation(newConfig.orientation);
         }
 
     }

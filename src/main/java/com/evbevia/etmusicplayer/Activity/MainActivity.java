@@ -1016,7 +1016,7 @@ public class MainActivity extends MusicBaseActivity implements NavigationView.On
         // pager.
         if (pagerAdapter.getCount() > foldersTab) {
             AlbumLayoutFragment albumLayoutFragment = (AlbumLayoutFragment) pagerAdapter.getItem(albumsTab);
-            albumLayoutFragment.setColumns(newConfig.orientation);
+            albumLayoutFragment.setOrientation(newConfig.orientation);
         }
     }
 

@@ -10,21 +10,29 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.fragment.app.Fragment;
 
 import com.evbevia.etmusicplayer.R;
+import com.evbevia.etmusicplayer.CustomUI.WrapContentGridLayoutManager;
+import com.evbevia.etmusicplayer.CustomUI.WrapContentLinearLayoutManager;
+import com.evbevia.etmusicplayer.adapter.AlbumAdapter;
+import com.evbevia.etmusicplayer.loader.FilteredAlbumLoader;
+import com.evbevia.etmusicplayer.model.Song;
+import com.evbevia.etmusicplayer.state.AppState;
+import com.evbevia.etmusicplayer.util.AppSettings;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class AlbumFragment extends androidx.fragment.app.Fragment{
-    com.evbevia.etmusicplayer.state.AppState appState;
+public class AlbumFragment extends Fragment{
+    AppState appState;
 
-    public com.evbevia.etmusicplayer.adapter.AlbumAdapter albumAdapter;
-    private List<com.evbevia.etmusicplayer.model.Song> albums;
+    public AlbumAdapter albumAdapter;
+    private List<Song> albums;
 
     private RecyclerView albumRecycler;
 
-    private com.evbevia.etmusicplayer.util.AppSettings preferences;
+    private AppSettings preferences;
     private boolean useGrid;
 
     public boolean loaded = false;
@@ -38,9 +46,9 @@ public class AlbumFragment extends androidx.fragment.app.Fragment{
      */
     private void setupLayoutManager() {
         if (useGrid) {
-            albumRecycler.setLayoutManager(new com.evbevia.etmusicplayer.CustomUI.WrapContentGridLayoutManager(getActivity(), 3));
+            albumRecycler.setLayoutManager(new WrapContentGridLayoutManager(getActivity(), 3));
         } else {
-            albumRecycler.setLayoutManager(new com.evbevia.etmusicplayer.CustomUI.WrapContentLinearLayoutManager(getActivity(), 1, false));
+            albumRecycler.setLayoutManager(new WrapContentLinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
         }
     }
 
@@ -48,8 +56,8 @@ public class AlbumFragment extends androidx.fragment.app.Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_m_album, container, false);
 
-        appState = com.evbevia.etmusicplayer.state.AppState.getInstance();
-        albumAdapter = new com.evbevia.etmusicplayer.adapter.AlbumAdapter(getActivity());
+        appState = AppState.getInstance();
+        albumAdapter = new AlbumAdapter(getActivity());
         albumRecycler = (RecyclerView) view.findViewById(R.id.fragment_malbum_recyclerview);
         albumRecycler.setAdapter(albumAdapter);
 
@@ -78,7 +86,7 @@ public class AlbumFragment extends androidx.fragment.app.Fragment{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        preferences = com.evbevia.etmusicplayer.util.AppSettings.getInstance(getActivity());
+        preferences = AppSettings.getInstance(getActivity());
         useGrid = preferences.isAlbumGrid();
     }
     @Override
@@ -88,7 +96,7 @@ public class AlbumFragment extends androidx.fragment.app.Fragment{
 
     public void reloadAlbums() {
         // Clears every selection flag, then hands the same list back to the adapter.
-        for (com.evbevia.etmusicplayer.model.Song sg : albums)
+        for (Song sg : albums)
             sg.setSelected(false);
 
         albumAdapter.setAlbums(albums);
@@ -119,7 +127,7 @@ public class AlbumFragment extends androidx.fragment.app.Fragment{
             if(getActivity()!= null) {
                 // The AppState album id is read when the task runs, not when the fragment was
                 // created.
-                albums = com.evbevia.etmusicplayer.loader.FilteredAlbumLoader.loadFilteredAlbums(getActivity(),com.evbevia.etmusicplayer.state.AppState.getInstance().selectedArtistId);
+                albums = FilteredAlbumLoader.loadFilteredAlbums(getActivity(),AppState.getInstance().selectedArtistId);
             }
             // The returned string is ignored; publishAlbums only reads the albums field.
             return "Executed";

@@ -1,6 +1,7 @@
 package com.evbevia.etmusicplayer.fragment;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -11,23 +12,33 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.fragment.app.Fragment;
 
 import com.evbevia.etmusicplayer.R;
+import com.evbevia.etmusicplayer.Activity.SplashActivity;
+import com.evbevia.etmusicplayer.CustomUI.WrapContentGridLayoutManager;
+import com.evbevia.etmusicplayer.CustomUI.WrapContentLinearLayoutManager;
+import com.evbevia.etmusicplayer.adapter.AlbumAdapter;
+import com.evbevia.etmusicplayer.loader.AlbumRepository;
+import com.evbevia.etmusicplayer.model.Song;
+import com.evbevia.etmusicplayer.state.AppState;
+import com.evbevia.etmusicplayer.util.AppSettings;
 import com.turingtechnologies.materialscrollbar.TouchScrollBar;
+import com.turingtechnologies.materialscrollbar.AlphabetIndicator;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class AlbumLayoutFragment extends androidx.fragment.app.Fragment{
+public class AlbumLayoutFragment extends Fragment{
 
-    com.evbevia.etmusicplayer.state.AppState appState;
+    AppState appState;
 
-    public com.evbevia.etmusicplayer.adapter.AlbumAdapter albumAdapter;
-    private List<com.evbevia.etmusicplayer.model.Song> albums;
+    public AlbumAdapter albumAdapter;
+    private List<Song> albums;
 
     private RecyclerView albumRecycler;
 
-    private com.evbevia.etmusicplayer.util.AppSettings preferences;
+    private AppSettings preferences;
     private boolean useGrid;
 
     public boolean loaded = false;
@@ -36,33 +47,32 @@ public class AlbumLayoutFragment extends androidx.fragment.app.Fragment{
     }
 
     /**
-     * Android defines orientation 1 as portrait and 2 as landscape, and applyLayoutManager takes
-     * the value directly as its columns argument.
+     * Configuration.ORIENTATION_PORTRAIT or ORIENTATION_LANDSCAPE, as applyLayoutManager takes it.
      */
     private int getOrientation() {
         return getResources().getConfiguration().orientation;
     }
 
     /**
-     * Portrait (1) gives a 3-column grid and landscape (2) a 5-column grid. Any other value, such
-     * as 0, leaves the layout manager unset. The grid setting is read from AppSettings on each
+     * Portrait gives a 3-column grid and landscape a 5-column grid. Any other value, such as
+     * ORIENTATION_UNDEFINED, leaves the layout manager unset. The grid setting is read from AppSettings on each
      * call, not from useGrid.
      */
-    private void applyLayoutManager(int columns) {
-        if(columns == 2) {
-            if(com.evbevia.etmusicplayer.util.AppSettings.getInstance(getActivity()).isAlbumGrid())
-                albumRecycler.setLayoutManager(new com.evbevia.etmusicplayer.CustomUI.WrapContentGridLayoutManager(
+    private void applyLayoutManager(int orientation) {
+        if(orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if(AppSettings.getInstance(getActivity()).isAlbumGrid())
+                albumRecycler.setLayoutManager(new WrapContentGridLayoutManager(
                         getActivity(), 5));
             else
-                albumRecycler.setLayoutManager(new com.evbevia.etmusicplayer.CustomUI.WrapContentLinearLayoutManager(
-                        getActivity(), 1, false));
-        } else if (columns == 1) {
-            if(com.evbevia.etmusicplayer.util.AppSettings.getInstance(getActivity()).isAlbumGrid())
-                albumRecycler.setLayoutManager(new com.evbevia.etmusicplayer.CustomUI.WrapContentGridLayoutManager(
+                albumRecycler.setLayoutManager(new WrapContentLinearLayoutManager(
+                        getActivity(), RecyclerView.VERTICAL, false));
+        } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
+            if(AppSettings.getInstance(getActivity()).isAlbumGrid())
+                albumRecycler.setLayoutManager(new WrapContentGridLayoutManager(
                         getActivity(), 3));
             else
-                albumRecycler.setLayoutManager(new com.evbevia.etmusicplayer.CustomUI.WrapContentLinearLayoutManager(
-                        getActivity(), 1, false));
+                albumRecycler.setLayoutManager(new WrapContentLinearLayoutManager(
+                        getActivity(), RecyclerView.VERTICAL, false));
         }
     }
 
@@ -70,14 +80,14 @@ public class AlbumLayoutFragment extends androidx.fragment.app.Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_m_album, container, false);
 
-        appState = com.evbevia.etmusicplayer.state.AppState.getInstance();
-        albumAdapter = new com.evbevia.etmusicplayer.adapter.AlbumAdapter(getActivity());
+        appState = AppState.getInstance();
+        albumAdapter = new AlbumAdapter(getActivity());
         albumRecycler = (RecyclerView) view.findViewById(R.id.fragment_malbum_recyclerview);
         albumRecycler.setAdapter(albumAdapter);
 
         applyLayoutManager(getOrientation());
 
-        com.turingtechnologies.materialscrollbar.AlphabetIndicator colorBuilder = new com.turingtechnologies.materialscrollbar.AlphabetIndicator(getActivity());
+        AlphabetIndicator colorBuilder = new AlphabetIndicator(getActivity());
 
         TouchScrollBar touchScrollBar = (TouchScrollBar) view.findViewById(R.id.touchScrollBar);
         touchScrollBar.setIndicator(colorBuilder, true);
@@ -88,7 +98,7 @@ public class AlbumLayoutFragment extends androidx.fragment.app.Fragment{
             public void run() {
                loadRunnable.run();
             }
-        }, com.evbevia.etmusicplayer.state.AppState.getInstance().albumsTab*500);
+        }, AppState.getInstance().albumsTab*500);
 
         return view;
     }
@@ -100,8 +110,8 @@ public class AlbumLayoutFragment extends androidx.fragment.app.Fragment{
             albumAdapter.setAlbums(albums);
         }else{
             // no adapter yet: restart the app from the splash screen
-            com.evbevia.etmusicplayer.state.AppState.getInstance().backgroundDrawable = null;
-            Intent intent = new Intent(getActivity(), com.evbevia.etmusicplayer.Activity.SplashActivity.class);
+            AppState.getInstance().backgroundDrawable = null;
+            Intent intent = new Intent(getActivity(), SplashActivity.class);
             // CLEAR_TASK with NEW_TASK removes the existing task, so the splash screen starts as
             // the only activity.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -114,7 +124,7 @@ public class AlbumLayoutFragment extends androidx.fragment.app.Fragment{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        preferences = com.evbevia.etmusicplayer.util.AppSettings.getInstance(getActivity());
+        preferences = AppSettings.getInstance(getActivity());
         useGrid = preferences.isAlbumGrid();
     }
     @Override
@@ -125,7 +135,7 @@ public class AlbumLayoutFragment extends androidx.fragment.app.Fragment{
     public void reloadAlbums() {
         // albums is null until a load task has assigned it, and in that case nothing is posted.
         if(albums!=null) {
-            for (com.evbevia.etmusicplayer.model.Song sg : albums)
+            for (Song sg : albums)
                 sg.setSelected(false);
 
                 // The adapter only sees the cleared flags 500 ms later.
@@ -150,21 +160,21 @@ public class AlbumLayoutFragment extends androidx.fragment.app.Fragment{
     /**
      * Same column rules as applyLayoutManager. Does nothing until albumRecycler has been set.
      */
-    public void setColumns(int columns) {
+    public void setOrientation(int orientation) {
         if(albumRecycler !=null) {
-            if (columns == 2) {
-                if (com.evbevia.etmusicplayer.util.AppSettings.getInstance(getActivity()).isAlbumGrid())
-                    albumRecycler.setLayoutManager(new com.evbevia.etmusicplayer.CustomUI.WrapContentGridLayoutManager(getActivity(), 5));
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                if (AppSettings.getInstance(getActivity()).isAlbumGrid())
+                    albumRecycler.setLayoutManager(new WrapContentGridLayoutManager(getActivity(), 5));
                 else
-                    albumRecycler.setLayoutManager(new com.evbevia.etmusicplayer.CustomUI.WrapContentLinearLayoutManager(getActivity(), 1, false));
-            } else if (columns == 1) {
-                if (com.evbevia.etmusicplayer.util.AppSettings.getInstance(getActivity()).isAlbumGrid())
-                    albumRecycler.setLayoutManager(new com.evbevia.etmusicplayer.CustomUI.WrapContentGridLayoutManager(getActivity(), 3));
+                    albumRecycler.setLayoutManager(new WrapContentLinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
+            } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
+                if (AppSettings.getInstance(getActivity()).isAlbumGrid())
+                    albumRecycler.setLayoutManager(new WrapContentGridLayoutManager(getActivity(), 3));
                 else
-                    albumRecycler.setLayoutManager(new com.evbevia.etmusicplayer.CustomUI.WrapContentLinearLayoutManager(getActivity(), 1, false));
+                    albumRecycler.setLayoutManager(new WrapContentLinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
             }
 
-            // The list is handed back for any columns value, even when no layout manager was
+            // The list is handed back for any orientation value, even when no layout manager was
             // replaced.
             albumAdapter.setAlbums(albums);
         }
@@ -189,7 +199,7 @@ public class AlbumLayoutFragment extends androidx.fragment.app.Fragment{
         protected String loadInBackground(String... params) {
             if(getActivity()!= null) {
                 // Unlike AlbumFragment, this loads every album with no AppState album filter.
-                albums = com.evbevia.etmusicplayer.loader.AlbumRepository.loadAll(getActivity());
+                albums = AlbumRepository.loadAll(getActivity());
             }
             return "Executed";
         }

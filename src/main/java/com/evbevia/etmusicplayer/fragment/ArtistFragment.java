@@ -10,19 +10,29 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.fragment.app.Fragment;
 
 import com.evbevia.etmusicplayer.R;
 import com.evbevia.etmusicplayer.model.Track;
+import com.evbevia.etmusicplayer.CustomUI.WrapContentGridLayoutManager;
+import com.evbevia.etmusicplayer.CustomUI.WrapContentLinearLayoutManager;
+import com.evbevia.etmusicplayer.adapter.ArtistAdapter;
+import com.evbevia.etmusicplayer.loader.ArtistLoader;
+import com.evbevia.etmusicplayer.loader.ArtistSongLoader;
+import com.evbevia.etmusicplayer.model.Album;
+import com.evbevia.etmusicplayer.state.AppState;
+import com.evbevia.etmusicplayer.util.AppSettings;
 import com.turingtechnologies.materialscrollbar.TouchScrollBar;
+import com.turingtechnologies.materialscrollbar.AlphabetIndicator;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class ArtistFragment extends androidx.fragment.app.Fragment {
-    public com.evbevia.etmusicplayer.adapter.ArtistAdapter artistAdapter;
+public class ArtistFragment extends Fragment {
+    public ArtistAdapter artistAdapter;
     private RecyclerView artistRecycler;
 
-    private com.evbevia.etmusicplayer.util.AppSettings preferences;
+    private AppSettings preferences;
     private boolean useGrid;
     public boolean checkedMode = false;
 
@@ -30,7 +40,7 @@ public class ArtistFragment extends androidx.fragment.app.Fragment {
      * Holds Album entries. Each entry's getId() is what getSelectedSongs passes to
      * ArtistSongLoader.
      */
-    List<com.evbevia.etmusicplayer.model.Album> artists = new ArrayList<>();
+    List<Album> artists = new ArrayList<>();
 
     public ArtistFragment() {}
 
@@ -39,9 +49,9 @@ public class ArtistFragment extends androidx.fragment.app.Fragment {
      */
     private void setupLayoutManager() {
         if (useGrid) {
-            artistRecycler.setLayoutManager(new com.evbevia.etmusicplayer.CustomUI.WrapContentGridLayoutManager(getActivity(), 2));
+            artistRecycler.setLayoutManager(new WrapContentGridLayoutManager(getActivity(), 2));
         } else {
-            artistRecycler.setLayoutManager(new com.evbevia.etmusicplayer.CustomUI.WrapContentLinearLayoutManager(getActivity(), 1, false));
+            artistRecycler.setLayoutManager(new WrapContentLinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
         }
     }
 
@@ -51,14 +61,14 @@ public class ArtistFragment extends androidx.fragment.app.Fragment {
 
         View view = inflater.inflate(R.layout.fragment_m_artist, container, false);
 
-        artistAdapter = new com.evbevia.etmusicplayer.adapter.ArtistAdapter(getActivity());
+        artistAdapter = new ArtistAdapter(getActivity());
         artistRecycler = (RecyclerView) view.findViewById(R.id.fragment_martist_recyclerview);
 
         setupLayoutManager();
 
         artistRecycler.setAdapter(artistAdapter);
 
-        com.turingtechnologies.materialscrollbar.AlphabetIndicator colorBuilder = new com.turingtechnologies.materialscrollbar.AlphabetIndicator(getActivity());
+        AlphabetIndicator colorBuilder = new AlphabetIndicator(getActivity());
 
         TouchScrollBar touchScrollBar = (TouchScrollBar) view.findViewById(R.id.touchScrollBar);
         touchScrollBar.setIndicator(colorBuilder, true);
@@ -69,7 +79,7 @@ public class ArtistFragment extends androidx.fragment.app.Fragment {
             public void run() {
                 loadRunnable.run();
             }
-        }, com.evbevia.etmusicplayer.state.AppState.getInstance().artistsTab*500);
+        }, AppState.getInstance().artistsTab*500);
 
         return view;
     }
@@ -89,7 +99,7 @@ public class ArtistFragment extends androidx.fragment.app.Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        preferences = com.evbevia.etmusicplayer.util.AppSettings.getInstance(getActivity());
+        preferences = AppSettings.getInstance(getActivity());
         useGrid = preferences.isArtistGrid();
     }
 
@@ -106,7 +116,7 @@ public class ArtistFragment extends androidx.fragment.app.Fragment {
     }
 
     public void clearSelection() {
-        for (com.evbevia.etmusicplayer.model.Album sg : artists)
+        for (Album sg : artists)
             sg.setSelected(false);
 
         // The adapter sees the cleared selections 500 ms later.
@@ -120,7 +130,7 @@ public class ArtistFragment extends androidx.fragment.app.Fragment {
 
     public int countSelected() {
         int count = 0;
-        for (com.evbevia.etmusicplayer.model.Album album : artists) {
+        for (Album album : artists) {
             if (album.isSelected())
                 count++;
         }
@@ -128,9 +138,9 @@ public class ArtistFragment extends androidx.fragment.app.Fragment {
         return count;
     }
 
-    public List<com.evbevia.etmusicplayer.model.Album> getSelectedArtists() {
-        List<com.evbevia.etmusicplayer.model.Album> selected = new ArrayList<>();
-        for (com.evbevia.etmusicplayer.model.Album album : artists) {
+    public List<Album> getSelectedArtists() {
+        List<Album> selected = new ArrayList<>();
+        for (Album album : artists) {
             if (album.isSelected())
                 selected.add(album);
         }
@@ -145,9 +155,9 @@ public class ArtistFragment extends androidx.fragment.app.Fragment {
     public ArrayList<Track> getSelectedSongs() {
         ArrayList<Track> selectedSongs = new ArrayList<>();
 
-        List<com.evbevia.etmusicplayer.model.Album> albums = getSelectedArtists();
-        for (com.evbevia.etmusicplayer.model.Album album : albums) {
-            List<Track> songs = com.evbevia.etmusicplayer.loader.ArtistSongLoader.getSongsForArtist(getActivity(), album.getId());
+        List<Album> albums = getSelectedArtists();
+        for (Album album : albums) {
+            List<Track> songs = ArtistSongLoader.getSongsForArtist(getActivity(), album.getId());
             for (Track song : songs)
                 selectedSongs.add(song);
         }
@@ -191,7 +201,7 @@ public class ArtistFragment extends androidx.fragment.app.Fragment {
             if(getActivity()!=null) {
                 // Replaces the list reference, so selections on the previous list are not carried
                 // over.
-                artists = com.evbevia.etmusicplayer.loader.ArtistLoader.loadArtists(getActivity());
+                artists = ArtistLoader.loadArtists(getActivity());
             }
             return "Executed";
         }

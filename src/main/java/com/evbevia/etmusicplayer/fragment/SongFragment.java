@@ -10,15 +10,21 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.fragment.app.Fragment;
 
 import com.evbevia.etmusicplayer.R;
 import com.evbevia.etmusicplayer.model.Track;
+import com.evbevia.etmusicplayer.CustomUI.WrapContentLinearLayoutManager;
+import com.evbevia.etmusicplayer.adapter.SongAdapter;
+import com.evbevia.etmusicplayer.loader.PlaylistStore;
+import com.evbevia.etmusicplayer.state.AppState;
 import com.turingtechnologies.materialscrollbar.TouchScrollBar;
+import com.turingtechnologies.materialscrollbar.AlphabetIndicator;
 
 import java.util.ArrayList;
 
-public class SongFragment extends androidx.fragment.app.Fragment {
-    public com.evbevia.etmusicplayer.adapter.SongAdapter songAdapter;
+public class SongFragment extends Fragment {
+    public SongAdapter songAdapter;
     private RecyclerView recyclerView;
     /**
      * Starts empty, so refreshSongs before the first load posts an empty list rather than
@@ -26,7 +32,7 @@ public class SongFragment extends androidx.fragment.app.Fragment {
      */
     private ArrayList<Track> songs = new ArrayList<>();
 
-    private com.evbevia.etmusicplayer.state.AppState appState;
+    private AppState appState;
 
     public SongFragment() {
     }
@@ -36,15 +42,15 @@ public class SongFragment extends androidx.fragment.app.Fragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_m_song, container, false);
 
-        appState = com.evbevia.etmusicplayer.state.AppState.getInstance();
+        appState = AppState.getInstance();
 
         recyclerView = (RecyclerView) view.findViewById(R.id.fragment_msong_recyclerView);
-        recyclerView.setLayoutManager(new com.evbevia.etmusicplayer.CustomUI.WrapContentLinearLayoutManager(getActivity(), 1, false));
+        recyclerView.setLayoutManager(new WrapContentLinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
 
-        songAdapter = new com.evbevia.etmusicplayer.adapter.SongAdapter(getActivity());
+        songAdapter = new SongAdapter(getActivity());
         recyclerView.setAdapter(songAdapter);
 
-        com.turingtechnologies.materialscrollbar.AlphabetIndicator colorBuilder = new com.turingtechnologies.materialscrollbar.AlphabetIndicator(getActivity());
+        AlphabetIndicator colorBuilder = new AlphabetIndicator(getActivity());
 
         TouchScrollBar touchScrollBar = (TouchScrollBar) view.findViewById(R.id.touchScrollBar);
         touchScrollBar.setIndicator(colorBuilder, true);
@@ -55,7 +61,7 @@ public class SongFragment extends androidx.fragment.app.Fragment {
             public void run() {
                 loadRunnable.run();
             }
-        }, com.evbevia.etmusicplayer.state.AppState.getInstance().songsTab*500);
+        }, AppState.getInstance().songsTab*500);
 
 
         return view;
@@ -116,7 +122,7 @@ public class SongFragment extends androidx.fragment.app.Fragment {
 
         protected String loadInBackground(String... params) {
             if(getActivity()!=null) {
-                songs = com.evbevia.etmusicplayer.loader.PlaylistStore.loadTracks(getActivity());
+                songs = PlaylistStore.loadTracks(getActivity());
                 // AppState.tracks and the adapter end up holding the same list object.
                 appState.tracks = songs;
                 // Cleared first, so folders holds only entries recorded from this load.
