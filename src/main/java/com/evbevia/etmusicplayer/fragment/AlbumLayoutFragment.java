@@ -55,8 +55,8 @@ public class AlbumLayoutFragment extends Fragment{
 
     /**
      * Portrait gives a 3-column grid and landscape a 5-column grid. Any other value, such as
-     * ORIENTATION_UNDEFINED, leaves the layout manager unset. The grid setting is read from AppSettings on each
-     * call, not from useGrid.
+     * ORIENTATION_UNDEFINED, leaves the layout manager unset. The grid setting is read from
+     * AppSettings on each call, not from useGrid.
      */
     private void applyLayoutManager(int orientation) {
         if(orientation == Configuration.ORIENTATION_LANDSCAPE) {

@@ -1,8 +1,8 @@
 package com.evbevia.etmusicplayer.model;
 
 /**
- * A folder and its song count, keyed by path. count starts at 1 because an item is made on its first occurrence, and
- * increment adds one each time.
+ * A folder and its song count, keyed by path. count starts at 1 because an item is made on its
+ * first occurrence, and increment adds one each time.
  */
 public class CountedItem {
     public boolean marked = false;

@@ -234,11 +234,11 @@ public class AppState {
     }
 
     /**
-     * Matches on path, not title. Every entry with that path is incremented. With no match, a new
+     * Matches on path, not name. Every entry with that path is incremented. With no match, a new
      * entry with count 1 is appended. Stored paths must be non-null, because equals is called on
      * them.
      */
-    public void countFolder(String title, String path) {
+    public void countFolder(String name, String path) {
         boolean found = false;
         for (int i = 0; i < folders.size(); i++) {
             if (folders.get(i).getPath().equals(path)) {
@@ -247,7 +247,7 @@ public class AppState {
             }
         }
         if (!found) {
-            folders.add(new CountedItem(title, path));
+            folders.add(new CountedItem(name, path));
         }
     }
 
