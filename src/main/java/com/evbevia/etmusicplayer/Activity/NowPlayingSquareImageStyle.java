@@ -662,7 +662,6 @@ public class NowPlayingSquareImageStyle extends MusicBaseActivity {
     }
 
     public void startSleepTimer(long durationMs) {
-        // Starts the sleep timer with durationMs milliseconds.
         PlaybackController.startSleepTimer(durationMs);
     }
 
